@@ -1,0 +1,5 @@
+package app.device.identity
+
+interface ValueSupplier<T> {
+    fun get(): String
+}

@@ -1,0 +1,5 @@
+package app.login
+
+data class IntHolder(
+	val value: Int
+)

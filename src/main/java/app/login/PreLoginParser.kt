@@ -1,0 +1,7 @@
+package app.login
+
+import com.b.w.ep.model.proto.Prelogin
+
+private object BytesToPreLoginRespParser : (ByteArray) -> Prelogin.UPreLoginResp {
+    override fun invoke(bytes: ByteArray): Prelogin.UPreLoginResp = Prelogin.UPreLoginResp.parseFrom(bytes)
+}

@@ -1,0 +1,3 @@
+package app.login
+
+internal data class Stamp(val value: Int)

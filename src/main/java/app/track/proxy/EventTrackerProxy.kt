@@ -1,0 +1,30 @@
+package app.track.proxy
+
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
+
+class EventTrackerProxy(private val delegate: DefaultEventTracker) : InvocationHandler {
+
+    // Forwards every call made on the proxy to the delegate tracker.
+    override fun invoke(proxy: Any?, method: Method?, args: Array<out Any>?): Any? {
+        return method?.invoke(delegate, *(args ?: emptyArray()))
+    }
+
+    companion object{
+
+        val lazyProxy : Lazy<EventTracker> = lazy (LazyThreadSafetyMode.SYNCHRONIZED){
+            val eventTrackerProxy = EventTrackerProxy(DefaultEventTracker())
+            createProxy(eventTrackerProxy) as EventTracker
+        }
+
+
+        private fun createProxy(proxy: EventTrackerProxy): Any {
+            return Proxy.newProxyInstance(
+                proxy.delegate.javaClass.classLoader,
+                proxy.delegate.javaClass.interfaces,
+                proxy
+            )
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package com.obravan.plugins.ad;
+
+import android.util.Log;
+import android.util.SparseArray;
+
+import com.obravan.account.GameUserProfile;
+import com.obravan.app.GameActivity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Keeps, per ad type, the provider that last loaded an ad successfully and decides when to replace
+ * it.
+ */
+class ADLoader {
+    private static final String TAG = "ENJOY_AD";
+
+    /**
+     * 各类广告类型当前加载的广告商
+     */
+    private static final SparseArray<IADProvider> ACTIVE_PROVIDERS = new SparseArray<>();
+
+    /**
+     * 取广告类型对应当前加载到的广告商
+     */
+    static IADProvider getAdProvider(int type) {
+        return ACTIVE_PROVIDERS.get(type);
+    }
+
+    /**
+     * 检查并加载各广告类型应用的广告商
+     * <p>
+     * 兼容策略：
+     * 1.应用未使用某广告类型，则直接从缓存删除该广告类型
+     * 2.检查当前已加载的该类型广告商，若没有则继续检查，不需跳到第3条规则，
+     * 因为如果没有就表示该类型广告商没有加载到过可用的广告商，则只需根据第4条规则，
+     * 选择应使用的广告商，然后加载即可；若有则根据第3条规则来处理；
+     * 3.当前已加载到的广告商被使用并展示
+     * 或更新完毕，便不能更换当前广告商加载广告；
+     * 4.到了此处，表示当前无加载到的可用广告商，需要选择应使用的广告商，详见
+     * {@link ADHelper } electProvider 方法；
+     *
+     * @param activity                    activity
+     * @param config                      全局广告规则
+     * @param allAdaptedRequestedPlatform 应用已集成的广告商
+     */
+    static void checkAdProviders(GameActivity activity, ADConfig config, SparseArray<ADProvider> allAdaptedRequestedPlatform) {
+        try {
+            GameUserProfile gup = GameUserProfile.getCurrentProfile();
+
+            // Collects every ad type at least one integrated provider reports as enabled (status
+            // above 0).
+            Set<Integer> usedReverseOrderedAdTypes = new HashSet<>();
+            ADProvider provider;
+
+            for (int i = 0; i < allAdaptedRequestedPlatform.size(); i++) {
+                provider = allAdaptedRequestedPlatform.valueAt(i);
+                if (provider.getAdStatus(activity, 3) > 0) {
+                    usedReverseOrderedAdTypes.add(3);
+                }
+
+                if (provider.getAdStatus(activity, 4) > 0) {
+                    usedReverseOrderedAdTypes.add(4);
+                }
+
+                if (provider.getAdStatus(activity, 5) > 0) {
+                    usedReverseOrderedAdTypes.add(5);
+                }
+
+                if (provider.getAdStatus(activity, 7) > 0) {
+                    usedReverseOrderedAdTypes.add(7);
+                }
+
+                if (provider.getAdStatus(activity, 2) > 0) {
+                    usedReverseOrderedAdTypes.add(2);
+                }
+            }
+
+            // Types are rechecked in a fixed order 3, 4, 5, 7, 2; a failure in one aborts the
+            // rest, as the single catch covers them all.
+            check(activity, usedReverseOrderedAdTypes, 3, config, gup, allAdaptedRequestedPlatform);
+            check(activity, usedReverseOrderedAdTypes, 4, config, gup, allAdaptedRequestedPlatform);
+            check(activity, usedReverseOrderedAdTypes, 5, config, gup, allAdaptedRequestedPlatform);
+            check(activity, usedReverseOrderedAdTypes, 7, config, gup, allAdaptedRequestedPlatform);
+            check(activity, usedReverseOrderedAdTypes, 2, config, gup, allAdaptedRequestedPlatform);
+        } catch (Exception e) {
+            Log.e(TAG, "checkAdProviders error => " + e, e);
+        }
+    }
+
+    private static void check(GameActivity activity, Set<Integer> usedReverseOrderedAdTypes, final int type,
+                              ADConfig config, GameUserProfile gup, SparseArray<ADProvider> allAdaptedRequestedPlatform) {
+        // Types no provider supports are dropped so no stale provider is returned for them.
+        if (!usedReverseOrderedAdTypes.contains(type)) {
+            ACTIVE_PROVIDERS.remove(type);
+        } else {
+            final IADProvider currentProvider = ACTIVE_PROVIDERS.get(type);
+
+            final int providerStatus = currentProvider == null ?
+                    -1 : currentProvider.getAdStatus(activity, type);
+
+            // 状态为 2、3、4 时保留当前广告商
+            if (providerStatus == 2
+                    || providerStatus == 3
+                    || providerStatus == 4) {
+
+                return;
+            }
+
+            // Removed before electing, so a failed election or load leaves the type with no
+            // provider rather than the old one.
+            ACTIVE_PROVIDERS.remove(type);
+            final IADProvider provider = ADHelper.electProvider(activity, gup, type,
+                    config, allAdaptedRequestedPlatform);
+
+            // Only a positive load result records the provider as active.
+            if (provider != null && provider.loadAd(activity, type) > 0) {
+                ACTIVE_PROVIDERS.put(type, provider);
+                Log.d(TAG, "Elected AdProvider : " + provider.getId() + " => " + type);
+            }
+        }
+    }
+}
