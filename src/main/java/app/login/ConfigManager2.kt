@@ -91,14 +91,14 @@ object ConfigManager2 {
             override fun onResponse(data: Any?) {
                 val resp = data as CfgResp
                 if (resp.code == 0 && resp.data.cfg.isNotEmpty()) {
-                    AppLogger.checkDebugInfo(AppLogger.instance, decrypt(byteArrayOf(), byteArrayOf()) + configType + decrypt(byteArrayOf(), byteArrayOf()) + resp.data)
+                    AppLogger.checkDebugInfo(decrypt(byteArrayOf(), byteArrayOf()) + configType + decrypt(byteArrayOf(), byteArrayOf()) + resp.data)
                     saveConfig(configType, resp.data.cfg)
                 } else {
-                    AppLogger.logWarning(AppLogger.instance, decrypt(byteArrayOf(), byteArrayOf()) + configType + decrypt(byteArrayOf(), byteArrayOf()) + resp.code + decrypt(byteArrayOf(), byteArrayOf()) + resp.msg)
+                    AppLogger.logWarning(decrypt(byteArrayOf(), byteArrayOf()) + configType + decrypt(byteArrayOf(), byteArrayOf()) + resp.code + decrypt(byteArrayOf(), byteArrayOf()) + resp.msg)
                 }
             }
             override fun onErrorResponse(volleyError: VolleyError) {
-                AppLogger.logWarning(AppLogger.instance, decrypt(byteArrayOf(), byteArrayOf()) + configType + decrypt(byteArrayOf(), byteArrayOf()) + volleyError)
+                AppLogger.logWarning(decrypt(byteArrayOf(), byteArrayOf()) + configType + decrypt(byteArrayOf(), byteArrayOf()) + volleyError)
             }
         })
         NetworkSetup.ensureInitialized()

@@ -28,16 +28,16 @@ object ConfigParser {
         return OConfigData(
             timestamp,
             global,
-            SceneConfigParser.parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
-            SceneConfigParser.parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
-            SceneConfigParser.parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
-            SceneConfigParser.parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
-            SceneConfigParser.parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
-            SceneConfigParser.parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
-            SceneConfigParser.parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
-            SceneConfigParser.parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
-            SceneConfigParser.parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
-            SceneConfigParser.parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString())
+            parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
+            parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
+            parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
+            parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
+            parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
+            parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
+            parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
+            parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
+            parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString()),
+            parse(jsonObject.optJSONObject(decrypt(byteArrayOf(), byteArrayOf()))?.toString())
         )
     }
 }

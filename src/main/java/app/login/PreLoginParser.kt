@@ -2,6 +2,6 @@ package app.login
 
 import com.b.w.ep.model.proto.Prelogin
 
-private object BytesToPreLoginRespParser : (ByteArray) -> Prelogin.UPreLoginResp {
+internal object BytesToPreLoginRespParser : (ByteArray) -> Prelogin.UPreLoginResp {
     override fun invoke(bytes: ByteArray): Prelogin.UPreLoginResp = Prelogin.UPreLoginResp.parseFrom(bytes)
 }

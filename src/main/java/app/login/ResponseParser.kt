@@ -3,7 +3,7 @@ package app.login
 import app.strings.decode
 import org.json.JSONObject
 
-fun parse(responseData: String): LoginSnapshot {
+internal fun parse(responseData: String): LoginSnapshot {
     val rootObject = JSONObject(responseData)
 
     // 각 필드를 하나씩 파싱
@@ -41,11 +41,11 @@ fun parse(responseData: String): LoginSnapshot {
     val saIn = IntPairList(firstInt, secondInt, arrayList)
 
     return LoginSnapshot(
-        error = errorCode,
+        version = errorCode,
         code = code,
         level = level,
-        app = app,
-        stam = stam,
-        saIn = saIn
+        window = app,
+        stamp = stam,
+        extra = saIn
     )
 }

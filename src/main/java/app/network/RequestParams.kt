@@ -42,11 +42,11 @@ object RequestParams {
     }
 
     /** 懒加载网络请求队列 */
-    private val requestQueue: RequestQueue by lazy {
+    private val requestQueueLazy: RequestQueue by lazy {
         Volley.newRequestQueue(AppContextHolder.instance.context)
     }
 
-    fun getRequestQueue(): RequestQueue = requestQueue
+    fun getRequestQueue(): RequestQueue = requestQueueLazy
 
     /** 构建 Protobuf 通用请求公参 */
     fun getCommonParams(): Common.CommonParams {

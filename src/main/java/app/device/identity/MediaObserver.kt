@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.provider.MediaStore
+import app.log.AppLogger
 
 /**
  * Class witch used to register media observer.

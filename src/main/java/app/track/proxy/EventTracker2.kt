@@ -33,13 +33,13 @@ object EventTracker2 {
      * 记录用户行为事件
      */
     fun recordEvent(eventName: String, label: String, id: Long, extras: Map<String, Any>?) {
-        val appConfig = ConfigManager2.appConfig
+        val appConfig = ConfigManager2.getAppConfig()
         val loginSettings = appConfig?.settings
         if (appConfig == null || loginSettings == null || loginSettings.version != 1) {
             return
         }
 
-        val stamp = ConfigManager2.appConfig?.settings?.stamp
+        val stamp = ConfigManager2.getAppConfig()?.settings?.stamp
         if (stamp == null || stamp.value != 1) {
             return
         }
@@ -499,13 +499,13 @@ object EventTracker2 {
      * 发送待处理的事件
      */
     fun flushPendingEvents() {
-        val appConfig = ConfigManager2.appConfig
+        val appConfig = ConfigManager2.getAppConfig()
         val loginSettings = appConfig?.settings
         if (appConfig == null || loginSettings == null || loginSettings.version != 1) {
             return
         }
 
-        val stamp = ConfigManager2.appConfig?.settings?.stamp
+        val stamp = ConfigManager2.getAppConfig()?.settings?.stamp
         if (stamp == null || stamp.value != 1) {
             return
         }
@@ -814,7 +814,7 @@ object EventTracker2 {
     /**
      * 发送单条事件请求
      */
-    private fun sendBatch(params: SortedMap<String, Any>) {
+    private fun sendBatch(params: SortedMap<String, Any?>) {
         FormPostRequest(
             app.compat.StringDecryptor.StringDecoder.decode(
                 byteArrayOf(

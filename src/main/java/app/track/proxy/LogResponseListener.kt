@@ -10,7 +10,7 @@ import org.json.JSONObject
  * 日志响应监听器
  */
 class LogResponseListener(
-    private val params: SortedMap<String, Any>
+    private val params: SortedMap<String, Any?>
 ) : ResponseCallback {
     
     override fun onResponse(response: Any?) {

@@ -54,7 +54,7 @@ public class MZCAccountProvider extends AccountProvider {
             // initialized flag below.
             if (BaseUtils.isMainProcess(appContext)) {
                 BWEP.initialize(appContext, new EPConfig.Builder()
-                        .setHost("https://ep.example")
+                        .setHost(getConfig().optString("EP_HOST", "https://ep.example"))
                         .setIsDebug(App.IS_DEBUG_MODE)
                         .setChannel(BaseUtils.getCPID(appContext))
                         .setPrivacyOAID(true)

@@ -1,0 +1,3 @@
+package app.decorator
+
+typealias EPConfigDecoratorGetter = app.device.identity.AppContextHolder

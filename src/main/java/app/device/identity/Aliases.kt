@@ -1,0 +1,3 @@
+package app.device.identity
+
+typealias AppEnvironment = AppContextHolder

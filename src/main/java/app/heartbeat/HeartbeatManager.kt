@@ -1,0 +1,6 @@
+package app.heartbeat
+
+object HeartbeatManager {
+    /** Seconds since this session started. */
+    fun getElapsedSeconds(): Long = (System.currentTimeMillis() - UsageTracker.getStartTimeMillis()) / 1000
+}

@@ -1,0 +1,4 @@
+package app.track.proxy
+
+typealias TrackManager = EventTracker2
+typealias DefaultTrackConfig = EmptyTrackConfig

@@ -1,0 +1,9 @@
+package com.obravan.app;
+
+import android.app.Application;
+
+/**
+ * Base of GameApplication.
+ */
+public class BaseApplication extends Application {
+}

@@ -1,0 +1,7 @@
+package com.obravan.app;
+
+/**
+ * The concrete game activity named in the manifest; GameActivity does all the work.
+ */
+public class MainActivity extends GameActivity {
+}
