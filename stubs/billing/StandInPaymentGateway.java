@@ -1,8 +1,9 @@
 /*
- * Stand-in for a billing SDK's payment gateway (PAYMENT.GATEWAY ID 1, TYPE 2 in obravan.json):
- * not a real billing service and it charges nothing. It is always available and answers every
- * startPay with status 2 (not paid) on the main thread; only a test's own answerNext(status)
- * changes the next answer. It never answers "paid" by itself.
+ * Stand-in for a billing SDK's payment gateway (the PAYMENT.GATEWAY rows of obravan.json; its ID is
+ * the row's CONFIG.ID, default 1, its type the row's TYPE): not a real billing service and it
+ * charges nothing. It is always available and answers every startPay with status 2 (not paid) on
+ * the main thread; only a test's own answerNext(status) changes the next answer (queued in order,
+ * shared by all stand-in gateways). It never answers "paid" by itself.
  */
 package billing;
 
@@ -18,24 +19,25 @@ import com.obravan.payment.IPaymentCallback;
 import com.obravan.payment.IPaymentGateway;
 import com.obravan.payment.OrderInfo;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
 public class StandInPaymentGateway implements IPaymentGateway {
     private static final String TAG = "ENJOY_PAY";
-    private static final int ID = 1;
     private static final int STATUS_NOT_PAID = 2;
 
-    /** Answer for the next startPay only, set by a test; null = not paid. */
-    private static final AtomicReference<Integer> sNextStatus = new AtomicReference<>();
+    /** Answers for the next startPay calls, one each, set by a test; none = not paid. */
+    private static final Queue<Integer> sNextStatus = new ConcurrentLinkedQueue<>();
 
+    private int mId = 1;
     private int mType = 2;
     private IPaymentCallback mCallback;
 
-    /** Test hook: the next startPay answers this status instead of 2 (not paid). */
+    /** Test hook: the next startPay not yet given an answer answers this status instead of 2 (not paid). */
     public static void answerNext(int status) {
-        sNextStatus.set(status);
+        sNextStatus.add(status);
     }
 
     @Override
@@ -45,13 +47,14 @@ public class StandInPaymentGateway implements IPaymentGateway {
 
     @Override
     public void init(GameApplication app, GameActivity activity, int type, JSONObject config, IPaymentCallback cb) {
+        mId = config.optInt("ID", 1);
         mType = type;
         mCallback = cb;
     }
 
     @Override
     public int getID() {
-        return ID;
+        return mId;
     }
 
     @Override
@@ -71,7 +74,7 @@ public class StandInPaymentGateway implements IPaymentGateway {
 
     @Override
     public void startPay(final OrderInfo order) {
-        Integer next = sNextStatus.getAndSet(null);
+        Integer next = sNextStatus.poll();
         final int status = next != null ? next : STATUS_NOT_PAID;
         Log.d(TAG, "StandIn Billing startPay => " + status + " : " + order);
         new Handler(Looper.getMainLooper()).post(() -> mCallback.onFinished(status, getID(), order));

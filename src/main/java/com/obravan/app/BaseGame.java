@@ -269,7 +269,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
         try {
             p = Double.parseDouble(money);
         } catch (NumberFormatException e) {
-            Toast.makeText(s_instance, "亲,支付金额填写有误!", 0).show();
+            App.showToast("亲,支付金额填写有误!", false);
             return false;
         }
 
@@ -287,11 +287,11 @@ public abstract class BaseGame extends Cocos2dxActivity {
     static boolean checkUserParam(String uid, String uname, String usertoken) {
         int id = StrUtils.getInt(uid);
         if (id == 0) {
-            Toast.makeText(s_instance, "亲,请重新登录!", 0).show();
+            App.showToast("亲,请重新登录!", false);
             return false;
         }
         if (TextUtils.isEmpty(uname) || TextUtils.isEmpty(usertoken) || (id <= 0)) {
-            Toast.makeText(s_instance, "亲,请重新登录!", 0).show();
+            App.showToast("亲,请重新登录!", false);
             Log.d(TAG, "USERNAME: " + uname + " TOKEN: " + (TextUtils.isEmpty(usertoken) ? "" : "***"));
             return false;
         }

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.Toast;
 
 import com.obravan.ISimpleEventListener;
 import com.obravan.account.AccountManager;
@@ -514,7 +513,7 @@ public abstract class GameActivity extends BaseGame {
         if (code == 4) {
             // 用户登录信息过期
             String tips = "用户登录信息已过期，请重新登录。";
-            showToast(tips, Toast.LENGTH_LONG);
+            showToast(tips, 2);
             callGameFunction("forceRelogin", "");
             this.orderAfterLogin = orderInfo;
             return;

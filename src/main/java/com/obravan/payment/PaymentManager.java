@@ -334,11 +334,11 @@ public class PaymentManager {
             @Override
             public void handleMessage(Message msg) {
 
-                // Every message, including the payment retry, is dropped until strict privacy is
-                // accepted. If a config message is dropped, initGateways never runs for this
-                // activity.
+                // Every message, including the payment retry, is held until strict privacy is
+                // accepted: it is posted again after a delay.
                 if (!BaseUtils.isStrictPrivacyReady()) {
                     Log.d(TAG, "Privacy Policy not accepted.");
+                    sendMessageDelayed(Message.obtain(msg), 1000);
                     return;
                 }
 
@@ -689,9 +689,9 @@ public class PaymentManager {
                     // Status 3 means this gateway failed. Advancing the index makes the retry's
                     // doPay start from the next list entry instead of the same one.
                     currentGatewayIndex++;
-                    // The failure reaches the game only when the list is exhausted. Otherwise the
-                    // order is retried later without telling the caller.
-                    if (currentGatewayIndex >= _active_gateway_list.size()) {
+                    // The failure reaches the game when the list is exhausted or the 2 retries are
+                    // used up. Otherwise the order is retried later without telling the caller.
+                    if (currentGatewayIndex >= _active_gateway_list.size() || retryCount >= 2) {
 
                         postPayment();
 
@@ -754,7 +754,15 @@ public class PaymentManager {
 
                     PaymentLogger.logPayStart(_activity, orderInfo, getChannelId(), gw.getID());
 
+                    // If the fallback gateway fails, failover starts at the list's first entry.
+                    currentGatewayIndex = -1;
                     gw.startPay(orderInfo);
+
+                    JSONArray data = new JSONArray();
+                    data.put(gw.getID());
+                    data.put(orderInfo.orderId);
+                    data.put(orderInfo.itemId);
+                    Reporter.reportNow(100, data);
                     return;
                 }
              }
@@ -844,8 +852,8 @@ public class PaymentManager {
 
     private void retryAfterDelay(final OrderInfo orderInfo, final int delay) {
         // retryCount counts from 0 per order, so this allows at most 2 delayed retries: the 1st
-        // and 2nd calls post a message and the 3rd returns. After that no retry is posted and no
-        // final callback is sent from here.
+        // and 2nd calls post a message and the 3rd returns. The status 3 handler does not call it
+        // a 3rd time: it sends the final callback instead.
         if (++retryCount >= 3) {
             return;
         }
