@@ -36,6 +36,8 @@ public class EpServer {
     /** Pre-login answer a test may change: attribution (atrb) and the danger switch (pridtsw). */
     public static volatile String attribution = "";
     public static volatile boolean danger = false;
+    /** Pre-login answer code a test may change: non-zero refuses the pre-login (no data). */
+    public static volatile int preLoginCode = 0;
 
     public static final class Request {
         public final String method;
@@ -118,6 +120,9 @@ public class EpServer {
 
     /** A new sid (and register time) per device, the same one on later pre-logins. */
     private static synchronized Prelogin.UPreLoginResp preLogin(Prelogin.UPreLoginReq req) {
+        if (preLoginCode != 0) {
+            return Prelogin.UPreLoginResp.newBuilder().setCode(preLoginCode).setMsg("refused").build();
+        }
         long[] device = DEVICES.computeIfAbsent(req.getCommon().getLdid(),
                 k -> new long[]{nextSid++, System.currentTimeMillis() / 1000});
         return Prelogin.UPreLoginResp.newBuilder().setCode(0).setMsg("ok")
