@@ -28,8 +28,9 @@ public class ExConfigUpdater {
             return;
         }
 
-        // No checks once a config is cached, and at most one check every 10 seconds.
-        if (_cachedConfig != null || System.currentTimeMillis() - lastCheckTimestamp < 10 * 1000) {
+        // No checks once a config is cached and handed to the game, and at most one check every 10
+        // seconds.
+        if ((_cachedConfig != null && configSynced) || System.currentTimeMillis() - lastCheckTimestamp < 10 * 1000) {
             return;
         }
         lastCheckTimestamp = System.currentTimeMillis();
