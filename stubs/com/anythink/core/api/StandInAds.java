@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Shared helper of the TopOn SDK stand-ins (not part of the real SDK; no real ads, no network):
@@ -17,7 +19,28 @@ public final class StandInAds {
     /** How long a pretend ad plays before it ends or is dismissed. */
     public static final long PLAY_MS = 1000L;
 
+    /** Placement -> how many of its next loads or shows fail (a test's own call sets it). */
+    private static final Map<String, Integer> FAILURES = new ConcurrentHashMap<>();
+
     private StandInAds() {}
+
+    /**
+     * Makes the next times loads or shows of the placement fail: the SDK's failure callback comes
+     * instead of loaded or played. Only a test's call sets this; by default nothing fails.
+     */
+    public static void failNext(String placementId, int times) {
+        FAILURES.put(placementId, times);
+    }
+
+    /** Uses up one failure of the placement; null when it does not fail. */
+    public static AdError takeFailure(String placementId) {
+        Integer left = FAILURES.get(placementId);
+        if (left == null || left <= 0) {
+            return null;
+        }
+        FAILURES.put(placementId, left - 1);
+        return new AdError("4001", "stand-in failure of " + placementId);
+    }
 
     public static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);

@@ -6,13 +6,15 @@ import android.util.Log;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.ATAdStatusInfo;
+import com.anythink.core.api.AdError;
 import com.anythink.core.api.StandInAds;
 
 import java.util.Map;
 
 /**
  * Stand-in for the TopOn SDK's ATRewardVideoAd: not the real SDK; a load answers loaded, a show
- * plays a pretend video (play start, reward, play end, closed) and uses the loaded ad up.
+ * plays a pretend video (play start, reward, play end, closed) and uses the loaded ad up; a
+ * failure a test asked for (StandInAds.failNext) answers failed / play failed instead.
  */
 public class ATRewardVideoAd {
     private final String mPlacementId;
@@ -37,7 +39,12 @@ public class ATRewardVideoAd {
 
     public void load() {
         Log.d("ENJOY_AD", "ATRewardVideoAd (stand-in) load => " + mPlacementId + " : " + mLocalExtra);
+        final AdError error = StandInAds.takeFailure(mPlacementId);
         StandInAds.post(() -> {
+            if (error != null) {
+                mListener.onRewardedVideoAdFailed(error);
+                return;
+            }
             mReady = StandInAds.adInfo(mPlacementId);
             mListener.onRewardedVideoAdLoaded();
         });
@@ -53,6 +60,11 @@ public class ATRewardVideoAd {
         mReady = null;
         if (info == null) {
             Log.w("ENJOY_AD", "ATRewardVideoAd (stand-in) show => no ad ready: " + mPlacementId);
+            return;
+        }
+        final AdError error = StandInAds.takeFailure(mPlacementId);
+        if (error != null) {
+            StandInAds.post(() -> mListener.onRewardedVideoAdPlayFailed(error, info));
             return;
         }
         StandInAds.post(() -> mListener.onRewardedVideoAdPlayStart(info));

@@ -1085,8 +1085,9 @@ public class ADManager {
         LauncherActivity.isFirstLaunch = false;
         GameApplication application = GameApplication.getInstance();
 
-        // Started from the application context, so the intent carries no caller activity.
+        // Started from the application context, so the intent needs a new task.
         Intent intent = new Intent(application, LauncherActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.startActivity(intent);
     }
 }

@@ -77,14 +77,14 @@ public class ToponBannerAdProvider implements ATBannerListener {
         _activity.runOnUiThread(() -> {
             Log.d(TAG, "Topon BannerAd showBannerAd.");
             try {
+                // The container is built before loadAd so the banner is attached to a laid-out
+                // parent when the ad arrives.
+                RelativeLayout adContainer = getAdContainer(_activity, showMode, align, x, y, width, height, actionTag);
                 mBannerView = new ATBannerView(_activity);
                 // 设置广告位 ID。
                 mBannerView.setPlacementId(_adId);
                 // 设置广告状态监听回调
                 mBannerView.setBannerAdListener(this);
-                // The container is built before loadAd so the banner is attached to a laid-out
-                // parent when the ad arrives.
-                RelativeLayout adContainer = getAdContainer(_activity, showMode, align, x, y, width, height, actionTag);
                 adContainer.addView(mBannerView, new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT

@@ -42,7 +42,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
     private long failTimestamp = 0L;
     private int failCount = 0;
 
-    // 0 = error, 1 = idle, 2 = loading, 3 = loaded, 4 = showing
+    // 0 = error, 1 = idle, 2 = loading, 3 = loaded, 4 = showing, 5 = closed
     private int adStatus = 1;
 
     private String uuid = null;
@@ -198,6 +198,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
     int closeNativeAd() {
         Log.d(TAG, "Topon NativeAd closeNativeAd.");
         if (clearAdLayout()) {
+            adStatus = 5;
             ADManager.getInstance().onAdEvent(5, 5, 33, _adId, null);
         }
 

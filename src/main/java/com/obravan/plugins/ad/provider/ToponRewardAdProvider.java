@@ -29,7 +29,8 @@ import org.json.JSONObject;
     /**
      * Rewarded video provider for one TopOn placement, driven by a small state machine in
      * adStatus: loadAd moves it to Loading, the load callback to Ready, showRewardAd to Showing,
-     * close to 5, and failures back to 1 or to 0 once the retry limit is passed.
+     * close or a failed play to 5, and load failures back to 1 or to 0 once the retry limit is
+     * passed.
      */
     private static final String TAG = "ENJOY_AD";
     private final GameActivity _activity;
@@ -298,6 +299,7 @@ import org.json.JSONObject;
     @Override
     public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo adInfo) {
         Log.e(TAG, "Topon RewardAd onRewardedVideoAdPlayFailed => " + adError);
+        adStatus = 5;
         ADManager.getInstance().logAdError(7, 33, mAdId, 3, 66602, null);
     }
 

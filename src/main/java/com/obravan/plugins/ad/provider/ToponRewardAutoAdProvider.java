@@ -177,8 +177,8 @@ import org.json.JSONObject;
         // 上报
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
-        ToponAdProvider.reportAd(adPosTag, 400, ActionType.SHOW, getUUID(adInfo.getNetworkPlacementId(), false), 1, cost, adInfo);
-        ADManager.getInstance().onAdEvent(7, 3, 33, adInfo.getNetworkPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ToponAdProvider.reportAd(adPosTag, 400, ActionType.SHOW, getUUID(adInfo.getTopOnPlacementId(), false), 1, cost, adInfo);
+        ADManager.getInstance().onAdEvent(7, 3, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -192,15 +192,15 @@ import org.json.JSONObject;
         // 上报
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
-        ToponAdProvider.reportAd(adPosTag, 400, ActionType.CLICK, getUUID(adInfo.getNetworkPlacementId(), false), 1, cost, adInfo);
-        ADManager.getInstance().onAdEvent(7, 4, 33, adInfo.getNetworkPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ToponAdProvider.reportAd(adPosTag, 400, ActionType.CLICK, getUUID(adInfo.getTopOnPlacementId(), false), 1, cost, adInfo);
+        ADManager.getInstance().onAdEvent(7, 4, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
     public void onRewardedVideoAdClosed(final ATAdInfo adInfo) {
         Log.d(TAG, "Topon RewardAutoAd onRewardedVideoAdClosed => " + adInfo);
         // 上报SDK关闭
-        ADManager.getInstance().onAdEvent(7, 5, 33, adInfo.getNetworkPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(7, 5, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
         // 清除携带的广告位参数
         adPosTag = null;
     }
@@ -208,7 +208,7 @@ import org.json.JSONObject;
     @Override
     public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo adInfo) {
         Log.e(TAG, "Topon RewardAutoAd onRewardedVideoAdPlayFailed => " + adError);
-        ADManager.getInstance().logAdError(7, 33, adInfo.getNetworkPlacementId(), 3, 66602, null);
+        ADManager.getInstance().logAdError(7, 33, adInfo.getTopOnPlacementId(), 3, 66602, null);
     }
 
     @Override
@@ -220,7 +220,7 @@ import org.json.JSONObject;
             Log.d(TAG, "Topon RewardAutoAd onReward ECPM => " + ecpm);
         }
         // 上报激励广告结算
-        ADManager.getInstance().onAdEvent(7, 6, 33, adInfo.getNetworkPlacementId(), Reporter.getAdEventParams(adPosTag, ecpm));
+        ADManager.getInstance().onAdEvent(7, 6, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag, ecpm));
     }
     // ============================
     // ATRewardVideoAutoLoadListener End.

@@ -179,7 +179,7 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
         ADManager.getInstance().onAdEvent(
                 false,
                 1, 3, 33,
-                ToponAdProvider.SPLASH_AD_ID,
+                mAdId,
                 Reporter.getAdEventParams(Integer.valueOf(1), Integer.valueOf(ecpm))
         );
     }
