@@ -25,7 +25,6 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -829,8 +828,8 @@ public abstract class BaseGame extends Cocos2dxActivity {
             if (startActivity != null) {
                 startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // FLAG_CANCEL_CURRENT replaces any restart intent still pending from an earlier
-                // call with the same request code.
-                PendingIntent pendingIntent = PendingIntent.getActivity(s_instance, 1588665188, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                // call with the same request code; FLAG_IMMUTABLE is required from target SDK 31.
+                PendingIntent pendingIntent = PendingIntent.getActivity(s_instance, 1588665188, startActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmManager = (AlarmManager) s_instance.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pendingIntent);
                 Log.d(TAG, "Restarting...");
@@ -1061,7 +1060,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
             public void onAction(List<String> data) {
                 // IMAGE_PATH is set here and reused by the dialog, the camera and
                 // onActivityResult. It stays empty until this action runs.
-                IMAGE_PATH = Environment.getExternalStorageDirectory() + File.separator + BaseGame.getGameID() + File.separator + "images";
+                IMAGE_PATH = s_instance.getExternalFilesDir(null) + File.separator + BaseGame.getGameID() + File.separator + "images";
                 File appDir = new File(IMAGE_PATH);
                 if (!appDir.exists()) {
                     try {
@@ -1125,8 +1124,8 @@ public abstract class BaseGame extends Cocos2dxActivity {
                                 try {
                                     out = new FileOutputStream(file);
                                     // The cropped bitmap is saved as JPEG at quality 90 into
-                                    // avatar.jpg. That file is uploaded, and it is deleted by
-                                    // uploadImage once the upload call returns.
+                                    // avatar.jpg. That file is uploaded and kept as the game's
+                                    // local copy; the next crop overwrites it.
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                                     Message message = new Message();
                                     message.what = MSG_IMAGE_UPLOAD;
@@ -1222,8 +1221,6 @@ public abstract class BaseGame extends Cocos2dxActivity {
                     String url = Hosts.getAvatarUploadUrl();
                     imgUrl = OkHttpUtils.uploadFile(url, filePath, params);
                     Log.d(TAG, "Avatar Upload Finished => " + url + " << " + imgUrl);
-                    File file = new File(filePath);
-                    file.delete();
                 } catch (Exception e) {
                     Log.e(TAG, "Avatar Upload Error : " + e, e);
                 }

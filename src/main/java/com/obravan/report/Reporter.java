@@ -184,11 +184,14 @@ public class Reporter {
     }
 
     /**
-     * This posts on the calling thread and skips the enabled check. The pa array is [launch count,
-     * total run time s, run time s], with milliseconds divided down. For example, trt=65000 gives
-     * 65.
+     * This posts on the calling thread, only while the exit event is enabled (never before privacy
+     * consent). The pa array is [launch count, total run time s, run time s], with milliseconds
+     * divided down. For example, trt=65000 gives 65.
      */
     public static void reportExitEvent() {
+        if (!EventReporter.isEnabled(EVENT_EXIT)) {
+            return;
+        }
         try {
             JSONObject json = getReportJson(EVENT_EXIT);
             JSONObject stats = GameStatistics.getCurStatistics();
