@@ -140,7 +140,7 @@ public class AdJobsTest {
         assertTrue(Program.waitUntil(() -> events(fromFail, 7).equals("2"), 15000));
         assertEquals(1, (int) game(() -> GameActivity.showRewardAd(PLAYER)));
         StandInAds.failNext("reward-1", 6);
-        idleFor(10);
+        Program.waitUntil(() -> events(fromFail, 7).equals("2,3,6,5,1,1,1,1,1,1"), 30000);
         assertEquals("2,3,6,5,1,1,1,1,1,1", events(fromFail, 7));
         assertTrue(Program.received("adCallback").contains(
                 "{\"adtype\":7,\"event\":1,\"provider\":33,\"adid\":\"reward-1\",\"ext\":{\"msg\":\"4001\",\"code\":\"1\"}}"));
