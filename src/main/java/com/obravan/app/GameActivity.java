@@ -514,7 +514,7 @@ public abstract class GameActivity extends BaseGame {
         if (code == 4) {
             // 用户登录信息过期
             String tips = "用户登录信息已过期，请重新登录。";
-            showToast(tips, Toast.LENGTH_LONG);
+            showToast(tips, 2);
             callGameFunction("forceRelogin", "");
             this.orderAfterLogin = orderInfo;
             return;
