@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,12 +196,15 @@ public class UpdateJobsTest {
         // mode >= 7: the next launch shows the update screen, then the game
         assertEquals("5", check(resAnswer(7, 6, md5(pack))).params().get("vr"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionJobsTest.NECESSARY);
+        GameServer.clearRequests();
         List<Activity> reached = Program.follow(new Intent(game, LauncherActivity.class), 8000);
         List<Class<?>> screens = new ArrayList<>();
         reached.forEach(a -> screens.add(a.getClass()));
         assertEquals(List.of(LauncherActivity.class, UpdateActivity.class, MainActivity.class), screens);
         assertTrue(((NumberProgressBar) reached.get(1).findViewById(R.id.update_progress_bar)).getProgressText().matches("\\d+%"));
         assertEquals(6, UpdateHelper.getGameResourceVersion());
+        // the game screen started after consent checks for a new version 5 s on (forceUpdate)
+        assertNotNull(GameServer.awaitRequest(CHECK, 0));
 
         // the next start drops resources older than the game
         Program.game(() -> GameActivity.setGameMode(7, 0));
