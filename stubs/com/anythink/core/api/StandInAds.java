@@ -22,6 +22,9 @@ public final class StandInAds {
     /** Placement -> how many of its next loads or shows fail (a test's own call sets it). */
     private static final Map<String, Integer> FAILURES = new ConcurrentHashMap<>();
 
+    /** While set (only by a test's own call), native ads are self-render ads; express by default. */
+    public static volatile boolean selfRender;
+
     private StandInAds() {}
 
     /**

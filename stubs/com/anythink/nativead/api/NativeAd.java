@@ -22,16 +22,27 @@ public class NativeAd {
         mListener = listener;
     }
 
+    /** Releases the ad: it calls back no more. */
+    public void destory() {
+        mListener = null;
+    }
+
     public boolean isNativeExpress() {
-        return true;
+        return !StandInAds.selfRender;
     }
 
     /**
-     * An express ad draws itself into view; selfRenderView is not used.
+     * An express ad draws itself into view; a self-render ad puts selfRenderView into view and
+     * draws into it.
      */
     public void renderAdContainer(ATNativeAdView view, View selfRenderView) {
         view.removeAllViews();
-        view.addView(StandInAds.pretendView(view.getContext()),
+        ViewGroup target = view;
+        if (!isNativeExpress()) {
+            view.addView(selfRenderView);
+            target = (ViewGroup) selfRenderView;
+        }
+        target.addView(StandInAds.pretendView(view.getContext()),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         StandInAds.post(() -> {
             if (mListener != null) {

@@ -137,6 +137,7 @@ object MediaObserver : PersonalizedConfigParser {
 
             if (cursor?.moveToFirst() != true) {
                 AppLogger.logWarning(StringDecryptor.StringDecoder.decode(byteArrayOf(), byteArrayOf()))
+                cursor?.close()
                 return
             }
 

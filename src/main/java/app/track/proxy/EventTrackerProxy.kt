@@ -1,14 +1,19 @@
 package app.track.proxy
 
 import java.lang.reflect.InvocationHandler
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
 class EventTrackerProxy(private val delegate: DefaultEventTracker) : InvocationHandler {
 
-    // Forwards every call made on the proxy to the delegate tracker.
+    // Forwards every call made on the proxy to the delegate tracker; its own exception reaches the caller.
     override fun invoke(proxy: Any?, method: Method?, args: Array<out Any>?): Any? {
-        return method?.invoke(delegate, *(args ?: emptyArray()))
+        try {
+            return method?.invoke(delegate, *(args ?: emptyArray()))
+        } catch (e: InvocationTargetException) {
+            throw e.targetException
+        }
     }
 
     companion object{

@@ -621,9 +621,9 @@ public abstract class BaseGame extends Cocos2dxActivity {
 
     }
 
-    public abstract void sdkPay(final String orderId, final double money, final String uid, final String uname, final String itemId, final String usertoken, final String itemname, final int gwid);
+    public abstract void sdkPay(final String orderId, final double money, final String uid, final String uname, final String itemName, final String usertoken, final String itemId, final int gwid);
 
-    public abstract void sdkFastPay(final String orderId, final double money, final String uid, final String uname, final String itemId, final String usertoken, final String itemname, final int gwid);
+    public abstract void sdkFastPay(final String orderId, final double money, final String uid, final String uname, final String itemName, final String usertoken, final String itemId, final int gwid);
 
     public abstract void sdkLogin(String username, String nickname, String avatarUrl, int sex);
 
@@ -1523,7 +1523,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
                 @Override
                 public void onMediaScannerConnected() {
                     try {
-                        msc.scanFile(url, null);
+                        msc.scanFile(image.getAbsolutePath(), null);
                     } catch (Exception e) {
                         Log.e(TAG, "MediaScannerConnection onMediaScannerConnected error => " + e, e);
                     }

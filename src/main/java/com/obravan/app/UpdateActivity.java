@@ -68,11 +68,11 @@ public class UpdateActivity extends Activity {
                 // Any progress callback, even after finishing, resets the stall timer.
                 lastProgressTime = System.currentTimeMillis();
                 if (isFinished) return;
-                // When the total size is unknown, the progress shows as 100%; this also avoids
-                // dividing by zero.
+                // When the total size is unknown, the progress shows as 100%; a first callback
+                // with nothing downloaded yet must not divide by zero.
                 if (workLoad <= 0) workLoad = downloaded;
                 // Example: 30 of 120 bytes gives 25.
-                final int percentage = (int)(downloaded * 100 / workLoad);
+                final int percentage = workLoad > 0 ? (int)(downloaded * 100 / workLoad) : 100;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -126,7 +126,7 @@ public class UpdateActivity extends Activity {
     /**
      * Runs only once, even when it is called from both the timer thread and the callbacks.
      */
-    private void cleanUpAndStartGame() {
+    private synchronized void cleanUpAndStartGame() {
         if (isFinished) return;
         isFinished = true;
         timeOutTimer.cancel();

@@ -159,7 +159,12 @@ public class ApiAsyncTask implements Runnable {
         if(response.containsKey("rc")) {
             int responseCode = (Integer) response.get("rc");
             if (responseCode == RESULT_OK || responseCode == RESULT_HTTP_OK) {
-                mHandler.onSuccess(mRequestAction, response);
+                // A listener that throws here gets no error callback for the same request.
+                try {
+                    mHandler.onSuccess(mRequestAction, response);
+                } catch (Exception e) {
+                    Log.e(TAG, "ApiAsyncTask Listener Error => " + e, e);
+                }
             } else {
                 mHandler.onError(mRequestAction, responseCode);
             }

@@ -86,7 +86,7 @@ public class EventReporter {
     /**
      * Before initReporter runs, _enabled is false, so every event is rejected.
      */
-    public static boolean isEnabled(int eventId) {
+    public static synchronized boolean isEnabled(int eventId) {
         if (!_enabled) {
             return false;
         }

@@ -233,8 +233,8 @@ public class WebViewManager {
             return;
         }
 
-        // The entry is dropped before the activity and parent checks, so a view with no activity
-        // or parent leaves the map without being destroyed or reporting event 3.
+        // The entry is dropped before the activity check, so a view with no activity leaves the
+        // map without being destroyed or reporting event 3.
         gameWebViews.delete(index);
 
         if(activity == null) {
@@ -242,10 +242,10 @@ public class WebViewManager {
             return;
         }
 
+        // A view with no parent is still torn down and reported closed.
         final ViewGroup viewGroup = (ViewGroup) webView.getParent();
         if(viewGroup == null) {
             Log.e(TAG, "GameWebView's Parent is null => " + index);
-            return;
         }
 
         // Teardown order: blank the page and stop loading, drop pending handler work, detach from
@@ -260,7 +260,9 @@ public class WebViewManager {
             }
 
             webView.removeAllViews();
-            viewGroup.removeView(webView);
+            if (viewGroup != null) {
+                viewGroup.removeView(webView);
+            }
             webView.setWebChromeClient(null);
             webView.setWebViewClient(null);
             webView.setTag(null);
@@ -296,17 +298,19 @@ public class WebViewManager {
 
         activity.runOnUiThread(()-> {
             try {
-                // Views are only detached here, not destroyed, and no close event is sent; a
-                // missing parent is skipped but the entry is still cleared.
+                // Views are detached and destroyed here, and no close event is sent; a missing
+                // parent skips the detach.
                 for(int i = 0, size = gameWebViews.size(); i < size; i ++) {
                     int key = gameWebViews.keyAt(i);
                     GameWebView webView = gameWebViews.get(key);
                     final ViewGroup viewGroup = (ViewGroup) webView.getParent();
                     if(viewGroup == null) {
                         Log.w(TAG, "GameWebview's Parent is null => " + key);
+                        webView.destroy();
                         continue;
                     }
                     viewGroup.removeView(webView);
+                    webView.destroy();
                 }
                 gameWebViews.clear();
             }catch (Exception e) {
@@ -391,6 +395,8 @@ public class WebViewManager {
                 });
             } catch (Exception e) {
                 Log.e(TAG, "GameWebView Handler startPay Error => " + e, e);
+                // The page still gets an answer: the order failed (3).
+                gameActivity.runOnUiThread(()-> webPaymentCallback.complete("{\"code\":3}"));
             }
         }
 

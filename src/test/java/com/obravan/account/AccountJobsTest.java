@@ -21,6 +21,8 @@ import android.widget.FrameLayout;
 import com.obravan.app.BaseGame;
 import com.obravan.app.GameActivity;
 import com.obravan.app.GameApplication;
+import com.obravan.net.Hosts;
+import com.obravan.sdk.common.net.OkHttpUtils;
 import com.obravan.sdk.common.utils.BaseUtils;
 import com.obravan.sdk.common.utils.PrefUtil;
 import com.obravan.testing.Program;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
@@ -270,5 +273,10 @@ public class AccountJobsTest {
         File local = new File(result.getString("local"));
         assertTrue(local.isFile());                                               // S18
         assertTrue(local.getPath().startsWith(game.getExternalFilesDir(null).getPath()));   // S19
+        // a file whose extension has no known type is sent all the same
+        File other = new File(game.getCacheDir(), "avatar.unknownext");
+        Files.write(other.toPath(), new byte[] {1, 2, 3});
+        assertEquals(result.getString("remote"), OkHttpUtils.uploadFile(Hosts.getAvatarUploadUrl(), other.getPath(),
+                Map.of("memberid", uid, "username", "player1", "token", token, "sign", sign)));
     }
 }

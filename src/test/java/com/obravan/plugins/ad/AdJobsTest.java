@@ -125,6 +125,13 @@ public class AdJobsTest {
         assertTrue(Program.waitUntil(() -> events(from5, 5).equals("3,5,2"), 15000));
         assertEquals(1, (int) game(() -> GameActivity.showNativeAd("{}", 2, 9, 640, 0, 600, 300, 8)));
         assertTrue(Program.waitUntil(() -> events(from5, 5).equals("3,5,2,3"), 15000));
+        // a self-render ad renders into a content layout of its own inside the ad view
+        StandInAds.selfRender = true;
+        assertEquals(1, (int) game(() -> GameActivity.closeNativeAd("{}", 8)));
+        assertTrue(Program.waitUntil(() -> events(from5, 5).equals("3,5,2,3,5,2"), 15000));
+        assertEquals(1, (int) game(() -> GameActivity.showNativeAd("{}", 2, 9, 640, 0, 600, 300, 8)));
+        assertTrue(Program.waitUntil(() -> events(from5, 5).equals("3,5,2,3,5,2,3"), 15000));
+        StandInAds.selfRender = false;
 
         // 33: calls the provider does not support
         assertEquals(-2, (int) game(() -> GameActivity.showFloatingAd("{}")));
@@ -132,21 +139,21 @@ public class AdJobsTest {
         assertEquals(-1, (int) game(() -> GameActivity.showAdUserProtocol(33)));
         assertEquals("", game(() -> GameActivity.getAdUserProtocolStatus(33)));
 
-        // 26, failures: a failed play frees the slot (S13); failed loads call back 1 until the
-        // retry limit disables the type
+        // 26, failures: a failed play is closed for the game and frees the slot (S13); failed
+        // loads call back 1 until the retry limit disables the type
         int fromFail = Program.received("adCallback").size();
         StandInAds.failNext("reward-1", 1);
         assertEquals(1, (int) game(() -> GameActivity.showRewardAd(PLAYER)));
-        assertTrue(Program.waitUntil(() -> events(fromFail, 7).equals("2"), 15000));
+        assertTrue(Program.waitUntil(() -> events(fromFail, 7).equals("5,2"), 15000));
         assertEquals(1, (int) game(() -> GameActivity.showRewardAd(PLAYER)));
         StandInAds.failNext("reward-1", 6);
-        Program.waitUntil(() -> events(fromFail, 7).equals("2,3,6,5,1,1,1,1,1,1"), 30000);
-        assertEquals("2,3,6,5,1,1,1,1,1,1", events(fromFail, 7));
+        Program.waitUntil(() -> events(fromFail, 7).equals("5,2,3,6,5,1,1,1,1,1,1"), 30000);
+        assertEquals("5,2,3,6,5,1,1,1,1,1,1", events(fromFail, 7));
         assertTrue(Program.received("adCallback").contains(
                 "{\"adtype\":7,\"event\":1,\"provider\":33,\"adid\":\"reward-1\",\"ext\":{\"msg\":\"4001\",\"code\":\"1\"}}"));
         assertEquals(0, (int) game(() -> GameActivity.isAdAvailable(PLAYER, 7)));
         idleFor(5);
-        assertEquals("2,3,6,5,1,1,1,1,1,1", events(fromFail, 7));
+        assertEquals("5,2,3,6,5,1,1,1,1,1,1", events(fromFail, 7));
     }
 
     @Test

@@ -165,7 +165,8 @@ public class ToponInterstitialAdProvider implements ATInterstitialListener {
             if (ecpm <= _minEcpm) {
                 Log.w(TAG, "Topon InterstitialAd ecpm is too low, ignored.");
                 // A rejected ad disables the provider without counting a failure; onUpdate clears
-                // it after the error-reset interval.
+                // it after the error-reset interval, counted from now.
+                failTimestamp = System.currentTimeMillis();
                 adStatus = 0;
                 return;
             }

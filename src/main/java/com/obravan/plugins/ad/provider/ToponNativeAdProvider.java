@@ -176,12 +176,12 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
                 adContainer.addView(atNativeAdView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 if (mNativeAd.isNativeExpress()) {
                     Log.d(TAG, "Topon NativeAd showNativeAd => isNativeExpress.");
-                    // An express ad draws itself. A self-render ad is also given the content
-                    // layout to render into.
+                    // An express ad draws itself. A self-render ad is also given a content
+                    // layout of its own to render into, inside the ad view.
                     mNativeAd.renderAdContainer(atNativeAdView, null);
                 } else { //self render view
                     Log.d(TAG, "Topon NativeAd showNativeAd => isSelfRender.");
-                    mNativeAd.renderAdContainer(atNativeAdView, adContainer);
+                    mNativeAd.renderAdContainer(atNativeAdView, _activity.getLayoutInflater().inflate(R.layout.enjoy_topon_native_ad_layout, atNativeAdView, false));
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "Topon NativeAd render Error => " + ex, ex);
@@ -388,7 +388,10 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
     public void onNativeAdLoaded() {
         Log.d(TAG, "Topon NativeAd onNativeAdLoaded");
 
-        // Get Native Ad
+        // Get Native Ad; the one it replaces is released.
+        if (mNativeAd != null) {
+            mNativeAd.destory();
+        }
         mNativeAd = mAdNative.getNativeAd();
         if (mNativeAd == null) {
             Log.w(TAG, "Topon NativeAd No Ad");

@@ -301,6 +301,8 @@ import org.json.JSONObject;
         Log.e(TAG, "Topon RewardAd onRewardedVideoAdPlayFailed => " + adError);
         adStatus = 5;
         ADManager.getInstance().logAdError(7, 33, mAdId, 3, 66602, null);
+        // The game waits for the close of the ad it asked to show.
+        ADManager.getInstance().onAdEvent(7, 5, 33, mAdId, Reporter.getAdEventParams(adPosTag));
     }
 
     // 广告奖励验证回调，参数说明广告基本信息

@@ -209,6 +209,8 @@ import org.json.JSONObject;
     public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo adInfo) {
         Log.e(TAG, "Topon RewardAutoAd onRewardedVideoAdPlayFailed => " + adError);
         ADManager.getInstance().logAdError(7, 33, adInfo.getTopOnPlacementId(), 3, 66602, null);
+        // The game waits for the close of the ad it asked to show.
+        ADManager.getInstance().onAdEvent(7, 5, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
     }
 
     @Override

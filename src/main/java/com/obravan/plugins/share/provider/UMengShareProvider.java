@@ -152,7 +152,10 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 				@Override
 				public void run() {
 					Log.d(TAG, "UMShare Open.");
-					mShareAction.open();
+					// A configuration change in the meantime has closed and dropped the panel.
+					if (mShareAction != null) {
+						mShareAction.open();
+					}
 				}
 			});
 

@@ -90,6 +90,7 @@ public class AriaDownload implements DownloadTaskListener {
                 if (entity.getState() == 1 && isValidFile(entity.getFilePath())) {
                     logInfo("AriaDownload Task Already Finished => " + entity.getFilePath());
                     mTaskId = entity.getId();
+                    cleanUp();
                     // onSuccess fires synchronously inside start(), before start() returns the id.
                     mCallback.onSuccess(entity.getFilePath(), entity.getFileSize());
                     return mTaskId;

@@ -198,7 +198,7 @@ public class OkHttpUtils {
                             IOUtils.close(response);
                         }
                     } else {
-                        // The response is not closed on this branch.
+                        IOUtils.close(response);
                         callback.onError(0, "http status error: " + response.code());
                     }
                 }
@@ -314,7 +314,7 @@ public class OkHttpUtils {
 
     /**
      * For a file path the scheme is "file", so the type comes from the extension. An unknown
-     * extension gives a null type.
+     * extension is sent as "application/octet-stream".
      */
     private static MediaType getMediaType(File file) {
         String type;
@@ -326,7 +326,7 @@ public class OkHttpUtils {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
         }
-        return MediaType.parse(type);
+        return MediaType.parse(type != null ? type : "application/octet-stream");
     }
 
 }
