@@ -7,7 +7,7 @@ import java.lang.reflect.Proxy
 
 class EventTrackerProxy(private val delegate: DefaultEventTracker) : InvocationHandler {
 
-    // Forwards every call made on the proxy to the delegate tracker; its own exception reaches the caller.
+    // Forwards every call made on the proxy to the delegate tracker, rethrowing its own exception.
     override fun invoke(proxy: Any?, method: Method?, args: Array<out Any>?): Any? {
         try {
             return method?.invoke(delegate, *(args ?: emptyArray()))
