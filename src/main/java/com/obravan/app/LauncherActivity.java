@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import androidx.fragment.app.FragmentActivity;
 
-import com.obravan.compat.FragmentActivity;
 import com.obravan.permission.Action;
 import com.obravan.permission.PermissionHelper;
 import com.obravan.plugins.ad.ADManager;

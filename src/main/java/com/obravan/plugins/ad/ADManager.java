@@ -9,12 +9,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import androidx.fragment.app.FragmentActivity;
 
 import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.app.GameApplication;
 import com.obravan.app.LauncherActivity;
-import com.obravan.compat.FragmentActivity;
 import com.obravan.config.ConfigManager;
 import com.obravan.report.Reporter;
 import com.obravan.sdk.common.utils.StrUtils;

@@ -3,11 +3,11 @@ package com.obravan.plugins.ad;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import androidx.fragment.app.FragmentActivity;
 
 import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.app.GameApplication;
-import com.obravan.compat.FragmentActivity;
 import com.obravan.config.ExConfigUpdater;
 
 import org.json.JSONArray;

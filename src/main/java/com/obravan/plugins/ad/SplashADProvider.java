@@ -9,10 +9,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import androidx.fragment.app.FragmentActivity;
 
 import com.obravan.app.LauncherActivity;
 import com.obravan.app.UpdateActivity;
-import com.obravan.compat.FragmentActivity;
 import com.obravan.sdk.common.utils.BaseUtils;
 import com.obravan.updater.UpdateAgent;
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import androidx.fragment.app.FragmentActivity;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.ATSDK;
@@ -16,7 +17,6 @@ import com.obravan.account.GameUserProfile;
 import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.app.GameApplication;
-import com.obravan.compat.FragmentActivity;
 import com.obravan.plugins.ad.ADConfig;
 import com.obravan.plugins.ad.ADHelper;
 import com.obravan.plugins.ad.ADManager;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
+import androidx.fragment.app.FragmentActivity;
 
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.AdError;
@@ -12,7 +13,6 @@ import com.anythink.splashad.api.ATSplashAdExtraInfo;
 import com.anythink.splashad.api.ATSplashAdListener;
 import com.b.w.ep.ad.ActionType;
 import com.obravan.app.App;
-import com.obravan.compat.FragmentActivity;
 import com.obravan.mzc.R;
 import com.obravan.plugins.ad.ADManager;
 import com.obravan.plugins.ad.SplashADProvider;
