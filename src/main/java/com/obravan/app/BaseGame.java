@@ -780,14 +780,14 @@ public abstract class BaseGame extends Cocos2dxActivity {
             intent.setAction("android.intent.action.MAIN");
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-            Intent intent0 = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+            Intent installIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
             Intent.ShortcutIconResource iconResource = android.content.Intent.ShortcutIconResource
                     .fromContext(this, iconId);
-            intent0.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
-            intent0.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-            intent0.putExtra("duplicate", false);
-            intent0.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
-            sendBroadcast(intent0);
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+            installIntent.putExtra("duplicate", false);
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
+            sendBroadcast(installIntent);
         } catch (Throwable e) {
             Log.e(TAG, "installShortcut error => " + e, e);
         }
@@ -1666,7 +1666,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
         s_instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Action<List<String>> action0 = new Action<List<String>>() {
+                Action<List<String>> grantedAction = new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
                         Log.d(TAG, "Game requestNecessaryPermissions onGranted.");
@@ -1680,7 +1680,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
                     }
                 };
 
-                Action<List<String>> action1 = new Action<List<String>>() {
+                Action<List<String>> deniedAction = new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
                         Log.w(TAG, "Game requestNecessaryPermissions onDenied.");
@@ -1694,9 +1694,9 @@ public abstract class BaseGame extends Cocos2dxActivity {
                     }
                 };
                 if (dialogMode == 1) {
-                    PermissionHelper.requestNecessaryPermissions(s_instance, action0, action1);
+                    PermissionHelper.requestNecessaryPermissions(s_instance, grantedAction, deniedAction);
                 } else {
-                    PermissionHelper.requestNecessaryPermissionsWithDescDialog(s_instance, action0, action1);
+                    PermissionHelper.requestNecessaryPermissionsWithDescDialog(s_instance, grantedAction, deniedAction);
                 }
             }
         });
@@ -1931,7 +1931,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
                     s_isUserValidated = false;
                     GameActivity.logoutCallback(true);
                     App.showAlert(s_instance, "登录失败", "此账号已注销。", "确定", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which0) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
@@ -1940,7 +1940,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
                     s_isUserValidated = false;
                     GameActivity.logoutCallback(true);
                     App.showAlert(s_instance, "登录失败", "此账号已冻结。", "确定", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which1) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
