@@ -51,6 +51,7 @@ import com.obravan.net.Api;
 import com.obravan.net.Hosts;
 import com.obravan.permission.Action;
 import com.obravan.permission.PermissionHelper;
+import com.obravan.permission.lib.XXPermissions;
 import com.obravan.plugins.ad.ADManager;
 import com.obravan.plugins.analytics.AnalyticsManager;
 import com.obravan.plugins.push.PushManager;
@@ -686,7 +687,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
                         try {
                             s_instance.sdkLogin(mannualUserName, mannualUserNickName, mannualUserAvatar, mannualUserSex);
                         } catch (Exception e) {
-                            Toast.makeText(s_instance, "登录失败", 0).show();
+                            Toast.makeText(s_instance, "登录失败", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     // MSG_VALIDATE is posted by startValidate. MSG_RETRY_VALIDATE is posted by
@@ -781,7 +782,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             Intent installIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-            Intent.ShortcutIconResource iconResource = android.content.Intent.ShortcutIconResource
+            Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource
                     .fromContext(this, iconId);
             installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
             installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
@@ -1066,7 +1067,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
                     try {
                         appDir.mkdirs();
                     } catch (Exception e) {
-                        showToast("SD卡读写失败。", 0x1);
+                        showToast("SD卡读写失败。", 1);
                         return;
                     }
                 }
@@ -1096,9 +1097,8 @@ public abstract class BaseGame extends Cocos2dxActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             Log.d(TAG, "onActivityResult => RequestCode : " + requestCode + " ResultCode : " + resultCode);
-            // A resultCode of 0 is RESULT_CANCELED, so a cancelled pick, capture or crop stops the
-            // flow.
-            if (resultCode != 0) {
+            // A cancelled pick, capture or crop stops the flow.
+            if (resultCode != RESULT_CANCELED) {
                 switch (requestCode) {
                     case IMAGE_ACTION_PICK:
                         if (data != null && data.getData() != null) {
@@ -1155,9 +1155,9 @@ public abstract class BaseGame extends Cocos2dxActivity {
                         break;
                 }
             }
-            // 1025 is the request code used when returning from the system permission settings
-            // page. PermissionHelper re-checks the permissions at that point.
-            if (requestCode == 1025) {
+            // Returning from the system permission settings page: PermissionHelper re-checks the
+            // permissions at that point.
+            if (requestCode == XXPermissions.SETTINGS_REQUEST_CODE) {
                 Log.d(TAG, "从系统权限设置页返回");
                 PermissionHelper.onActivityResult(this);
             }
@@ -1225,7 +1225,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
                     Log.e(TAG, "Avatar Upload Error : " + e, e);
                 }
                 if (TextUtils.isEmpty(imgUrl)) {
-                    showToast("上传失败，请稍后再试...", 0x1);
+                    showToast("上传失败，请稍后再试...", 1);
                 } else {
                     JSONObject jsonObj = new JSONObject();
                     try {
@@ -1334,7 +1334,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
             Intent intent = new Intent();
             ComponentName cn = new ComponentName(packagename, classname);
             intent.setAction(Intent.ACTION_MAIN);
-            intent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setComponent(cn);
             s_instance.startActivity(intent);
@@ -1568,7 +1568,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
         //Android 8.0 开始支持应用通知设置页
         if (dimen == 2) {
             try {
-                intent = new android.content.Intent();
+                intent = new Intent();
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, s_instance.getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, s_instance.getApplicationInfo().uid);
@@ -1584,7 +1584,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
         }
 
         try {
-            intent = new android.content.Intent();
+            intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", s_instance.getPackageName(), null));
             if (isIntentAvailable(intent)) {
@@ -1878,7 +1878,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
                 // 3.
                 Log.d(TAG, "********验证用户成功，" + (validateRetryTime + 1) + "次尝试*********");
                 if (App.IS_DEBUG_MODE) {
-                    showToast("用户验证成功", 0x1);
+                    showToast("用户验证成功", 1);
                 }
                 // The retry counter is reset on success so that a later validation gets a full
                 // MAX_RETRY budget again.
