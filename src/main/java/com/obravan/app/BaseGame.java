@@ -298,18 +298,17 @@ public abstract class BaseGame extends Cocos2dxActivity {
         return true;
     }
 
-    public static void startLogin(final String mannualUserName, final String mannualUserNickName, final String mannualUserAvatar, final int mannualUserSex) {
-        startLogin(mannualUserName, mannualUserNickName, mannualUserAvatar, mannualUserSex, -1);
+    public static void startLogin(final String uid, final String userName, final String token, final int loginType) {
+        startLogin(uid, userName, token, loginType, -1);
     }
 
     /**
      * Marks that a login was requested so that the next validation success is delivered to the
-     * game (see MyApiRequestListener). The argument names do not match the bundle keys: the avatar
-     * travels under "password" and the sex value under "loginmode". The handler reads them back
-     * with those same keys. Calling trim() means a null string argument throws here, before
-     * anything is posted.
+     * game (see MyApiRequestListener). The uid travels under "memberid", the token under "password"
+     * and the login type under "loginmode"; the handler reads them back with those same keys.
+     * Calling trim() means a null string argument throws here, before anything is posted.
      */
-    public static void startLogin(final String mannualUserName, final String mannualUserNickName, final String mannualUserAvatar, final int mannualUserSex, final int functionId) {
+    public static void startLogin(final String uid, final String userName, final String token, final int loginType, final int functionId) {
         isStartLoginCalled = true;
         Log.d(TAG, "***********startLogin****************");
 
@@ -319,10 +318,10 @@ public abstract class BaseGame extends Cocos2dxActivity {
         Message msg = new Message();
         msg.what = MSG_SDK_LOGIN;
         Bundle bundle = new Bundle();
-        bundle.putString("memberid", mannualUserName.trim());
-        bundle.putString("username", mannualUserNickName.trim());
-        bundle.putString("password", mannualUserAvatar.trim());
-        bundle.putInt("loginmode", mannualUserSex);
+        bundle.putString("memberid", uid.trim());
+        bundle.putString("username", userName.trim());
+        bundle.putString("password", token.trim());
+        bundle.putInt("loginmode", loginType);
         msg.setData(bundle);
         myHandler.sendMessageDelayed(msg, SDK_CALL_DELAY);
     }
@@ -626,7 +625,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 
     public abstract void sdkFastPay(final String orderId, final double money, final String uid, final String uname, final String itemName, final String usertoken, final String itemId, final int gwid);
 
-    public abstract void sdkLogin(String username, String nickname, String avatarUrl, int sex);
+    public abstract void sdkLogin(String uid, String userName, String token, int loginType);
 
     public abstract void sdkGameCenter();
 
@@ -680,12 +679,12 @@ public abstract class BaseGame extends Cocos2dxActivity {
                         }
                         break;
                     case MSG_SDK_LOGIN:
-                        String mannualUserName = msg.getData().getString("memberid");
-                        String mannualUserNickName = msg.getData().getString("username");
-                        String mannualUserAvatar = msg.getData().getString("password");
-                        int mannualUserSex = msg.getData().getInt("loginmode");
+                        String loginUid = msg.getData().getString("memberid");
+                        String loginUserName = msg.getData().getString("username");
+                        String loginToken = msg.getData().getString("password");
+                        int loginType = msg.getData().getInt("loginmode");
                         try {
-                            s_instance.sdkLogin(mannualUserName, mannualUserNickName, mannualUserAvatar, mannualUserSex);
+                            s_instance.sdkLogin(loginUid, loginUserName, loginToken, loginType);
                         } catch (Exception e) {
                             Toast.makeText(s_instance, "登录失败", Toast.LENGTH_SHORT).show();
                         }

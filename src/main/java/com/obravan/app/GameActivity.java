@@ -559,8 +559,8 @@ public abstract class GameActivity extends BaseGame {
     }
 
     @Override
-    public void sdkLogin(String channelGameId, String channelGameKey, String loginExtra, int userState) {
-        AccountManager.getInstance().startLogin(this, channelGameId, channelGameKey, loginExtra, userState);
+    public void sdkLogin(String uid, String userName, String token, int loginType) {
+        AccountManager.getInstance().startLogin(this, uid, userName, token, loginType);
     }
 
     @Override
