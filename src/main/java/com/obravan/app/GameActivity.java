@@ -424,7 +424,7 @@ public abstract class GameActivity extends BaseGame {
     }
 
     @Override
-    public void sdkFastPay(String orderId, double payAmount, String uid, String userName, String itemName, String extra, String itemId, int gwId) {
+    public void sdkFastPay(String orderId, double payAmount, String uid, String userName, String itemName, String token, String itemId, int gwId) {
         boolean singlePlayer = isSinglePayOrder(orderId);
         OrderInfo orderInfo = new OrderInfo();
         orderInfo.isFastPay = true;
@@ -435,7 +435,7 @@ public abstract class GameActivity extends BaseGame {
         orderInfo.itemName = itemName;
         orderInfo.itemId = itemId;
         orderInfo.payAmount = payAmount;
-        orderInfo.token = extra;
+        orderInfo.token = token;
         orderInfo.isSinglePlayerOrder = singlePlayer;
         orderInfo.gwId = gwId;
 
@@ -443,7 +443,7 @@ public abstract class GameActivity extends BaseGame {
     }
 
     @Override
-    public void sdkPay(String orderId, double payAmount, String uid, String userName, String itemName, String extra, String itemId, int gwId) {
+    public void sdkPay(String orderId, double payAmount, String uid, String userName, String itemName, String token, String itemId, int gwId) {
         boolean singlePlayer = isSinglePayOrder(orderId);
         OrderInfo orderInfo = new OrderInfo();
         orderInfo.isFastPay = false;
@@ -454,7 +454,7 @@ public abstract class GameActivity extends BaseGame {
         orderInfo.itemName = itemName;
         orderInfo.itemId = itemId;
         orderInfo.payAmount = payAmount;
-        orderInfo.token = extra;
+        orderInfo.token = token;
         orderInfo.isSinglePlayerOrder = singlePlayer;
         orderInfo.gwId = gwId;
 
