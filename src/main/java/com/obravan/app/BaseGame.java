@@ -1553,19 +1553,19 @@ public abstract class BaseGame extends Cocos2dxActivity {
     }
 
     /**
-     * dimen 2 tries the notification settings page first, passing both the standard extras and the
-     * "app_package" and "app_uid" extras. Every request then falls back to the app details page.
-     * It returns 1 only when an activity was actually started.
+     * settingsPage 2 tries the notification settings page first, passing both the standard extras
+     * and the "app_package" and "app_uid" extras. Every request then falls back to the app details
+     * page. It returns 1 only when an activity was actually started.
      */
-    public static int launchAppSettings(int dimen) {
+    public static int launchAppSettings(int settingsPage) {
         if (s_instance == null) {
             return 0;
         }
-        Log.d(TAG, "launchAppSettings => " + dimen);
+        Log.d(TAG, "launchAppSettings => " + settingsPage);
         Intent intent = null;
 
         //Android 8.0 开始支持应用通知设置页
-        if (dimen == 2) {
+        if (settingsPage == 2) {
             try {
                 intent = new Intent();
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
