@@ -752,10 +752,10 @@ public abstract class BaseGame extends Cocos2dxActivity {
                         mPickerDialog.show();
                         break;
                     case MSG_IMAGE_UPLOAD:
-                        String memberId = (String) msg.getData().get("memberid");
-                        String userName = (String) msg.getData().get("username");
-                        String userToken = (String) msg.getData().get("token");
-                        String filePath = (String) msg.getData().get("filepath");
+                        String memberId = msg.getData().getString("memberid");
+                        String userName = msg.getData().getString("username");
+                        String userToken = msg.getData().getString("token");
+                        String filePath = msg.getData().getString("filepath");
                         uploadImage(memberId, userName, userToken, filePath);
                         break;
                     case MSG_UPDATE:

@@ -40,7 +40,7 @@ public class EntranceActivity extends Activity {
 
             this.setRequestedOrientation(orientationMode == 1 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             this.setContentView(R.layout.enjoy_entrance_activity);
-            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.entrance_container);
+            FrameLayout frameLayout = findViewById(R.id.entrance_container);
 
             FullScreenVideoView videoView = new FullScreenVideoView(this);
             DisplayMetrics dm = new DisplayMetrics();

@@ -42,8 +42,8 @@ public class UpdateActivity extends Activity {
         BaseUtils.forceFullScreen(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        final NumberProgressBar progressBar = (NumberProgressBar)findViewById(R.id.update_progress_bar);
-        final TextView textView = (TextView) findViewById(R.id.update_hint_label);
+        final NumberProgressBar progressBar = findViewById(R.id.update_progress_bar);
+        final TextView textView = findViewById(R.id.update_hint_label);
         progressBar.setMax(100);
         textView.setText("资源更新中，请稍候...");
 

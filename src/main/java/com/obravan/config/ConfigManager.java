@@ -39,8 +39,7 @@ public class ConfigManager {
     public static String getUpdateUrl() {
         try {
             // getString makes a missing key throw, unlike the optional getters below.
-            final String updateUrl = getConfig().getString(FIELD_UPDATE_URL);
-            return updateUrl;
+            return getConfig().getString(FIELD_UPDATE_URL);
         } catch (Exception e) {
             final String errMsg = "CONFIG ERROR : " + FIELD_UPDATE_URL + " NOT FOUND" + e.getMessage();
             Log.e(TAG, errMsg);
