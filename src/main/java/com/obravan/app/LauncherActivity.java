@@ -1,7 +1,7 @@
 package com.obravan.app;
 
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -21,7 +21,7 @@ public class LauncherActivity extends FragmentActivity {
     protected static final String TAG = "ENJOY_AD";
 
     public static boolean isFirstLaunch = true;
-    private static int _activityOrientation = Configuration.ORIENTATION_PORTRAIT;
+    private static int _activityOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     private static Uri mLaunchUri = null;
 
     private SplashADProvider mSplashAdProvider = null;
@@ -53,7 +53,7 @@ public class LauncherActivity extends FragmentActivity {
         else {
             // Portrait is forced only when there is no ad provider; otherwise the provider
             // controls the orientation.
-            setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         if (PermissionHelper.needRequestPermission(this) && PermissionHelper.autoRequestNecessaryPermission()) {

@@ -83,13 +83,13 @@ public class DownloadHelper {
             }
 
             @Override
-            public void onFail(int i) {
-                Log.e(TAG, "DownloadHelper.DownloadFile onFail => " + i + " : " + url + " => " + localFilePath);
+            public void onFail(int code) {
+                Log.e(TAG, "DownloadHelper.DownloadFile onFail => " + code + " : " + url + " => " + localFilePath);
 
                 if (listener != null) {
                     // Failure codes are turned non-positive so the listener can tell them from
                     // success (1): 3 becomes -3, while -5 and 0 pass through unchanged.
-                    listener.onEvent((i > 0 ? -i : i), null);
+                    listener.onEvent((code > 0 ? -code : code), null);
                 }
             }
 
