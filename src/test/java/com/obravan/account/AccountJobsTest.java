@@ -48,8 +48,8 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 /**
- * Account jobs (JOBS.md 8-17), one test each: the game's call on the game thread, then what the
- * game received through the bridge and what the game server got.
+ * The game's account calls, one test each: the call on the game thread, then what the game
+ * received through the bridge and what the game server got.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -100,7 +100,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job8_loginValidatesWithTheServerAndAnswersTheGame() throws Exception {
+    public void loginValidatesWithTheServerAndAnswersTheGame() throws Exception {
         start(true);
         JSONObject result = login("0");
 
@@ -117,7 +117,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job9_gameCenterAnswersTheValidationStartedByLogin() throws Exception {
+    public void gameCenterAnswersTheValidationStartedByLogin() throws Exception {
         start(true);
         Program.game(() -> {
             GameActivity.startLogin("0", "player1", "tok1", 1, 5);
@@ -130,7 +130,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job10_logoutClearsTheProviderAndTellsTheGameNothing() throws Exception {
+    public void logoutClearsTheProviderAndTellsTheGameNothing() throws Exception {
         start(true);
         login("0");
 
@@ -140,7 +140,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job11_deregistrationGoesToTheServerWhenTheProviderLeavesIt() throws Exception {
+    public void deregistrationGoesToTheServerWhenTheProviderLeavesIt() throws Exception {
         start(true);
         String uid = login("0").getString("uid");
 
@@ -159,7 +159,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job12_realNameStatusComesFromTheServerAndItsPageOpensInTheGame() throws Exception {
+    public void realNameStatusComesFromTheServerAndItsPageOpensInTheGame() throws Exception {
         GameActivity game = start(true);
         String uid = login("0").getString("uid");
         String ext = "{\"mode\":1,\"mid\":" + uid + "}";
@@ -178,7 +178,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job13_consentOpensThePrivacyGates() throws Exception {
+    public void consentOpensThePrivacyGates() throws Exception {
         start(false);
         assertFalse(call(() -> GameActivity.isUserProtocolAgreed("")));
         assertEquals("NA", call(BaseGame::getModel));
@@ -192,7 +192,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job14_weChatBindFallsToTheShareProviderWhichHasNoWeChat() throws Exception {
+    public void weChatBindFallsToTheShareProviderWhichHasNoWeChat() throws Exception {
         start(true);
         String uid = login("0").getString("uid");
 
@@ -204,7 +204,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job15_profileAndUserModeAreKept() {
+    public void profileAndUserModeAreKept() {
         start(true);
         Program.game(() -> {
             GameActivity.callExtendInfoSubmit("10001", "", "", "player1", "", "");
@@ -227,7 +227,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job16_moreGamesAndChannelUpdateHaveNothingWithThisProvider() {
+    public void moreGamesAndChannelUpdateHaveNothingWithThisProvider() {
         start(true);
         assertEquals(0, (int) call(BaseGame::isMoreGamesOn));
         Program.game(GameActivity::viewMoreGames);
@@ -237,7 +237,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job17_avatarIsPickedCroppedAndUploadedWithItsSign() throws Exception {
+    public void avatarIsPickedCroppedAndUploadedWithItsSign() throws Exception {
         GameActivity game = start(true);
         JSONObject user = login("0");
         String uid = user.getString("uid"), token = user.getString("token");
@@ -271,8 +271,8 @@ public class AccountJobsTest {
         assertEquals(uid, result.getString("memberid"));
         assertEquals(GameServer.BASE_URL + "/avatar/" + uid + ".jpg", result.getString("remote"));
         File local = new File(result.getString("local"));
-        assertTrue(local.isFile());                                               // S18
-        assertTrue(local.getPath().startsWith(game.getExternalFilesDir(null).getPath()));   // S19
+        assertTrue(local.isFile());                                               // kept as the local copy
+        assertTrue(local.getPath().startsWith(game.getExternalFilesDir(null).getPath()));   // in the app's own folder
         // a file whose extension has no known type is sent all the same
         File other = new File(game.getCacheDir(), "avatar.unknownext");
         Files.write(other.toPath(), new byte[] {1, 2, 3});

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * The rules the account jobs rest on: the privacy gate (first, while this JVM has no EP session),
+ * The rules the account calls rest on: the privacy gate (first, while this JVM has no EP session),
  * the validation answers and retries, the rc 155 kill switch, and the real-name rule.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class AccountRulesTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(game);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(game);
         assertTrue(Program.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()), 5000));
-        assertTrue(GameServer.requests().isEmpty());                 // S17: no exit report either
+        assertTrue(GameServer.requests().isEmpty());                 // no exit report either
         assertTrue(EpServer.requests().isEmpty());
         assertEquals(0, GameActivity.getUDPFlag());
     }

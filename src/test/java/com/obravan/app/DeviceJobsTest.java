@@ -52,9 +52,9 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Jobs 49-59: web view and JS bridge, clipboard, toasts and dialogs, device, app and game info,
- * location, UDP ping, preferences, other apps, game mode. Consent starts the game network once per
- * process (GameApplication.initGameNetwork), so the test that reads it runs first (name order).
+ * Web view and JS bridge, clipboard, toasts and dialogs, device, app and game info, location, UDP
+ * ping, preferences, other apps, game mode. Consent starts the game network once per process
+ * (GameApplication.initGameNetwork), so the test that reads it runs first (name order).
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -295,7 +295,7 @@ public class DeviceJobsTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("tel:10086", awaitStarted(Intent.ACTION_DIAL, 500).getDataString());
 
-        // S7: an expired login during pay is told in a long toast
+        // an expired login during pay is told in a long toast
         Program.game(() -> GameActivity.onUserAgreeProtocol("{}"));
         Program.follow(new Intent(app, MainActivity.class), 2000);
         StandInPaymentGateway.answerNext(4);

@@ -150,7 +150,7 @@ public class ServicesReturningPlayerTest {
         try {
             // EVENT_REPORT on; the ex-config's de list turns event 5001 off.
             assertEquals(List.of(5002, 2), reportsWith(true, "{\"report\":{\"enabled\":1,\"de\":[5001]}}"));
-            // The ex-config's report block wins over EVENT_REPORT, the exit report included (S17).
+            // The ex-config's report block wins over EVENT_REPORT, the exit report included.
             assertEquals(List.of(), reportsWith(true, "{\"report\":{\"enabled\":0,\"de\":[]}}"));
             // A bad de entry turns no event off.
             assertEquals(List.of(5001, 5002, 2), reportsWith(false, "{\"report\":{\"enabled\":1,\"de\":[\"x\"]}}"));

@@ -47,9 +47,9 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.util.List;
 
 /**
- * Start jobs (JOBS.md 1-7): the application, the entrance, launcher and update screens, the game
- * screen, exit and restart, driven the way Android and the game drive them. The game screen runs
- * first: its timer is seen fetching the ex-config, which happens only while none is cached yet.
+ * The start: the application, the entrance, launcher and update screens, the game screen, exit
+ * and restart, driven the way Android and the game drive them. The game screen runs first (name
+ * order): its timer is seen fetching the ex-config, which happens only while none is cached yet.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -60,7 +60,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job1_applicationStartsItsManagersAndWaitsForConsent() {
+    public void b_applicationStartsItsManagersAndWaitsForConsent() {
         start(false);
         assertTrue(PaymentManager.getInstance().isEnabled());
         assertTrue(ADManager.getInstance().isEnabled());
@@ -71,7 +71,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job2_entranceVideoPlaysThenMovesOn() throws Exception {
+    public void c_entranceVideoPlaysThenMovesOn() throws Exception {
         JSONObject config = ConfigManager.getConfig(RuntimeEnvironment.getApplication());
         try {
             config.put("ENTRANCE_ACTIVITY_MODE", 1);
@@ -97,7 +97,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job3_launcherKeepsTheDeepLinkAndMovesOnToTheGame() throws Exception {
+    public void d_launcherKeepsTheDeepLinkAndMovesOnToTheGame() throws Exception {
         start(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
@@ -112,7 +112,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job4_updateScreenMovesOnWhenNoUpdateRuns() {
+    public void e_updateScreenMovesOnWhenNoUpdateRuns() {
         GameServer.start();
         EpServer.start();
         Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class);
@@ -120,7 +120,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void a_job5_gameScreenTimerLifecycleAndFoldScreen() throws Exception {
+    public void a_gameScreenTimerLifecycleAndFoldScreen() throws Exception {
         JSONObject config = ConfigManager.getConfig(RuntimeEnvironment.getApplication());
         config.put("FOLD_SCREEN", 1);
         try {
@@ -148,7 +148,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job6_gameExitClosesReportsAndEndsTheProcess() throws Exception {
+    public void f_gameExitClosesReportsAndEndsTheProcess() throws Exception {
         Activity game = start(true);
         GameServer.clearRequests();
         ShadowProcess.clearKilledProcesses();
@@ -166,7 +166,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job7_restartSchedulesTheLaunchAndEndsTheProcess() {
+    public void g_restartSchedulesTheLaunchAndEndsTheProcess() {
         start(true);
         ShadowProcess.clearKilledProcesses();
         Program.game(BaseGame::restartApp);
@@ -175,12 +175,12 @@ public class StartJobsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertNotNull(alarm);
         assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() <= 1000);
-        assertTrue(shadowOf(alarm.operation).isImmutable());                      // S3: required from SDK 31
+        assertTrue(shadowOf(alarm.operation).isImmutable());                      // required from SDK 31
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
         shadowOf(alarms).fireAlarm(alarm);
         Intent launch = Program.nextActivity(2000);
         assertEquals(EntranceActivity.class.getName(), launch.getComponent().getClassName());
-        assertEquals(List.of("EntranceActivity", "LauncherActivity"), names(Program.follow(launch, 2000)));   // then as job 3
+        assertEquals(List.of("EntranceActivity", "LauncherActivity"), names(Program.follow(launch, 2000)));   // then as at any start
     }
 }

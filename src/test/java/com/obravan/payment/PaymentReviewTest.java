@@ -21,9 +21,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 22, review-date gate: with REVIEW_TIL_RELEASE_DATE and a release date still to come, the
- * packaged REVIEW config ("1") is used and no remote config is asked for (own process: the
- * review mode is decided once).
+ * Review-date gate of the payment config: with REVIEW_TIL_RELEASE_DATE and a release date still to
+ * come, the packaged REVIEW config ("1") is used and no remote config is asked for (own process:
+ * the review mode is decided once).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentReviewTest {

@@ -32,11 +32,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Payment jobs 18-22 from the game's call to what the game (or the page) gets back. The remote
- * payment config (answered once per process, by the first start) lists the SMS gateway 3 first,
- * then 1, 2 and 1 again, with gateway 2 as the fallback from 100 on. The billing stand-ins answer
- * "not paid" unless a test queues another answer. The setup test runs first (name order): only the
- * first start of the process fetches and caches the remote config.
+ * Payment from the game's call to what the game (or the page) gets back. The remote payment config
+ * (answered once per process, by the first start) lists the SMS gateway 3 first, then 1, 2 and 1
+ * again, with gateway 2 as the fallback from 100 on. The billing stand-ins answer "not paid" unless
+ * a test queues another answer. The setup test runs first (name order): only the first start of the
+ * process fetches and caches the remote config.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -95,7 +95,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void job18_payGoesToTheFirstOnlineGatewayAndAnswersTheGame() {
+    public void b_payGoesToTheFirstOnlineGatewayAndAnswersTheGame() {
         start();
         assertEquals(result(-9, "A18", "gem6", "6", 1),
                 pay(() -> GameActivity.startPay("A18", "6", "10001", "player", "Gem", "tok18", "gem6", 7)));
@@ -104,14 +104,14 @@ public class PaymentTest {
     }
 
     @Test
-    public void job19_fastPayMayUseTheSmsGateway() {
+    public void c_fastPayMayUseTheSmsGateway() {
         start();
         assertEquals(result(-9, "A19", "gem6", "6", 3),
                 pay(() -> GameActivity.startFastPay("A19", "6", "10001", "player", "Gem", "tok", "gem6", 7)));
     }
 
     @Test
-    public void job20_pageInAGameWebViewPaysAndGetsItsCallback() {
+    public void d_pageInAGameWebViewPaysAndGetsItsCallback() {
         start();
         int[] id = new int[1];
         Program.game(GameActivity::initGameWebView);
@@ -125,7 +125,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void job21_orderQueryPostsTheOrderAndAnswersTheServerReply() throws Exception {
+    public void e_orderQueryPostsTheOrderAndAnswersTheServerReply() throws Exception {
         start();
         Program.game(() -> GameActivity.queryOrder("A21"));
         List<String> got = Program.awaitReceived("QueryOrderCallback", 1, 3000);
@@ -134,7 +134,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void a_job22_remoteConfigIsFetchedCachedAndAnswersTheQueries() throws Exception {
+    public void a_remoteConfigIsFetchedCachedAndAnswersTheQueries() throws Exception {
         start();
         Map<String, String> sent = GameServer.awaitRequest("/payment/config", 0).params();
         assertEquals("1,2,3", sent.get("gws"));
@@ -186,7 +186,7 @@ public class PaymentTest {
         assertEquals(List.of("100 [2,\"C4\",\"i\"]", "100 [3,\"C4\",\"i\"]", "102 [3,\"C4\",\"i\"]"), reports("C4", 3));
     }
 
-    /** Gateway status to game result: 1/5 → 1, -3 → -3, 4 → forceRelogin only (2 → -9: job 18). */
+    /** Gateway status to game result: 1/5 → 1, -3 → -3, 4 → forceRelogin only (2 → -9 in the first pay test). */
     @Test
     public void pay3_statusMap() {
         start();

@@ -41,8 +41,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 47-48: necessary permissions, settings pages and the permission level, with the denied
- * paths. Runtime requests are system screens here: the test answers them as the system would.
+ * Necessary permissions, settings pages and the permission level, with the denied paths. Runtime
+ * requests are system screens here: the test answers them as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionJobsTest {

@@ -51,8 +51,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Jobs 42-46: OTA check, app version update, resource update, install/uninstall and file download,
- * with the update answers (404/200/300) and md5 mismatches.
+ * OTA check, app version update, resource update, install/uninstall and file download, with the
+ * update answers (404/200/300) and md5 mismatches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
