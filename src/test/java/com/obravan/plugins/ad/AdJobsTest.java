@@ -47,8 +47,8 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * Ad jobs 23-29, 32 and 33 on one first run of the program (statics outlive a test method, so the
- * run is one method), then the election rules and caps the jobs rest on.
+ * The ad calls of the game on one first run of the program (statics outlive a test method, so the
+ * run is one method), then the election rules and caps those calls rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdJobsTest {
@@ -63,10 +63,10 @@ public class AdJobsTest {
         List<Activity> reached = Program.start();
         Activity game = reached.get(reached.size() - 1);
 
-        // 23: provider 33 from AD.PROVIDERS; consent, then the system answers the permission request
+        // provider 33 from AD.PROVIDERS; consent, then the system answers the permission request
         assertTrue(ADManager.getInstance().isEnabled());
         assertEquals(1, (int) game(() -> GameActivity.onUserAgreeProtocol("{}")));
-        // 24: online config; a bad provider list fails and leaves a retry open
+        // online config; a bad provider list fails and leaves a retry open
         String global = "{\"splashFlag\":0," + FLAGS + "}";
         assertEquals(0, (int) game(() -> GameActivity.initAd(global, "[")));
         assertEquals(1, (int) game(() -> GameActivity.initAd(global, "[{\"id\":33," + FLAGS + ",\"iECPM\":99}]")));
@@ -74,73 +74,73 @@ public class AdJobsTest {
         answerPermissions(game);
         focus(game);
 
-        // 25: the 1 s timer elects provider 33 per type and loads: ready callbacks, EP LOAD/LOADED
+        // the 1 s timer elects provider 33 per type and loads: ready callbacks, EP LOAD/LOADED
         assertTrue(Program.waitUntil(() -> events(0, 3).equals("2") && events(0, 5).equals("2") && events(0, 7).equals("2"), 15000));
         assertTrue(Program.received("adCallback").contains("{\"adtype\":7,\"event\":2,\"provider\":33,\"adid\":\"reward-1\"}"));
         assertTrue(Program.waitUntil(() -> epActions().contains("LOAD 400") && epActions().contains("LOADED 400"), 15000));
 
-        // 32: info and availability of the ready reward ad
+        // info and availability of the ready reward ad
         assertEquals(1, (int) game(() -> GameActivity.isAdAvailable(PLAYER, 7)));
         assertEquals("{\"network_id\":0,\"placement_id\":\"standin_reward-1\",\"ecpm\":100,\"currency\":\"CNY\",\"precision\":\"estimated\"}",
                 game(() -> GameActivity.getAdInfo(7)));
         assertEquals("", game(() -> GameActivity.getAdInfo(4)));
 
-        // 26: reward video: show, reward {adPosTag, ecpm}, close; reports 200+event; reloads
-        int from = Program.received("adCallback").size();
+        // reward video: show, reward {adPosTag, ecpm}, close; reports 200+event; reloads
+        int fromReward = Program.received("adCallback").size();
         GameServer.clearRequests();
         assertEquals(1, (int) game(() -> GameActivity.showRewardAd(PLAYER)));
         assertEquals(0, (int) game(() -> GameActivity.isAdAvailable(PLAYER, 7)));
-        assertTrue(Program.waitUntil(() -> events(from, 7).equals("3,6,5,2"), 15000));
+        assertTrue(Program.waitUntil(() -> events(fromReward, 7).equals("3,6,5,2"), 15000));
         assertEquals("{\"adtype\":7,\"event\":6,\"provider\":33,\"adid\":\"reward-1\",\"ext\":{\"ecpm\":\"100\",\"adPosTag\":\"5\"}}",
-                Program.received("adCallback").get(from + 1));
+                Program.received("adCallback").get(fromReward + 1));
         assertTrue(Program.waitUntil(() -> reports().equals("200,203,206"), 15000));
         assertEquals(-1, (int) game(() -> GameActivity.hideRewardAd(PLAYER)));
 
-        // 27: interstitial above its eCPM floor: show, close, reload
-        int from3 = Program.received("adCallback").size();
+        // interstitial above its eCPM floor: show, close, reload
+        int fromInterstitial = Program.received("adCallback").size();
         assertEquals(1, (int) game(() -> GameActivity.showInterstitialAd("{}")));
-        assertTrue(Program.waitUntil(() -> events(from3, 3).equals("3,5,2"), 15000));
+        assertTrue(Program.waitUntil(() -> events(fromInterstitial, 3).equals("3,5,2"), 15000));
         assertEquals(-1, (int) game(() -> GameActivity.hideInterstitialAd("{}")));
 
-        // 28: banner shown twice on the game's frame layout, closed between (S11)
+        // banner shown twice on the game's frame layout, closed between
         assertEquals("640,100", game(() -> GameActivity.getBannerAdSize("{}")));
-        int from4 = Program.received("adCallback").size();
+        int fromBanner = Program.received("adCallback").size();
         for (int i = 1; i <= 2; i++) {
             assertEquals(1, (int) game(() -> GameActivity.showBannerAd("{}", 2, 9, 640, 0, 600, 100, 7)));
             int shown = i;
-            assertTrue(Program.waitUntil(() -> events(from4, 4).equals(shown == 1 ? "2,3" : "2,3,5,2,3"), 15000));
+            assertTrue(Program.waitUntil(() -> events(fromBanner, 4).equals(shown == 1 ? "2,3" : "2,3,5,2,3"), 15000));
             assertNotNull(find(game.getWindow().getDecorView(), ATBannerView.class));
             assertEquals(1, (int) game(() -> GameActivity.isAdVisible("{}", 4, 7)));
             assertEquals(1, (int) game(() -> GameActivity.closeBannerAd("{}", 7)));
             assertEquals(0, (int) game(() -> GameActivity.isAdVisible("{}", 4, 7)));
         }
 
-        // 29: native shown twice: closed, reloaded by the timer, shown again (S12)
+        // native shown twice: closed, reloaded by the timer, shown again
         assertEquals("720,405", game(() -> GameActivity.getNativeAdSize("{}")));
-        int from5 = Program.received("adCallback").size();
+        int fromNative = Program.received("adCallback").size();
         assertEquals(1, (int) game(() -> GameActivity.showNativeAd("{}", 2, 9, 640, 0, 600, 300, 8)));
-        assertTrue(Program.waitUntil(() -> events(from5, 5).equals("3"), 15000));
+        assertTrue(Program.waitUntil(() -> events(fromNative, 5).equals("3"), 15000));
         assertNotNull(find(game.getWindow().getDecorView(), ATNativeAdView.class));
         assertEquals(1, (int) game(() -> GameActivity.closeNativeAd("{}", 8)));
-        assertTrue(Program.waitUntil(() -> events(from5, 5).equals("3,5,2"), 15000));
+        assertTrue(Program.waitUntil(() -> events(fromNative, 5).equals("3,5,2"), 15000));
         assertEquals(1, (int) game(() -> GameActivity.showNativeAd("{}", 2, 9, 640, 0, 600, 300, 8)));
-        assertTrue(Program.waitUntil(() -> events(from5, 5).equals("3,5,2,3"), 15000));
+        assertTrue(Program.waitUntil(() -> events(fromNative, 5).equals("3,5,2,3"), 15000));
         // a self-render ad renders into a content layout of its own inside the ad view
         StandInAds.selfRender = true;
         assertEquals(1, (int) game(() -> GameActivity.closeNativeAd("{}", 8)));
-        assertTrue(Program.waitUntil(() -> events(from5, 5).equals("3,5,2,3,5,2"), 15000));
+        assertTrue(Program.waitUntil(() -> events(fromNative, 5).equals("3,5,2,3,5,2"), 15000));
         assertEquals(1, (int) game(() -> GameActivity.showNativeAd("{}", 2, 9, 640, 0, 600, 300, 8)));
-        assertTrue(Program.waitUntil(() -> events(from5, 5).equals("3,5,2,3,5,2,3"), 15000));
+        assertTrue(Program.waitUntil(() -> events(fromNative, 5).equals("3,5,2,3,5,2,3"), 15000));
         StandInAds.selfRender = false;
 
-        // 33: calls the provider does not support
+        // calls the provider does not support
         assertEquals(-2, (int) game(() -> GameActivity.showFloatingAd("{}")));
         assertEquals(-2, (int) game(() -> GameActivity.hideFloatingAd("{}")));
         assertEquals(-1, (int) game(() -> GameActivity.showAdUserProtocol(33)));
         assertEquals("", game(() -> GameActivity.getAdUserProtocolStatus(33)));
 
-        // 26, failures: a failed play is closed for the game and frees the slot (S13); failed
-        // loads call back 1 until the retry limit disables the type
+        // reward failures: a failed play is closed for the game and frees the slot; failed loads
+        // call back 1 until the retry limit disables the type
         int fromFail = Program.received("adCallback").size();
         StandInAds.failNext("reward-1", 1);
         assertEquals(1, (int) game(() -> GameActivity.showRewardAd(PLAYER)));

@@ -54,9 +54,8 @@ import java.util.stream.Stream;
 
 /**
  * The online ad config of a first run (reward mode, splash ids, eCPM floor), then the next start of
- * the app with what that run left in its data directory: the splash ad (job 30) and, with
- * HOT_SPLASH on, the hot splash (job 31). The next start needs the first run: methods run in name
- * order.
+ * the app with what that run left in its data directory: the splash ad and, with HOT_SPLASH on, the
+ * hot splash. The next start needs the first run: methods run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -78,7 +77,7 @@ public class SplashAdTest {
         answerPermissions(game);
         focus(game);
 
-        // reward mode 1 (auto-loading provider): every event names the ready placement (S14)
+        // reward mode 1 (auto-loading provider): every event names the ready placement
         assertTrue(Program.waitUntil(() -> events(0, 7).equals("2") && ADLoader.getAdProvider(7) != null, 15000));
         assertEquals(1, (int) game(() -> GameActivity.showRewardAd("{\"mid\":10001,\"adPosTag\":2}")));
         assertTrue(Program.waitUntil(() -> events(0, 7).equals("2,3,6,5,2"), 15000));
@@ -108,7 +107,7 @@ public class SplashAdTest {
         GameServer.clearRequests();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AdJobsTest.PERMISSIONS);
 
-        // 30: the launcher shows the splash in its container, then goes on to the game
+        // the launcher shows the splash in its container, then goes on to the game
         List<Activity> reached = new ArrayList<>(Program.start());
         if (!(reached.get(reached.size() - 1) instanceof MainActivity)) {
             reached.addAll(Program.follow(Program.nextActivity(15000), 3000));
@@ -121,7 +120,7 @@ public class SplashAdTest {
         assertTrue(Program.waitUntil(() -> adReports().equals("200 splash-1,203 splash-1"), 15000));
         assertEquals(List.of(), Program.received("adCallback"));
 
-        // 31: back in front within HOT_SPLASH_INTERVAL: nothing; after it: the splash over the game
+        // back in front within HOT_SPLASH_INTERVAL: nothing; after it: the splash over the game
         background(game, 1000);
         assertNull(Program.nextActivity(500));
         GameServer.clearRequests();

@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The interstitial's eCPM floor (job 27) on the program's game screen: the stand-in's ads bring an
- * eCPM of 100.
+ * The interstitial's eCPM floor on the program's game screen: the stand-in's ads bring an eCPM of
+ * 100.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToponInterstitialFloorTest {
