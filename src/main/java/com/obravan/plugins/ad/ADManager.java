@@ -332,8 +332,8 @@ public class ADManager {
      * @param params        extra params
      */
     public int showBannerAd(GameActivity activity, JSONObject params,
-                                     int gravity, int offX, int offY, int width, int height,
-                                     int left, int top)
+                                     int showMode, int align, int x, int y, int width, int height,
+                                     int actionTag)
     {
         if (!_isActive || activity == null) {
             return -8;
@@ -350,7 +350,7 @@ public class ADManager {
             return -2;
         }
 
-        int ret = provider.showBannerAd(activity, params, gravity, offX, offY, width, height, left, top);
+        int ret = provider.showBannerAd(activity, params, showMode, align, x, y, width, height, actionTag);
 
         if (ret == 1) {
             Reporter.reportAdEvent(4, 0, provider.getId(), provider.getAdId(4), null);
@@ -362,7 +362,7 @@ public class ADManager {
     /**
      * @param activity      the game activity
      */
-    public int closeBannerAd(GameActivity activity, JSONObject params, int times) {
+    public int closeBannerAd(GameActivity activity, JSONObject params, int actionTag) {
         if (!_isActive || activity == null) {
             return -8;
         }
@@ -376,7 +376,7 @@ public class ADManager {
             return -2;
         }
 
-        return provider.closeBannerAd(activity, params, times);
+        return provider.closeBannerAd(activity, params, actionTag);
     }
 
     // returns the native ad size of the available provider, or null
@@ -403,8 +403,8 @@ public class ADManager {
      * @param params        extra params
      */
     public int showNativeAd(GameActivity activity, JSONObject params,
-                            int posX, int posY, int width, int height,
-                            int left, int top, int bottom)
+                            int showMode, int align, int x, int y,
+                            int width, int height, int actionTag)
     {
         if (!_isActive || activity == null) {
             return -8;
@@ -420,7 +420,7 @@ public class ADManager {
             return -2;
         }
 
-        int ret = provider.showNativeAd(activity, params, posX, posY, width, height, left, top, bottom);
+        int ret = provider.showNativeAd(activity, params, showMode, align, x, y, width, height, actionTag);
 
         if (ret == 1) {
             Reporter.reportAdEvent(5, 0, provider.getId(), provider.getAdId(5), null);
@@ -433,7 +433,7 @@ public class ADManager {
      * @param activity      the game activity
      * @param params        params passed to ad provider, may be null
      */
-    public int closeNativeAd(GameActivity activity, JSONObject params, int times) {
+    public int closeNativeAd(GameActivity activity, JSONObject params, int actionTag) {
         if (!_isActive || activity == null) {
             return -8;
         }
@@ -445,7 +445,7 @@ public class ADManager {
             return -2;
         }
 
-        return provider.closeNativeAd(activity, params, times);
+        return provider.closeNativeAd(activity, params, actionTag);
     }
 
     /**
@@ -567,18 +567,18 @@ public class ADManager {
      * check active ad visible state to game
      *
      * @param activity      the game activity
-     * @param order         ad order
-     * @param position      ad position
+     * @param adType        ad type
+     * @param actionTag     tag the ad was shown with
      */
-    public int isAdVisible(GameActivity activity, int order, int position) {
+    public int isAdVisible(GameActivity activity, int adType, int actionTag) {
         if (!_isActive || activity == null) {
             return -8;
         }
 
         for (int i=0; i<_PROVIDERS.size(); i++) {
-            // Returns 1 if any provider reports a visible ad at this order and position, and 0
+            // Returns 1 if any provider reports a visible ad of this type and tag, and 0
             // otherwise.
-            if (_PROVIDERS.valueAt(i).isAdVisible(activity, order, position) == 1) {
+            if (_PROVIDERS.valueAt(i).isAdVisible(activity, adType, actionTag) == 1) {
                 return 1;
             }
         }

@@ -146,7 +146,7 @@ public abstract class ADProvider implements IADProvider {
   }
   
   @Override
-  public int isAdVisible(GameActivity activity, int adType, int pos) {
+  public int isAdVisible(GameActivity activity, int adType, int actionTag) {
     return -1;
   }
   
@@ -161,12 +161,12 @@ public abstract class ADProvider implements IADProvider {
   }
   
   @Override
-  public int showBannerAd(GameActivity activity, JSONObject args, int pos, final int width, final int height, final int offsetX, final int offsetY, final int refreshInterval, final int extra) {
+  public int showBannerAd(GameActivity activity, JSONObject args, int showMode, final int align, final int x, final int y, final int width, final int height, final int actionTag) {
     return -1;
   }
   
   @Override
-  public int closeBannerAd(GameActivity activity, JSONObject args, int pos) {
+  public int closeBannerAd(GameActivity activity, JSONObject args, int actionTag) {
     return -1;
   }
   
@@ -176,12 +176,12 @@ public abstract class ADProvider implements IADProvider {
   }
   
   @Override
-  public int showNativeAd(GameActivity activity, JSONObject args, int pos, final int width, final int height, final int offsetX, final int offsetY, final int refreshInterval, final int extra) {
+  public int showNativeAd(GameActivity activity, JSONObject args, int showMode, final int align, final int x, final int y, final int width, final int height, final int actionTag) {
     return -1;
   }
   
   @Override
-  public int closeNativeAd(GameActivity activity, JSONObject args, int pos) {
+  public int closeNativeAd(GameActivity activity, JSONObject args, int actionTag) {
     return -1;
   }
   

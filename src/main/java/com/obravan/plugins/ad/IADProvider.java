@@ -57,26 +57,27 @@ public interface IADProvider {
   int getAdStatus(GameActivity activity, int adType);
   
   /**
-   * pos is one of the ADProvider ALIGN_* codes.
+   * actionTag is the tag the banner or native ad was shown with.
    */
-  int isAdVisible(GameActivity activity, int adType, int pos);
+  int isAdVisible(GameActivity activity, int adType, int actionTag);
   
   int showInterstitialAd(GameActivity activity, JSONObject args);
   
   int hideInterstitialAd(GameActivity activity, JSONObject args);
   
   /**
-   * pos takes an ALIGN_* code; width, height and offsets place the banner relative to that anchor.
+   * align takes an ALIGN_* code: which point of the banner sits at (x, y). showMode adds a click
+   * hint (1), a close button (2) or both (3); actionTag marks the shown ad for isAdVisible.
    */
-  int showBannerAd(GameActivity activity, JSONObject args, int pos, final int width, final int height, final int offsetX, final int offsetY, final int refreshInterval, final int extra);
+  int showBannerAd(GameActivity activity, JSONObject args, int showMode, final int align, final int x, final int y, final int width, final int height, final int actionTag);
   
-  int closeBannerAd(GameActivity activity, JSONObject args, int pos);
+  int closeBannerAd(GameActivity activity, JSONObject args, int actionTag);
   
   String getBannerAdSize(GameActivity activity, JSONObject args);
   
-  int showNativeAd(GameActivity activity, JSONObject args, int pos, final int width, final int height, final int offsetX, final int offsetY, final int refreshInterval, final int extra);
+  int showNativeAd(GameActivity activity, JSONObject args, int showMode, final int align, final int x, final int y, final int width, final int height, final int actionTag);
   
-  int closeNativeAd(GameActivity activity, JSONObject args, int pos);
+  int closeNativeAd(GameActivity activity, JSONObject args, int actionTag);
   
   String getNativeAdSize(GameActivity activity, JSONObject args);
   

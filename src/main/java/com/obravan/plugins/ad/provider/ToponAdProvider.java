@@ -368,19 +368,19 @@ public class ToponAdProvider extends ADProvider {
     }
 
     @Override
-    public int showBannerAd(GameActivity host, JSONObject info, int type, int pos, int width, int height, int top, int left, int right) {
+    public int showBannerAd(GameActivity host, JSONObject info, int showMode, int align, int x, int y, int width, int height, int actionTag) {
         _activity = host;
         if (!isInit || _activity == null) {
             return -1;
         }
         if (mBannerAdProvider != null) {
-            return mBannerAdProvider.showBannerAd(type, pos, width, height, top, left, right);
+            return mBannerAdProvider.showBannerAd(showMode, align, x, y, width, height, actionTag);
         }
         return -1;
     }
 
     @Override
-    public int closeBannerAd(GameActivity host, JSONObject info, int type) {
+    public int closeBannerAd(GameActivity host, JSONObject info, int actionTag) {
         _activity = host;
         if (!isInit || _activity == null) {
             return -1;
@@ -404,19 +404,19 @@ public class ToponAdProvider extends ADProvider {
     }
 
     @Override
-    public int showNativeAd(GameActivity host, JSONObject info, int type, int pos, int width, int height, int top, int left, int right) {
+    public int showNativeAd(GameActivity host, JSONObject info, int showMode, int align, int x, int y, int width, int height, int actionTag) {
         _activity = host;
         if (!isInit || _activity == null) {
             return -1;
         }
         if (mNativeAdProvider != null) {
-            return mNativeAdProvider.showNativeAd(type, pos, width, height, top, left, right);
+            return mNativeAdProvider.showNativeAd(showMode, align, x, y, width, height, actionTag);
         }
         return -1;
     }
 
     @Override
-    public int closeNativeAd(GameActivity host, JSONObject info, int type) {
+    public int closeNativeAd(GameActivity host, JSONObject info, int actionTag) {
         _activity = host;
         if (!isInit || _activity == null) {
             return -1;
@@ -494,7 +494,7 @@ public class ToponAdProvider extends ADProvider {
     }
 
     @Override
-    public int isAdVisible(GameActivity activity, int type, int pos) {
+    public int isAdVisible(GameActivity activity, int type, int actionTag) {
         // Only banner (4) and native (5) report visibility. Other types, or a missing provider,
         // give -1.
         if (!isInit) {
@@ -502,15 +502,15 @@ public class ToponAdProvider extends ADProvider {
             return -1;
         }
         if (type == 4 && mBannerAdProvider != null) {
-            boolean visible = mBannerAdProvider.isAdVisible(pos);
+            boolean visible = mBannerAdProvider.isAdVisible(actionTag);
             Log.d("ENJOY_AD", "Topon AD Banner isAdVisible => " + visible);
             return visible ? 1 : 0;
         } else if (type == 5 && mNativeAdProvider != null) {
-            boolean visible = mNativeAdProvider.isAdVisible(pos);
+            boolean visible = mNativeAdProvider.isAdVisible(actionTag);
             Log.d("ENJOY_AD", "Topon AD Native isAdVisible => " + visible);
             return visible ? 1 : 0;
         } else {
-            Log.w("ENJOY_AD", "Topon AD isAdVisible Unsupported AdType => " + type + " : " + pos);
+            Log.w("ENJOY_AD", "Topon AD isAdVisible Unsupported AdType => " + type + " : " + actionTag);
             return -1;
         }
     }
