@@ -60,7 +60,7 @@ public class ADHelper {
         // present.
         JSONArray pws = rule.optJSONArray("pw");
         JSONArray pbs = rule.optJSONArray("pb");
-        JSONArray crs = rule.optJSONArray("cw");
+        JSONArray cws = rule.optJSONArray("cw");
         JSONArray cbs = rule.optJSONArray("cb");
 
         if (pws == null) {
@@ -76,11 +76,11 @@ public class ADHelper {
                             break;
                         }
                     }
-                } else if (crs != null) {
+                } else if (cws != null) {
                     forbidden = true;
                     // 白名单逻辑
-                    for (int i = 0; i < crs.length(); i++) {
-                        if (cityCode == crs.optInt(i, -1)) {
+                    for (int i = 0; i < cws.length(); i++) {
+                        if (cityCode == cws.optInt(i, -1)) {
                             forbidden = false;
                             break;
                         }
@@ -98,11 +98,11 @@ public class ADHelper {
 
                 // Inside a blacklisted province, a city on the "cw" list still allows ads.
                 if (forbidden) {
-                    if (crs != null) {
+                    if (cws != null) {
                         forbidden = true;
                         // 白名单逻辑
-                        for (int i = 0; i < crs.length(); i++) {
-                            if (cityCode == crs.optInt(i, -1)) {
+                        for (int i = 0; i < cws.length(); i++) {
+                            if (cityCode == cws.optInt(i, -1)) {
                                 forbidden = false;
                                 break;
                             }
@@ -232,12 +232,12 @@ public class ADHelper {
         /**
          * 广告版位的开关
          */
-        final int ret = config.getAdFlag(adType);
+        final int flag = config.getAdFlag(adType);
         // Flag below 1 disables the slot outright; exactly 1 allows it with no further checks,
         // skipping region, time, version and player rules. Only values above 1 go on to the rules.
-        if (ret < 1) {
+        if (flag < 1) {
             return false;
-        } else if (ret == 1) {
+        } else if (flag == 1) {
             return true;
         }
 
@@ -254,14 +254,14 @@ public class ADHelper {
             if (config.getShowInterval() > 0) {
                 // Seconds since the last trigger recorded under event 3 for this type; event 4 is
                 // used for the click interval below.
-                final long l = (System.currentTimeMillis() - ADManager.getInstance().getAdTriggerTime(adType, 3)) / 1000;
+                final long seconds = (System.currentTimeMillis() - ADManager.getInstance().getAdTriggerTime(adType, 3)) / 1000;
                 if (App.IS_DEBUG_MODE) {
-                    Log.d(TAG, "Interstitial ad ShowInterval => " + l + " ? " + config.getShowInterval());
+                    Log.d(TAG, "Interstitial ad ShowInterval => " + seconds + " ? " + config.getShowInterval());
                 }
-                if (l < config.getShowInterval()) {
+                if (seconds < config.getShowInterval()) {
                     if (App.IS_DEBUG_MODE) {
                         Log.w(TAG, "Interstitial ad disabled by ShowInterval => "
-                                + l + " < " + config.getShowInterval());
+                                + seconds + " < " + config.getShowInterval());
                     }
                     return false;
                 }
@@ -269,14 +269,14 @@ public class ADHelper {
 
             // 上次点击间隔，单位秒
             if (config.getClickInterval() > 0) {
-                final long l = (System.currentTimeMillis() - ADManager.getInstance().getAdTriggerTime(adType, 4)) / 1000;
+                final long seconds = (System.currentTimeMillis() - ADManager.getInstance().getAdTriggerTime(adType, 4)) / 1000;
                 if (App.IS_DEBUG_MODE) {
-                    Log.d(TAG, "Interstitial ad ClickInterval => " + l + " ? " + config.getClickInterval());
+                    Log.d(TAG, "Interstitial ad ClickInterval => " + seconds + " ? " + config.getClickInterval());
                 }
-                if (l < config.getClickInterval()) {
+                if (seconds < config.getClickInterval()) {
                     if (App.IS_DEBUG_MODE) {
                         Log.w(TAG, "Interstitial ad disabled by ClickInterval => "
-                                + l + " < " + config.getClickInterval());
+                                + seconds + " < " + config.getClickInterval());
                     }
                     return false;
                 }
@@ -329,15 +329,15 @@ public class ADHelper {
             // 最小启动时长
             if (config.getMinLaunchSeconds() > 0) {
                 // Running time is in milliseconds, converted to whole seconds.
-                final long l = GameApplication.getInstance().getRunningTime() / 1000;
+                final long seconds = GameApplication.getInstance().getRunningTime() / 1000;
                 if (App.IS_DEBUG_MODE) {
                     Log.d(TAG, "Interstitial ad Min Launch Seconds Limit => "
-                            + l + " ? " + config.getMinLaunchSeconds());
+                            + seconds + " ? " + config.getMinLaunchSeconds());
                 }
-                if (l < config.getMinLaunchSeconds()) {
+                if (seconds < config.getMinLaunchSeconds()) {
                     if (App.IS_DEBUG_MODE) {
                         Log.w(TAG, "Interstitial ad disabled by Min Launch Seconds Limit => "
-                                + l + " < " + config.getMinLaunchSeconds());
+                                + seconds + " < " + config.getMinLaunchSeconds());
                     }
                     return false;
                 }

@@ -41,58 +41,58 @@ class ADLoader {
      * 4.到了此处，表示当前无加载到的可用广告商，需要选择应使用的广告商，详见
      * {@link ADHelper } electProvider 方法；
      *
-     * @param activity                    activity
-     * @param config                      全局广告规则
-     * @param allAdaptedRequestedPlatform 应用已集成的广告商
+     * @param activity  activity
+     * @param config    全局广告规则
+     * @param providers 应用已集成的广告商
      */
-    static void checkAdProviders(GameActivity activity, ADConfig config, SparseArray<ADProvider> allAdaptedRequestedPlatform) {
+    static void checkAdProviders(GameActivity activity, ADConfig config, SparseArray<ADProvider> providers) {
         try {
             GameUserProfile gup = GameUserProfile.getCurrentProfile();
 
             // Collects every ad type at least one integrated provider reports as enabled (status
             // above 0).
-            Set<Integer> usedReverseOrderedAdTypes = new HashSet<>();
+            Set<Integer> usedAdTypes = new HashSet<>();
             ADProvider provider;
 
-            for (int i = 0; i < allAdaptedRequestedPlatform.size(); i++) {
-                provider = allAdaptedRequestedPlatform.valueAt(i);
+            for (int i = 0; i < providers.size(); i++) {
+                provider = providers.valueAt(i);
                 if (provider.getAdStatus(activity, 3) > 0) {
-                    usedReverseOrderedAdTypes.add(3);
+                    usedAdTypes.add(3);
                 }
 
                 if (provider.getAdStatus(activity, 4) > 0) {
-                    usedReverseOrderedAdTypes.add(4);
+                    usedAdTypes.add(4);
                 }
 
                 if (provider.getAdStatus(activity, 5) > 0) {
-                    usedReverseOrderedAdTypes.add(5);
+                    usedAdTypes.add(5);
                 }
 
                 if (provider.getAdStatus(activity, 7) > 0) {
-                    usedReverseOrderedAdTypes.add(7);
+                    usedAdTypes.add(7);
                 }
 
                 if (provider.getAdStatus(activity, 2) > 0) {
-                    usedReverseOrderedAdTypes.add(2);
+                    usedAdTypes.add(2);
                 }
             }
 
             // Types are rechecked in a fixed order 3, 4, 5, 7, 2; a failure in one aborts the
             // rest, as the single catch covers them all.
-            check(activity, usedReverseOrderedAdTypes, 3, config, gup, allAdaptedRequestedPlatform);
-            check(activity, usedReverseOrderedAdTypes, 4, config, gup, allAdaptedRequestedPlatform);
-            check(activity, usedReverseOrderedAdTypes, 5, config, gup, allAdaptedRequestedPlatform);
-            check(activity, usedReverseOrderedAdTypes, 7, config, gup, allAdaptedRequestedPlatform);
-            check(activity, usedReverseOrderedAdTypes, 2, config, gup, allAdaptedRequestedPlatform);
+            check(activity, usedAdTypes, 3, config, gup, providers);
+            check(activity, usedAdTypes, 4, config, gup, providers);
+            check(activity, usedAdTypes, 5, config, gup, providers);
+            check(activity, usedAdTypes, 7, config, gup, providers);
+            check(activity, usedAdTypes, 2, config, gup, providers);
         } catch (Exception e) {
             Log.e(TAG, "checkAdProviders error => " + e, e);
         }
     }
 
-    private static void check(GameActivity activity, Set<Integer> usedReverseOrderedAdTypes, final int type,
-                              ADConfig config, GameUserProfile gup, SparseArray<ADProvider> allAdaptedRequestedPlatform) {
+    private static void check(GameActivity activity, Set<Integer> usedAdTypes, final int type,
+                              ADConfig config, GameUserProfile gup, SparseArray<ADProvider> providers) {
         // Types no provider supports are dropped so no stale provider is returned for them.
-        if (!usedReverseOrderedAdTypes.contains(type)) {
+        if (!usedAdTypes.contains(type)) {
             ACTIVE_PROVIDERS.remove(type);
         } else {
             final IADProvider currentProvider = ACTIVE_PROVIDERS.get(type);
@@ -112,7 +112,7 @@ class ADLoader {
             // provider rather than the old one.
             ACTIVE_PROVIDERS.remove(type);
             final IADProvider provider = ADHelper.electProvider(activity, gup, type,
-                    config, allAdaptedRequestedPlatform);
+                    config, providers);
 
             // Only a positive load result records the provider as active.
             if (provider != null && provider.loadAd(activity, type) > 0) {
