@@ -551,8 +551,8 @@ public class ToponAdProvider extends ADProvider {
         // A positive debug flag "adecpm_" overrides the SDK eCPM and is read in hundredths. A flag
         // of 250 means 2.50. A missing flag, or one that is zero or below, falls back to
         // info.getEcpm().
-        double sp = StrUtils.getLong(BaseUtils.getDebugFlag("adecpm_"), -1L);
-        double ecpm = sp > 0 ? sp / 100.0 : info.getEcpm();
+        double debugEcpm = StrUtils.getLong(BaseUtils.getDebugFlag("adecpm_"), -1L);
+        double ecpm = debugEcpm > 0 ? debugEcpm / 100.0 : info.getEcpm();
         // The result is truncated toward zero after scaling by 100, so 1.239 becomes 123.
         return (int) (ecpm * 100);
     }
@@ -565,7 +565,7 @@ public class ToponAdProvider extends ADProvider {
         return available;
     }
 
-    public static void reportKeyAd(int type, Integer subType, ATAdInfo oEcpm){
+    public static void reportKeyAd(int type, Integer subType, ATAdInfo adInfo){
         // Only the first successful key-ad report per process is sent. A report that throws leaves
         // the flag unset, so a later call can retry.
         if(keyAdReported){
@@ -577,33 +577,33 @@ public class ToponAdProvider extends ADProvider {
         int keyType = type * 1000 + (subType == null ? 0 : subType);
         try {
             //上报广告展示信息
-            int platformId = getAdPlatFormId(oEcpm);
-            String placementId = getPlacementId(oEcpm);
+            int platformId = getAdPlatFormId(adInfo);
+            String placementId = getPlacementId(adInfo);
             // getEcpm already returns hundredths, so this scales by another 100. An eCPM of 1.23
             // becomes 123 and then 12300.
-            int ecpm = getEcpm(oEcpm) * 100;
+            int ecpm = getEcpm(adInfo) * 100;
             Log.d("ENJOY_AD", "BWEPReport keyAdValue =>" + keyType + ", " + platformId + ", "
-                    + placementId + " : " + oEcpm);
+                    + placementId + " : " + adInfo);
             BWEP.keyAdValue(keyType, platformId, placementId, ecpm);
             keyAdReported = true;
         } catch (Exception e) {
             Log.e("ENJOY_AD", "Topon AD reportKeyAd error.", e);
         }
     }
-    public static void reportAd(Integer subType, int type, ActionType actionType, String uuid, int errorCode, long loadDuration, ATAdInfo oEcpm, String... adId) {
+    public static void reportAd(Integer subType, int type, ActionType actionType, String uuid, int errorCode, long loadDuration, ATAdInfo adInfo, String... adId) {
         int keyType = type * 1000 + (subType == null ? 0 : subType);
         try {
-            int platformId = getAdPlatFormId(oEcpm);
-            String placementId = getPlacementId(oEcpm);
+            int platformId = getAdPlatFormId(adInfo);
+            String placementId = getPlacementId(adInfo);
             // Without ad info, the first varargs id is reported as the placement, or an empty
             // string when none was passed.
-            String topOnPlacementId = oEcpm == null ? (adId.length > 0 ? adId[0] : "") : oEcpm.getTopOnPlacementId();
+            String topOnPlacementId = adInfo == null ? (adId.length > 0 ? adId[0] : "") : adInfo.getTopOnPlacementId();
             // Same extra ×100 scaling as in reportKeyAd. getEcpm returns hundredths, and this
             // multiplies by 100 again.
-            int ecpm = getEcpm(oEcpm) * 100;
+            int ecpm = getEcpm(adInfo) * 100;
             Log.d("ENJOY_AD", "BWEPReport adActiveRecord => " + type + ", " + keyType + ", " + platformId + ", "
                     + placementId + ", " + topOnPlacementId + ", " + ecpm + ", " + actionType + ", " + uuid + ", "
-                    + errorCode + ", " + loadDuration + " : " + oEcpm);
+                    + errorCode + ", " + loadDuration + " : " + adInfo);
             BWEP.adActiveRecord(actionType, uuid, keyType, type, platformId, placementId, 2, topOnPlacementId, ecpm,
                     errorCode, loadDuration, "");
         } catch (Exception e) {
@@ -611,15 +611,15 @@ public class ToponAdProvider extends ADProvider {
         }
     }
 
-    private static String getPlacementId(ATAdInfo oEcpm) {
-        if(oEcpm == null){
+    private static String getPlacementId(ATAdInfo adInfo) {
+        if(adInfo == null){
             return "";
         }
-        String placementId = oEcpm.getNetworkPlacementId();
+        String placementId = adInfo.getNetworkPlacementId();
         // 46: GroMore network firm id
-        if(oEcpm.getNetworkFirmId() == 46
-                && oEcpm.getExtInfoMap() != null){
-            Object pid = oEcpm.getExtInfoMap().get("network_unit_id");
+        if(adInfo.getNetworkFirmId() == 46
+                && adInfo.getExtInfoMap() != null){
+            Object pid = adInfo.getExtInfoMap().get("network_unit_id");
             Log.d("ENJOY_AD", "BWEPReport getPlacementId Gromore ExInfoMap[network_unit_id] : " + pid);
             if(pid != null){
                 return pid.toString();
@@ -628,27 +628,27 @@ public class ToponAdProvider extends ADProvider {
         return placementId;
     }
 
-    private static int getAdPlatFormId(ATAdInfo oEcpm) {
-        if(oEcpm == null){
+    private static int getAdPlatFormId(ATAdInfo adInfo) {
+        if(adInfo == null){
             return 0;
         }
         // 46: GroMore network firm id
-        if(oEcpm.getNetworkFirmId() == 46
-                && oEcpm.getExtInfoMap() != null){
-            Object fid = oEcpm.getExtInfoMap().get("network_id");
+        if(adInfo.getNetworkFirmId() == 46
+                && adInfo.getExtInfoMap() != null){
+            Object fid = adInfo.getExtInfoMap().get("network_id");
             Log.d("ENJOY_AD", "BWEPReport getAdPlatFormId Gromore ExInfoMap[network_id] : " + fid);
             // The numeric "network_id" takes precedence over "network_name". Either one is mapped
             // to the shared platform numbering, where unknown values give 0.
             if(fid != null){
                 return getGromorePlatformId(StrUtils.getInt(fid));
             }
-            fid = oEcpm.getExtInfoMap().get("network_name");
+            fid = adInfo.getExtInfoMap().get("network_name");
             Log.d("ENJOY_AD", "BWEPReport getAdPlatFormId Gromore ExInfoMap[network_name] : " + fid);
             if(fid != null){
                 return getGromorePlatformId(fid.toString());
             }
         }
-        return getTopOnPlatformId(oEcpm.getNetworkFirmId());
+        return getTopOnPlatformId(adInfo.getNetworkFirmId());
     }
 
     /**
@@ -739,11 +739,11 @@ public class ToponAdProvider extends ADProvider {
         SharedPreferences s = GameApplication.getInstance().getSharedPreferences("btww_ad_info", Context.MODE_PRIVATE);
         // This read-increment-write is not atomic. Concurrent callers can read the same count and
         // lose an increment.
-        int key = s.getInt("ad_count_" + adId, 0) + 1;
+        int count = s.getInt("ad_count_" + adId, 0) + 1;
         SharedPreferences.Editor editor = s.edit();
-        editor.putInt("ad_count_" + adId, key);
+        editor.putInt("ad_count_" + adId, count);
         editor.apply();
-        return key;
+        return count;
     }
     public static String electAdId(int type, String ids) {
         if (StrUtils.isEmpty(ids)) {
@@ -757,10 +757,10 @@ public class ToponAdProvider extends ADProvider {
         // The first id is used until it has been counted at least once through incAdCount; every
         // later election returns the second id.
         if (split.length == 2) {
-            int key = getAdCount(adId);
-            if (key > 0) {
+            int count = getAdCount(adId);
+            if (count > 0) {
                 if (App.IS_DEBUG_MODE)
-                    Log.w("ENJOY_AD", "Topon Ad Elect Ad [" + type + "] : " + adId + "(" + key + ") => " + split[1]);
+                    Log.w("ENJOY_AD", "Topon Ad Elect Ad [" + type + "] : " + adId + "(" + count + ") => " + split[1]);
                 adId = split[1];
             } else {
                 if (App.IS_DEBUG_MODE)
