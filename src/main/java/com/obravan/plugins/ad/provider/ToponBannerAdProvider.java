@@ -137,7 +137,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         // layout empty even if clearAdLayout was queued behind this call.
         adLayout.removeAllViews();
         // The tag lets isAdVisible tell which caller's banner is currently shown.
-        adLayout.setTag(Integer.valueOf(actionTag));
+        adLayout.setTag(actionTag);
 
         RelativeLayout adContainer = new RelativeLayout(activity);
         adContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -198,36 +198,36 @@ public class ToponBannerAdProvider implements ATBannerListener {
         float scale = (float) screenSize.y / (float) 750;
 
         if (showMode == 1 || showMode == 3) {
-            ImageView imageView = new ImageView(activity);
-            imageView.setImageResource(R.drawable.enjoy_topon_click_hint);
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams((int) (120.0f * scale), (int) (scale * 60.0f));
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            ImageView hintView = new ImageView(activity);
+            hintView.setImageResource(R.drawable.enjoy_topon_click_hint);
+            RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams((int) (120.0f * scale), (int) (scale * 60.0f));
+            hintParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             // Places the hint 150 design units left of the banner's right edge and 20 units above
             // its bottom.
-            layoutParams2.setMargins(marginLeft + width - ((int) (150.0f * scale)), 0, 0, ((int) (scale * 20.0f)) + marginBottom);
-            imageView.setLayoutParams(layoutParams2);
-            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            adLayout.addView(imageView);
+            hintParams.setMargins(marginLeft + width - ((int) (150.0f * scale)), 0, 0, ((int) (scale * 20.0f)) + marginBottom);
+            hintView.setLayoutParams(hintParams);
+            hintView.setScaleType(ImageView.ScaleType.FIT_XY);
+            adLayout.addView(hintView);
         }
 
         if (showMode == 2 || showMode == 3) {
-            ImageView imageView2 = new ImageView(activity);
-            imageView2.setImageResource(R.drawable.enjoy_topon_button_close);
+            ImageView closeView = new ImageView(activity);
+            closeView.setImageResource(R.drawable.enjoy_topon_button_close);
             int closeSize = (int) (48.0f * scale);
-            RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(closeSize, closeSize);
-            layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(closeSize, closeSize);
+            closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             // The close button sits just outside the banner's top-right corner, with its
             // bottom-left touching that corner.
-            layoutParams3.setMargins(marginLeft + width, 0, 0, marginBottom + height);
-            imageView2.setLayoutParams(layoutParams3);
-            imageView2.setScaleType(ImageView.ScaleType.FIT_XY);
-            imageView2.setOnClickListener((v) -> {
+            closeParams.setMargins(marginLeft + width, 0, 0, marginBottom + height);
+            closeView.setLayoutParams(closeParams);
+            closeView.setScaleType(ImageView.ScaleType.FIT_XY);
+            closeView.setOnClickListener((v) -> {
                 try {
                     v.playSoundEffect(SoundEffectConstants.CLICK);
                 } catch (Exception ignore) {}
                 closeBannerAd();
             });
-            adLayout.addView(imageView2);
+            adLayout.addView(closeView);
         }
         adLayout.setVisibility(View.VISIBLE);
 
@@ -270,7 +270,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         }
 
         try {
-            return ((Integer) _adLayout.getTag()).intValue() == actionTag;
+            return ((Integer) _adLayout.getTag()) == actionTag;
         } catch (Exception e) {
             Log.e(TAG, "Topon BannerAd isAdVisible Error => " + e, e);
         }
@@ -355,7 +355,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         long showTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 600, ActionType.SHOW, uuid, 1, showTs, atAdInfo);
-        ADManager.getInstance().onAdEvent(4, 3, 33, _adId, Reporter.getAdEventParams(Integer.valueOf(1), Integer.valueOf(ecpm)));
+        ADManager.getInstance().onAdEvent(4, 3, 33, _adId, Reporter.getAdEventParams(1, ecpm));
     }
 
     @Override
