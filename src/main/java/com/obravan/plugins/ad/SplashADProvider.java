@@ -150,10 +150,10 @@ public abstract class SplashADProvider {
       // The target class name comes from this activity's "GAME_ACTIVITY" meta-data. If it is
       // missing or not found, the catch below ends the process.
       ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
-      String GAME_ACTIVITY = info.metaData.getString("GAME_ACTIVITY");
-      Log.d(TAG, "SplashADProvider GameActivity Config => " + GAME_ACTIVITY);
+      String gameActivity = info.metaData.getString("GAME_ACTIVITY");
+      Log.d(TAG, "SplashADProvider GameActivity Config => " + gameActivity);
       Intent intent = new Intent();
-      intent.setClass(activity, Class.forName(GAME_ACTIVITY));
+      intent.setClass(activity, Class.forName(gameActivity));
       activity.startActivity(intent);
       activity.finish();
     } catch (Exception e) {

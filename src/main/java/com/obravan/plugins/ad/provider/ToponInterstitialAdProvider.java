@@ -43,11 +43,11 @@ public class ToponInterstitialAdProvider implements ATInterstitialListener {
     }
 
     /**
-     * With bReturn true the current instance is reused; otherwise the ad id is re-elected and a
+     * With keepAd true the current instance is reused; otherwise the ad id is re-elected and a
      * new instance is made only when the id changes or none exists.
      */
-    private synchronized ATInterstitial getInterstitialAd(boolean bReturn) {
-        if (bReturn && this.mInterstitialAd != null) {
+    private synchronized ATInterstitial getInterstitialAd(boolean keepAd) {
+        if (keepAd && this.mInterstitialAd != null) {
             return this.mInterstitialAd;
         }
         String adId = ToponAdProvider.electAdId(3, this._rawId);
@@ -202,7 +202,7 @@ public class ToponInterstitialAdProvider implements ATInterstitialListener {
         long showTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 200, ActionType.SHOW, uuid, 1, showTs, atAdInfo);
-        ADManager.getInstance().onAdEvent(3, 3, 33, mAdId, Reporter.getAdEventParams(Integer.valueOf(1), Integer.valueOf(ecpm)));
+        ADManager.getInstance().onAdEvent(3, 3, 33, mAdId, Reporter.getAdEventParams(1, ecpm));
     }
 
     @Override

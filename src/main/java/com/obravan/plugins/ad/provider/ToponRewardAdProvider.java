@@ -59,10 +59,10 @@ import org.json.JSONObject;
     }
 
     // 未初始化或者ID已变更才重建视频广告
-    private synchronized ATRewardVideoAd getRewardAd(final boolean force) {
-        // With force set, an existing ad is reused even if the elected id has since changed, so
+    private synchronized ATRewardVideoAd getRewardAd(final boolean keepAd) {
+        // With keepAd set, an existing ad is reused even if the elected id has since changed, so
         // show and status checks use the ad that was actually loaded.
-        if (force && mRewardVideoAd != null) {
+        if (keepAd && mRewardVideoAd != null) {
             return mRewardVideoAd;
         }
 
@@ -188,8 +188,7 @@ import org.json.JSONObject;
         // A missing or non-integer adPosTag is logged and the ad is still shown with no position.
         if (params != null) {
             try {
-                final JSONObject jsonObject = params;
-                adPosTag = jsonObject.getInt("adPosTag");
+                adPosTag = params.getInt("adPosTag");
             } catch (Exception ex) {
                 Log.e(TAG, "Topon RewardAd showRewardVideoAd Param Error => " + params, ex);
             }

@@ -76,12 +76,11 @@ import org.json.JSONObject;
             }
         }
 
-        final String finalAdId = adId;
         _activity.runOnUiThread(() -> {
-            Log.d(TAG, "Topon RewardAutoAd show => " + finalAdId + " : " + adPosTag);
+            Log.d(TAG, "Topon RewardAutoAd show => " + adId + " : " + adPosTag);
             try {
                 // Start show.
-                ATRewardVideoAutoAd.show(_activity, finalAdId, ToponRewardAutoAdProvider.this);
+                ATRewardVideoAutoAd.show(_activity, adId, ToponRewardAutoAdProvider.this);
             } catch (Exception ex) {
                 Log.e(TAG, "Topon RewardAutoAd showRewardVideoAd Error => " + params, ex);
             }
@@ -96,14 +95,14 @@ import org.json.JSONObject;
         // earlier id in the list wins.
         double ecpm = -1;
         try {
-            for (final String _adId : _adIds) {
-                final ATAdStatusInfo atTopAdStatusInfo = ATRewardVideoAutoAd.checkAdStatus(_adId);
-                Utils.debugLog(TAG, "Topon RewardAutoAd Electing Ad => " + _adId + " : " + atTopAdStatusInfo);
+            for (final String placementId : _adIds) {
+                final ATAdStatusInfo atTopAdStatusInfo = ATRewardVideoAutoAd.checkAdStatus(placementId);
+                Utils.debugLog(TAG, "Topon RewardAutoAd Electing Ad => " + placementId + " : " + atTopAdStatusInfo);
                 if (atTopAdStatusInfo.isReady()) {
                     final ATAdInfo atAdInfo = atTopAdStatusInfo.getATTopAdInfo();
                     if (atAdInfo.getEcpm() > ecpm) {
                         ecpm = atAdInfo.getEcpm();
-                        adId = _adId;
+                        adId = placementId;
                         Utils.debugLog(TAG, "Topon RewardAutoAd Elected AdInfo => " + atAdInfo);
                     }
                 }
@@ -233,16 +232,16 @@ import org.json.JSONObject;
         double ecpm = -1;
         ATAdInfo atAdInfo = null;
         try {
-            for (final String _adId : _adIds) {
-                final ATAdStatusInfo atTopAdStatusInfo = ATRewardVideoAutoAd.checkAdStatus(_adId);
-                Utils.debugLog(TAG, "Topon RewardAutoAd getAdInfo Electing Ad => " + _adId + " : " + atTopAdStatusInfo);
+            for (final String placementId : _adIds) {
+                final ATAdStatusInfo atTopAdStatusInfo = ATRewardVideoAutoAd.checkAdStatus(placementId);
+                Utils.debugLog(TAG, "Topon RewardAutoAd getAdInfo Electing Ad => " + placementId + " : " + atTopAdStatusInfo);
                 // Same highest-eCPM choice as electAd, but it returns the ad info rather than the
                 // id.
                 if (atTopAdStatusInfo.isReady()) {
-                    final ATAdInfo _atAdInfo = atTopAdStatusInfo.getATTopAdInfo();
-                    if (_atAdInfo.getEcpm() > ecpm) {
-                        ecpm = _atAdInfo.getEcpm();
-                        atAdInfo = _atAdInfo;
+                    final ATAdInfo candidate = atTopAdStatusInfo.getATTopAdInfo();
+                    if (candidate.getEcpm() > ecpm) {
+                        ecpm = candidate.getEcpm();
+                        atAdInfo = candidate;
                     }
                 }
             }
@@ -275,9 +274,9 @@ import org.json.JSONObject;
         }
         final Map<String, Object> localParams = new HashMap<>();
         localParams.put("user_id", GameActivity.s_uid);
-        for (final String _adId : _adIds) {
+        for (final String placementId : _adIds) {
             // 设置玩家信息，不同ad无区别
-            ATRewardVideoAutoAd.setLocalExtra(_adId, localParams);
+            ATRewardVideoAutoAd.setLocalExtra(placementId, localParams);
         }
     }
 

@@ -44,7 +44,7 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
         // set. The container is later passed to show().
         mActivity.setContentView(R.layout.enjoy_topon_activity_splash);
 
-        mSplashContainer = (FrameLayout) mActivity.findViewById(R.id.splash_container);
+        mSplashContainer = mActivity.findViewById(R.id.splash_container);
     }
 
     @Override
@@ -122,15 +122,15 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
     }
 
     @Override
-    public void onAdLoaded(boolean b) {
-        Log.d("ENJOY_AD", "Topon SplashAd onAdLoaded, isTimeout => " + b);
+    public void onAdLoaded(boolean isTimeout) {
+        Log.d("ENJOY_AD", "Topon SplashAd onAdLoaded, isTimeout => " + isTimeout);
 
         long duration = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 100, ActionType.LOADED, uuid, 1, duration, null);
 
-        // b is the timeout flag. A load that finishes after the timeout is not shown.
-        if (!b) {
+        // A load that finishes after the timeout is not shown.
+        if (!isTimeout) {
             disableTimeOutHandler();
 
             // true keeps the instance that just loaded, even if getAdId would now elect a
@@ -180,7 +180,7 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
                 false,
                 1, 3, 33,
                 mAdId,
-                Reporter.getAdEventParams(Integer.valueOf(1), Integer.valueOf(ecpm))
+                Reporter.getAdEventParams(1, ecpm)
         );
     }
 
