@@ -121,16 +121,16 @@ public class ADConfig {
     }
 
     /**
-     * 1 splash, 2 float, 3 interstitial, 4 banner, 5 native, 7 reward; any other type is off.
+     * The flag of one ADProvider TYPE_* ad type; any other type is off.
      */
     public int getAdFlag(int adType) {
         switch (adType) {
-            case 1: return splashFlag;
-            case 2: return floatFlag;
-            case 3: return interstitialFlag;
-            case 4: return bannerFlag;
-            case 5: return nativeFlag;
-            case 7: return rewardFlag;
+            case ADProvider.TYPE_SPLASH: return splashFlag;
+            case ADProvider.TYPE_FLOAT: return floatFlag;
+            case ADProvider.TYPE_INTERSTITIAL: return interstitialFlag;
+            case ADProvider.TYPE_BANNER: return bannerFlag;
+            case ADProvider.TYPE_NATIVE: return nativeFlag;
+            case ADProvider.TYPE_REWARD: return rewardFlag;
         }
         return 0;
     }

@@ -249,12 +249,12 @@ public class ADHelper {
 
         // Type 3 gets extra pacing and balance checks before the shared rules; each threshold
         // applies only when positive.
-        if (adType == 3) { // 插屏广告
+        if (adType == ADProvider.TYPE_INTERSTITIAL) { // 插屏广告
             // 上次展示间隔，单位秒
             if (config.getShowInterval() > 0) {
                 // Seconds since the last trigger recorded under event 3 for this type; event 4 is
                 // used for the click interval below.
-                final long seconds = (System.currentTimeMillis() - ADManager.getInstance().getAdTriggerTime(adType, 3)) / 1000;
+                final long seconds = (System.currentTimeMillis() - ADManager.getInstance().getAdTriggerTime(adType, ADProvider.EVENT_SHOW)) / 1000;
                 if (App.IS_DEBUG_MODE) {
                     Log.d(TAG, "Interstitial ad ShowInterval => " + seconds + " ? " + config.getShowInterval());
                 }
@@ -269,7 +269,7 @@ public class ADHelper {
 
             // 上次点击间隔，单位秒
             if (config.getClickInterval() > 0) {
-                final long seconds = (System.currentTimeMillis() - ADManager.getInstance().getAdTriggerTime(adType, 4)) / 1000;
+                final long seconds = (System.currentTimeMillis() - ADManager.getInstance().getAdTriggerTime(adType, ADProvider.EVENT_CLICK)) / 1000;
                 if (App.IS_DEBUG_MODE) {
                     Log.d(TAG, "Interstitial ad ClickInterval => " + seconds + " ? " + config.getClickInterval());
                 }
@@ -527,7 +527,7 @@ public class ADHelper {
                 // Counts events of kind 3 for this type and provider, compared against the rule's
                 // count limit.
                 final int n = ADManager.getInstance().getAdCount(adType,
-                        3, provider.getId());
+                        ADProvider.EVENT_SHOW, provider.getId());
 
                 if (n < rule.getCount()) {
                     if (App.IS_DEBUG_MODE) {

@@ -56,34 +56,34 @@ class ADLoader {
 
             for (int i = 0; i < providers.size(); i++) {
                 provider = providers.valueAt(i);
-                if (provider.getAdStatus(activity, 3) > 0) {
-                    usedAdTypes.add(3);
+                if (provider.getAdStatus(activity, ADProvider.TYPE_INTERSTITIAL) > 0) {
+                    usedAdTypes.add(ADProvider.TYPE_INTERSTITIAL);
                 }
 
-                if (provider.getAdStatus(activity, 4) > 0) {
-                    usedAdTypes.add(4);
+                if (provider.getAdStatus(activity, ADProvider.TYPE_BANNER) > 0) {
+                    usedAdTypes.add(ADProvider.TYPE_BANNER);
                 }
 
-                if (provider.getAdStatus(activity, 5) > 0) {
-                    usedAdTypes.add(5);
+                if (provider.getAdStatus(activity, ADProvider.TYPE_NATIVE) > 0) {
+                    usedAdTypes.add(ADProvider.TYPE_NATIVE);
                 }
 
-                if (provider.getAdStatus(activity, 7) > 0) {
-                    usedAdTypes.add(7);
+                if (provider.getAdStatus(activity, ADProvider.TYPE_REWARD) > 0) {
+                    usedAdTypes.add(ADProvider.TYPE_REWARD);
                 }
 
-                if (provider.getAdStatus(activity, 2) > 0) {
-                    usedAdTypes.add(2);
+                if (provider.getAdStatus(activity, ADProvider.TYPE_FLOAT) > 0) {
+                    usedAdTypes.add(ADProvider.TYPE_FLOAT);
                 }
             }
 
             // Types are rechecked in a fixed order 3, 4, 5, 7, 2; a failure in one aborts the
             // rest, as the single catch covers them all.
-            check(activity, usedAdTypes, 3, config, gup, providers);
-            check(activity, usedAdTypes, 4, config, gup, providers);
-            check(activity, usedAdTypes, 5, config, gup, providers);
-            check(activity, usedAdTypes, 7, config, gup, providers);
-            check(activity, usedAdTypes, 2, config, gup, providers);
+            check(activity, usedAdTypes, ADProvider.TYPE_INTERSTITIAL, config, gup, providers);
+            check(activity, usedAdTypes, ADProvider.TYPE_BANNER, config, gup, providers);
+            check(activity, usedAdTypes, ADProvider.TYPE_NATIVE, config, gup, providers);
+            check(activity, usedAdTypes, ADProvider.TYPE_REWARD, config, gup, providers);
+            check(activity, usedAdTypes, ADProvider.TYPE_FLOAT, config, gup, providers);
         } catch (Exception e) {
             Log.e(TAG, "checkAdProviders error => " + e, e);
         }
@@ -101,9 +101,9 @@ class ADLoader {
                     -1 : currentProvider.getAdStatus(activity, type);
 
             // 状态为 2、3、4 时保留当前广告商
-            if (providerStatus == 2
-                    || providerStatus == 3
-                    || providerStatus == 4) {
+            if (providerStatus == ADProvider.STATUS_LOADING
+                    || providerStatus == ADProvider.STATUS_READY
+                    || providerStatus == ADProvider.STATUS_SHOWING) {
 
                 return;
             }

@@ -267,7 +267,7 @@ public class ADManager {
             return -8;
         }
 
-        IADProvider provider = ADLoader.getAdProvider(2);
+        IADProvider provider = ADLoader.getAdProvider(ADProvider.TYPE_FLOAT);
 
         if (provider == null) {
             return -2;
@@ -279,7 +279,7 @@ public class ADManager {
         // reports event 0.
         if (ret == 1) {
             curFloatingAdProvider = provider;
-            Reporter.reportAdEvent(2, 0, provider.getId(), provider.getAdId(2), null);
+            Reporter.reportAdEvent(ADProvider.TYPE_FLOAT, ADProvider.EVENT_LAUNCH, provider.getId(), provider.getAdId(ADProvider.TYPE_FLOAT), null);
         }
 
         return ret;
@@ -315,7 +315,7 @@ public class ADManager {
             return null;
         }
 
-        IADProvider provider = ADLoader.getAdProvider(4);
+        IADProvider provider = ADLoader.getAdProvider(ADProvider.TYPE_BANNER);
 
         if (provider == null) {
             return null;
@@ -342,7 +342,7 @@ public class ADManager {
         IADProvider provider = curBannerAdProvider;
         // Without a prior size query, a provider is chosen here and kept for closeBannerAd.
         if (provider == null) {
-            provider = ADLoader.getAdProvider(4);
+            provider = ADLoader.getAdProvider(ADProvider.TYPE_BANNER);
             curBannerAdProvider = provider;
         }
 
@@ -353,7 +353,7 @@ public class ADManager {
         int ret = provider.showBannerAd(activity, params, showMode, align, x, y, width, height, actionTag);
 
         if (ret == 1) {
-            Reporter.reportAdEvent(4, 0, provider.getId(), provider.getAdId(4), null);
+            Reporter.reportAdEvent(ADProvider.TYPE_BANNER, ADProvider.EVENT_LAUNCH, provider.getId(), provider.getAdId(ADProvider.TYPE_BANNER), null);
         }
 
         return ret;
@@ -387,7 +387,7 @@ public class ADManager {
             return null;
         }
 
-        IADProvider provider = ADLoader.getAdProvider(5);
+        IADProvider provider = ADLoader.getAdProvider(ADProvider.TYPE_NATIVE);
 
         if (provider == null) {
             return null;
@@ -412,7 +412,7 @@ public class ADManager {
 
         IADProvider provider = curNativeAdProvider;
         if (provider == null) {
-            provider = ADLoader.getAdProvider(5);
+            provider = ADLoader.getAdProvider(ADProvider.TYPE_NATIVE);
             curNativeAdProvider = provider;
         }
 
@@ -423,7 +423,7 @@ public class ADManager {
         int ret = provider.showNativeAd(activity, params, showMode, align, x, y, width, height, actionTag);
 
         if (ret == 1) {
-            Reporter.reportAdEvent(5, 0, provider.getId(), provider.getAdId(5), null);
+            Reporter.reportAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_LAUNCH, provider.getId(), provider.getAdId(ADProvider.TYPE_NATIVE), null);
         }
 
         return ret;
@@ -460,7 +460,7 @@ public class ADManager {
             return -8;
         }
 
-        IADProvider provider = ADLoader.getAdProvider(3);
+        IADProvider provider = ADLoader.getAdProvider(ADProvider.TYPE_INTERSTITIAL);
 
         if (provider == null) {
             return -2;
@@ -471,7 +471,7 @@ public class ADManager {
         curInterstitialAdProvider = provider;
         int ret = provider.showInterstitialAd(activity, params);
         if (ret == 1) {
-            Reporter.reportAdEvent(3, 0, provider.getId(), provider.getAdId(3), null);
+            Reporter.reportAdEvent(ADProvider.TYPE_INTERSTITIAL, ADProvider.EVENT_LAUNCH, provider.getId(), provider.getAdId(ADProvider.TYPE_INTERSTITIAL), null);
         }
         return ret;
     }
@@ -508,7 +508,7 @@ public class ADManager {
             return -8;
         }
 
-        IADProvider provider = ADLoader.getAdProvider(7);
+        IADProvider provider = ADLoader.getAdProvider(ADProvider.TYPE_REWARD);
 
         if (provider == null) {
             return -2;
@@ -533,7 +533,7 @@ public class ADManager {
             // The show time becomes the session id for reward events. Any non-1 result, or
             // hideRewardAd, resets it to 0, which turns the duplicate check in onAdEvent off.
             rewardAdSessionId = System.currentTimeMillis();
-            Reporter.reportAdEvent(7, 0, provider.getId(), provider.getAdId(7), ext);
+            Reporter.reportAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_LAUNCH, provider.getId(), provider.getAdId(ADProvider.TYPE_REWARD), ext);
         } else {
             rewardAdSessionId = 0L;
         }
@@ -626,7 +626,7 @@ public class ADManager {
         int status = provider.getAdStatus(activity, type);
         // Only provider status 3 counts as available. Any other status, or having no provider,
         // gives 0.
-        return (status == 3) ? 1 : 0;
+        return (status == ADProvider.STATUS_READY) ? 1 : 0;
     }
 
     /**
@@ -791,7 +791,7 @@ public class ADManager {
         }
 
         // report each reward ad event only once per reward ad session
-        if (adType == 7 && rewardAdSessionId > 0) {
+        if (adType == ADProvider.TYPE_REWARD && rewardAdSessionId > 0) {
             Long sid = rewardEventSessionMap.get(result);
             // A reward event is dropped when the same result code was already reported under the
             // current session id. A new show assigns a new millisecond timestamp, so earlier
