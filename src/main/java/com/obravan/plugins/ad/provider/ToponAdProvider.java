@@ -165,14 +165,14 @@ public class ToponAdProvider extends ADProvider {
             // Each network block overrides only the fields it sets. An empty id or a width or
             // height of zero or below keeps the current value. Blocks are accepted only when
             // ADHelper rules pass for the current profile.
-            ADConfig c = getExtConfig(networkConfig.optJSONObject("s"), 1);
+            ADConfig c = getExtConfig(networkConfig.optJSONObject("s"), TYPE_SPLASH);
             if (c != null) {
                 SPLASH_AD_ID = TextUtils.isEmpty(c.getAdId()) ? SPLASH_AD_ID : c.getAdId();
                 if (App.IS_DEBUG_MODE)
                     Log.i("ENJOY_AD", "Topon AD SPLASH Switch to => " + c);
             }
 
-            c = getExtConfig(networkConfig.optJSONObject("b"), 4);
+            c = getExtConfig(networkConfig.optJSONObject("b"), TYPE_BANNER);
             if (c != null) {
                 BANNER_AD_ID = TextUtils.isEmpty(c.getAdId()) ? BANNER_AD_ID : c.getAdId();
                 BANNER_AD_WIDTH = c.getWidth() <= 0 ? BANNER_AD_WIDTH : c.getWidth();
@@ -181,7 +181,7 @@ public class ToponAdProvider extends ADProvider {
                     Log.i("ENJOY_AD", "Topon AD BANNER Switch to => " + c);
             }
 
-            c = getExtConfig(networkConfig.optJSONObject("n"), 5);
+            c = getExtConfig(networkConfig.optJSONObject("n"), TYPE_NATIVE);
             if (c != null) {
                 NATIVE_AD_ID = TextUtils.isEmpty(c.getAdId()) ? NATIVE_AD_ID : c.getAdId();
                 NATIVE_AD_WIDTH = c.getWidth() <= 0 ? NATIVE_AD_WIDTH : c.getWidth();
@@ -190,7 +190,7 @@ public class ToponAdProvider extends ADProvider {
                     Log.i("ENJOY_AD", "Topon AD NATIVE Switch to => " + c);
             }
 
-            c = getExtConfig(networkConfig.optJSONObject("i"), 3);
+            c = getExtConfig(networkConfig.optJSONObject("i"), TYPE_INTERSTITIAL);
             if (c != null) {
                 INTERSTITIAL_AD_ID = TextUtils.isEmpty(c.getAdId()) ? INTERSTITIAL_AD_ID : c.getAdId();
                 if (App.IS_DEBUG_MODE)
@@ -198,7 +198,7 @@ public class ToponAdProvider extends ADProvider {
             }
 
             JSONObject rewardConfig = networkConfig.optJSONObject("r");
-            c = getExtConfig(rewardConfig, 7);
+            c = getExtConfig(rewardConfig, TYPE_REWARD);
             if (c != null) {
                 REWARD_AD_ID = TextUtils.isEmpty(c.getAdId()) ? REWARD_AD_ID : c.getAdId();
                 // Reward mode comes straight from the raw "m" field. Mode 1 selects the
@@ -274,13 +274,13 @@ public class ToponAdProvider extends ADProvider {
             Log.e("ENJOY_AD", "Topon Ad loadAd => SDK not Init");
             return -1;
         }
-        if (type == 3 && mInterstitialAdProvider != null) {
+        if (type == TYPE_INTERSTITIAL && mInterstitialAdProvider != null) {
             return mInterstitialAdProvider.loadAd();
-        } else if (type == 4 && mBannerAdProvider != null) {
+        } else if (type == TYPE_BANNER && mBannerAdProvider != null) {
             return mBannerAdProvider.loadAd();
-        } else if (type == 5 && mNativeAdProvider != null) {
+        } else if (type == TYPE_NATIVE && mNativeAdProvider != null) {
             return mNativeAdProvider.loadAd();
-        } else if (type == 7 && mRewardAdProvider != null) {
+        } else if (type == TYPE_REWARD && mRewardAdProvider != null) {
             return mRewardAdProvider.loadAd();
         } else {
             Log.w("ENJOY_AD", "Topon Ad loadAd Unsupported AdType => " + type);
@@ -462,16 +462,16 @@ public class ToponAdProvider extends ADProvider {
             Log.e("ENJOY_AD", "Topon AD isAdAvailable => SDK not Init");
             return -1;
         }
-        if (type == 4 && mBannerAdProvider != null) {
+        if (type == TYPE_BANNER && mBannerAdProvider != null) {
             return mBannerAdProvider.getAdStatus();
         }
-        else if (type == 5 && mNativeAdProvider != null) {
+        else if (type == TYPE_NATIVE && mNativeAdProvider != null) {
             return mNativeAdProvider.getAdStatus();
         }
-        else if (type == 3 && mInterstitialAdProvider != null) {
+        else if (type == TYPE_INTERSTITIAL && mInterstitialAdProvider != null) {
             return mInterstitialAdProvider.getAdStatus();
         }
-        else if (type == 7 && mRewardAdProvider != null) {
+        else if (type == TYPE_REWARD && mRewardAdProvider != null) {
             return mRewardAdProvider.getAdStatus();
         }
 
@@ -485,9 +485,9 @@ public class ToponAdProvider extends ADProvider {
             return null;
         }
         // Ad info is only available for interstitial (3) and reward (7).
-        if (type == 3 && mInterstitialAdProvider != null) {
+        if (type == TYPE_INTERSTITIAL && mInterstitialAdProvider != null) {
             return mInterstitialAdProvider.getAdInfo();
-        } else if (type == 7 && mRewardAdProvider != null) {
+        } else if (type == TYPE_REWARD && mRewardAdProvider != null) {
             return mRewardAdProvider.getAdInfo();
         }
         return null;
@@ -501,11 +501,11 @@ public class ToponAdProvider extends ADProvider {
             Log.e("ENJOY_AD", "Topon AD isAdVisible => SDK not Init");
             return -1;
         }
-        if (type == 4 && mBannerAdProvider != null) {
+        if (type == TYPE_BANNER && mBannerAdProvider != null) {
             boolean visible = mBannerAdProvider.isAdVisible(actionTag);
             Log.d("ENJOY_AD", "Topon AD Banner isAdVisible => " + visible);
             return visible ? 1 : 0;
-        } else if (type == 5 && mNativeAdProvider != null) {
+        } else if (type == TYPE_NATIVE && mNativeAdProvider != null) {
             boolean visible = mNativeAdProvider.isAdVisible(actionTag);
             Log.d("ENJOY_AD", "Topon AD Native isAdVisible => " + visible);
             return visible ? 1 : 0;
@@ -529,15 +529,15 @@ public class ToponAdProvider extends ADProvider {
     @Override
     public String getAdId(int adType){
         switch (adType) {
-            case 1:
+            case TYPE_SPLASH:
                 return SPLASH_AD_ID;
-            case 4:
+            case TYPE_BANNER:
                 return BANNER_AD_ID;
-            case 3:
+            case TYPE_INTERSTITIAL:
                 return INTERSTITIAL_AD_ID;
-            case 7:
+            case TYPE_REWARD:
                 return REWARD_AD_ID;
-            case 5:
+            case TYPE_NATIVE:
                 return NATIVE_AD_ID;
         }
         return null;
