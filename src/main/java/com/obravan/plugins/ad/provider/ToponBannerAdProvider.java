@@ -18,6 +18,7 @@ import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.mzc.R;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.report.Reporter;
 import com.obravan.sdk.common.utils.BaseUtils;
 
@@ -109,7 +110,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         Log.i(TAG, "Topon BannerAd closeBannerAd.");
         // The close event is sent only if the overlay was visible, so closing twice reports once.
         if (clearAdLayout()) {
-            ADManager.getInstance().onAdEvent(4, 5, 33, _adId, null);
+            ADManager.getInstance().onAdEvent(ADProvider.TYPE_BANNER, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, _adId, null);
         }
         return 1;
     }
@@ -319,7 +320,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         long loadedTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 600, ActionType.LOADED, uuid, 1, loadedTs, null);
-        ADManager.getInstance().onAdEvent(4, 2, 33, _adId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_BANNER, ADProvider.EVENT_READY, ToponAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -333,7 +334,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         // LOADED is reported for failures too, with the SDK error code in place of the success
         // value 1.
         ToponAdProvider.reportAd(1, 600, ActionType.LOADED, uuid, ToponAdProvider.getErrorCode(adError, -1), loadedTs, null);
-        ADManager.getInstance().logAdError(4, 33, _adId, 1, 21, adError.getDesc());
+        ADManager.getInstance().logAdError(ADProvider.TYPE_BANNER, ToponAdProvider.providerId, _adId, ADProvider.ERROR_NO_AD, 21, adError.getDesc());
     }
 
     @Override
@@ -342,7 +343,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         long clickTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 600, ActionType.CLICK, uuid, 1, clickTs, atAdInfo);
-        ADManager.getInstance().onAdEvent(4, 4, 33, _adId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_BANNER, ADProvider.EVENT_CLICK, ToponAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -355,7 +356,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         long showTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 600, ActionType.SHOW, uuid, 1, showTs, atAdInfo);
-        ADManager.getInstance().onAdEvent(4, 3, 33, _adId, Reporter.getAdEventParams(1, ecpm));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_BANNER, ADProvider.EVENT_SHOW, ToponAdProvider.providerId, _adId, Reporter.getAdEventParams(1, ecpm));
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.b.w.ep.ad.ActionType;
 import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.report.Reporter;
 
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class ToponInterstitialAdProvider implements ATInterstitialListener {
         if (keepAd && this.mInterstitialAd != null) {
             return this.mInterstitialAd;
         }
-        String adId = ToponAdProvider.electAdId(3, this._rawId);
+        String adId = ToponAdProvider.electAdId(ADProvider.TYPE_INTERSTITIAL, this._rawId);
         if (!adId.equals(this.mAdId) || this.mInterstitialAd == null) {
             this.mInterstitialAd = new ATInterstitial(this._activity, adId);
             this.mInterstitialAd.setAdListener(this);
@@ -126,7 +127,7 @@ public class ToponInterstitialAdProvider implements ATInterstitialListener {
             adStatus = 1;
         }
 
-        ADManager.getInstance().onAdEvent(3, 1, 33, mAdId, Reporter.getAdEventParams(errCode, errMsg));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_INTERSTITIAL, ADProvider.EVENT_FAIL, ToponAdProvider.providerId, mAdId, Reporter.getAdEventParams(errCode, errMsg));
     }
 
     int showInterstitialAd() {
@@ -177,7 +178,7 @@ public class ToponInterstitialAdProvider implements ATInterstitialListener {
         long loadedTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 200, ActionType.LOADED, uuid, 1, loadedTs, null);
-        ADManager.getInstance().onAdEvent(3, 2, 33, mAdId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_INTERSTITIAL, ADProvider.EVENT_READY, ToponAdProvider.providerId, mAdId, null);
     }
 
     @Override
@@ -202,7 +203,7 @@ public class ToponInterstitialAdProvider implements ATInterstitialListener {
         long showTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 200, ActionType.SHOW, uuid, 1, showTs, atAdInfo);
-        ADManager.getInstance().onAdEvent(3, 3, 33, mAdId, Reporter.getAdEventParams(1, ecpm));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_INTERSTITIAL, ADProvider.EVENT_SHOW, ToponAdProvider.providerId, mAdId, Reporter.getAdEventParams(1, ecpm));
     }
 
     @Override
@@ -212,7 +213,7 @@ public class ToponInterstitialAdProvider implements ATInterstitialListener {
         long clickTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 200, ActionType.CLICK, uuid, 1, clickTs, atAdInfo);
-        ADManager.getInstance().onAdEvent(3, 4, 33, mAdId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_INTERSTITIAL, ADProvider.EVENT_CLICK, ToponAdProvider.providerId, mAdId, null);
     }
 
     @Override
@@ -222,7 +223,7 @@ public class ToponInterstitialAdProvider implements ATInterstitialListener {
         // Status 5 is not 3, so showing again needs a fresh load.
         adStatus = 5;
         ToponAdProvider.incAdCount(mAdId);
-        ADManager.getInstance().onAdEvent(3, 5, 33, mAdId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_INTERSTITIAL, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, mAdId, null);
     }
 
     @Override

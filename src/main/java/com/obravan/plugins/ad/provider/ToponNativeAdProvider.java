@@ -19,6 +19,7 @@ import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.mzc.R;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.report.Reporter;
 import com.obravan.sdk.common.utils.BaseUtils;
 
@@ -148,7 +149,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
             adStatus = 1;
         }
 
-        ADManager.getInstance().onAdEvent(5, 1, 33, _adId, Reporter.getAdEventParams(errorCode, errorMsg));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_FAIL, ToponAdProvider.providerId, _adId, Reporter.getAdEventParams(errorCode, errorMsg));
     }
 
     /**
@@ -199,7 +200,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
         Log.d(TAG, "Topon NativeAd closeNativeAd.");
         if (clearAdLayout()) {
             adStatus = 5;
-            ADManager.getInstance().onAdEvent(5, 5, 33, _adId, null);
+            ADManager.getInstance().onAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, _adId, null);
         }
 
         return 1;
@@ -410,7 +411,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
         ts = System.currentTimeMillis();
 
         ToponAdProvider.reportAd(1, 500, ActionType.LOADED, uuid, 1, consume, null);
-        ADManager.getInstance().onAdEvent(5, 2, 33, _adId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_READY, ToponAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -425,7 +426,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
         ts = System.currentTimeMillis();
 
         ToponAdProvider.reportAd(1, 500, ActionType.SHOW, uuid, 1, consume, entity);
-        ADManager.getInstance().onAdEvent(5, 3, 33, _adId, Reporter.getAdEventParams(1, ecpm));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_SHOW, ToponAdProvider.providerId, _adId, Reporter.getAdEventParams(1, ecpm));
     }
 
     @Override
@@ -436,7 +437,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
         long consume = now - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 500, ActionType.CLICK, uuid, 1, consume, entity);
-        ADManager.getInstance().onAdEvent(5, 4, 33, _adId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_CLICK, ToponAdProvider.providerId, _adId, null);
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.b.w.ep.ad.ActionType;
 import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.report.Reporter;
 import com.obravan.sdk.common.utils.StrUtils;
 
@@ -68,7 +69,7 @@ import org.json.JSONObject;
 
         // The id is elected again on every non-forced call, and a different id or a missing ad
         // builds a fresh ATRewardVideoAd, which drops any ad cached under the old id.
-        final String adId = ToponAdProvider.electAdId(7, _rawId);
+        final String adId = ToponAdProvider.electAdId(ADProvider.TYPE_REWARD, _rawId);
         if (!adId.equals(mAdId) || mRewardVideoAd == null) {
             mRewardVideoAd = new ATRewardVideoAd(_activity, adId);
             mRewardVideoAd.setAdListener(this);
@@ -166,7 +167,7 @@ import org.json.JSONObject;
             adStatus = 1;
         }
         // Report Error to App Server.
-        ADManager.getInstance().onAdEvent(7, 1, 33, mAdId, Reporter.getAdEventParams(adPosTag, errorCode, errorMsg));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_FAIL, ToponAdProvider.providerId, mAdId, Reporter.getAdEventParams(adPosTag, errorCode, errorMsg));
         // Cleared after the report so the position cannot carry over into a later, unrelated show.
         adPosTag = null;
     }
@@ -226,7 +227,7 @@ import org.json.JSONObject;
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(adPosTag, 400, ActionType.LOADED, uuid, 1, cost, null);
-        ADManager.getInstance().onAdEvent(7, 2, 33, mAdId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_READY, ToponAdProvider.providerId, mAdId, Reporter.getAdEventParams(adPosTag));
     }
 
     // 广告加载失败，回调说明加载失败的原因
@@ -251,7 +252,7 @@ import org.json.JSONObject;
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(adPosTag, 400, ActionType.SHOW, uuid, 1, cost, adInfo);
-        ADManager.getInstance().onAdEvent(7, 3, 33, mAdId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_SHOW, ToponAdProvider.providerId, mAdId, Reporter.getAdEventParams(adPosTag));
     }
 
     // 广告停止播放，参数说明广告基本信息
@@ -268,7 +269,7 @@ import org.json.JSONObject;
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(adPosTag, 400, ActionType.CLICK, uuid, 1, cost, adInfo);
-        ADManager.getInstance().onAdEvent(7, 4, 33, mAdId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_CLICK, ToponAdProvider.providerId, mAdId, Reporter.getAdEventParams(adPosTag));
     }
 
     // 广告被关闭，参数说明广告基本信息
@@ -286,10 +287,10 @@ import org.json.JSONObject;
         ToponAdProvider.incAdCount(mAdId);
 
         // 上报激励广告结算
-        ADManager.getInstance().onAdEvent(7, 6, 33, mAdId, Reporter.getAdEventParams(adPosTag, ecpm));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_REWARD, ToponAdProvider.providerId, mAdId, Reporter.getAdEventParams(adPosTag, ecpm));
         // 上报SDK关闭
         adStatus = 5;// 关闭广告
-        ADManager.getInstance().onAdEvent(7, 5, 33, mAdId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, mAdId, Reporter.getAdEventParams(adPosTag));
         // 清除携带的广告位参数
         adPosTag = null;
     }
@@ -299,9 +300,9 @@ import org.json.JSONObject;
     public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo adInfo) {
         Log.e(TAG, "Topon RewardAd onRewardedVideoAdPlayFailed => " + adError);
         adStatus = 5;
-        ADManager.getInstance().logAdError(7, 33, mAdId, 3, 66602, null);
+        ADManager.getInstance().logAdError(ADProvider.TYPE_REWARD, ToponAdProvider.providerId, mAdId, ADProvider.ERROR_PLAY, 66602, null);
         // The game waits for the close of the ad it asked to show.
-        ADManager.getInstance().onAdEvent(7, 5, 33, mAdId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, mAdId, Reporter.getAdEventParams(adPosTag));
     }
 
     // 广告奖励验证回调，参数说明广告基本信息

@@ -12,6 +12,7 @@ import com.b.w.ep.ad.ActionType;
 import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.report.Reporter;
 import com.obravan.sdk.common.utils.StrUtils;
 import com.obravan.sdk.common.utils.Utils;
@@ -133,7 +134,7 @@ import org.json.JSONObject;
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(adPosTag, 400, ActionType.LOADED, getUUID(placementId, true), 1, cost, getAdInfo(placementId));
-        ADManager.getInstance().onAdEvent(7, 2, 33, placementId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_READY, ToponAdProvider.providerId, placementId, Reporter.getAdEventParams(adPosTag));
     }
 
     private ATAdInfo getAdInfo(final String placementId) {
@@ -177,7 +178,7 @@ import org.json.JSONObject;
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(adPosTag, 400, ActionType.SHOW, getUUID(adInfo.getTopOnPlacementId(), false), 1, cost, adInfo);
-        ADManager.getInstance().onAdEvent(7, 3, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_SHOW, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -192,14 +193,14 @@ import org.json.JSONObject;
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(adPosTag, 400, ActionType.CLICK, getUUID(adInfo.getTopOnPlacementId(), false), 1, cost, adInfo);
-        ADManager.getInstance().onAdEvent(7, 4, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_CLICK, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
     public void onRewardedVideoAdClosed(final ATAdInfo adInfo) {
         Log.d(TAG, "Topon RewardAutoAd onRewardedVideoAdClosed => " + adInfo);
         // 上报SDK关闭
-        ADManager.getInstance().onAdEvent(7, 5, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
         // 清除携带的广告位参数
         adPosTag = null;
     }
@@ -207,9 +208,9 @@ import org.json.JSONObject;
     @Override
     public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo adInfo) {
         Log.e(TAG, "Topon RewardAutoAd onRewardedVideoAdPlayFailed => " + adError);
-        ADManager.getInstance().logAdError(7, 33, adInfo.getTopOnPlacementId(), 3, 66602, null);
+        ADManager.getInstance().logAdError(ADProvider.TYPE_REWARD, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), ADProvider.ERROR_PLAY, 66602, null);
         // The game waits for the close of the ad it asked to show.
-        ADManager.getInstance().onAdEvent(7, 5, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -221,7 +222,7 @@ import org.json.JSONObject;
             Log.d(TAG, "Topon RewardAutoAd onReward ECPM => " + ecpm);
         }
         // 上报激励广告结算
-        ADManager.getInstance().onAdEvent(7, 6, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag, ecpm));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_REWARD, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag, ecpm));
     }
     // ============================
     // ATRewardVideoAutoLoadListener End.

@@ -15,6 +15,7 @@ import com.b.w.ep.ad.ActionType;
 import com.obravan.app.App;
 import com.obravan.mzc.R;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.plugins.ad.SplashADProvider;
 import com.obravan.report.Reporter;
 
@@ -74,7 +75,7 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
 
     @Override
     public String getAdId() {
-        return ToponAdProvider.electAdId(1, ToponAdProvider.SPLASH_AD_ID);
+        return ToponAdProvider.electAdId(ADProvider.TYPE_SPLASH, ToponAdProvider.SPLASH_AD_ID);
     }
 
     private void fetchSplashAD() {
@@ -178,7 +179,7 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
         // 打点
         ADManager.getInstance().onAdEvent(
                 false,
-                1, 3, 33,
+                ADProvider.TYPE_SPLASH, ADProvider.EVENT_SHOW, ToponAdProvider.providerId,
                 mAdId,
                 Reporter.getAdEventParams(1, ecpm)
         );
@@ -202,7 +203,7 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
 
     @Override
     public int getId() {
-        return 33;
+        return ToponAdProvider.providerId;
     }
 
     @Override
