@@ -149,35 +149,35 @@ public class ToponBannerAdProvider implements ATBannerListener {
 
         // (x, y) is the anchor point, measured from the bottom-left of the screen
         switch (align) {
-            case 9: //bottom center
+            case ADProvider.ALIGN_CENTER_BOTTOM:
                 marginLeft = x - width / 2;
                 marginBottom = y;
                 break;
-            case 8: //bottom right
+            case ADProvider.ALIGN_RIGHT_BOTTOM:
                 marginLeft = x - width;
                 marginBottom = y;
                 break;
-            case 1: //center center
+            case ADProvider.ALIGN_CENTER:
                 marginLeft = x - width / 2;
                 marginBottom = y - height / 2;
                 break;
-            case 2: //top left
+            case ADProvider.ALIGN_LEFT_TOP:
                 marginLeft = x;
                 marginBottom = y - height;
                 break;
-            case 3: //top center
+            case ADProvider.ALIGN_CENTER_TOP:
                 marginLeft = x - width / 2;
                 marginBottom = y - height;
                 break;
-            case 4: //top right
+            case ADProvider.ALIGN_RIGHT_TOP:
                 marginLeft = x - width;
                 marginBottom = y - height;
                 break;
-            case 5: //left center
+            case ADProvider.ALIGN_LEFT_CENTER:
                 marginLeft = x;
                 marginBottom = y - height / 2;
                 break;
-            case 6: //right center
+            case ADProvider.ALIGN_RIGHT_CENTER:
                 marginLeft = x - width;
                 marginBottom = y - height / 2;
                 break;
@@ -196,7 +196,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         Point screenSize = BaseUtils.getScreenSize(activity);
         // Decorations scale against a 750-pixel-high design screen; on a 1500-pixel-high screen
         // scale is 2 and the close button is 96 pixels square.
-        float scale = (float) screenSize.y / (float) 750;
+        float scale = (float) screenSize.y / ADManager.GAME_DESIGN_HEIGHT;
 
         if (showMode == 1 || showMode == 3) {
             ImageView hintView = new ImageView(activity);

@@ -59,7 +59,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
         // Scale maps the 750-unit design height to the real screen height. For example, a 1080 px
         // screen gives 1.44, so a 600 × 200 design ad becomes 864 × 288 px. Ceil rounds up so
         // fractional pixels never shrink the ad.
-        this._scale = BaseUtils.getScreenSize(activity).y / 750f;
+        this._scale = BaseUtils.getScreenSize(activity).y / (float) ADManager.GAME_DESIGN_HEIGHT;
         this._adWidth = (int) Math.ceil(_adWidthDesign * _scale);
         this._adHeight = (int) Math.ceil(_adHeightDesign * _scale);
 
@@ -225,32 +225,32 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
 
         // Convert the anchor point to the bottom-left corner
         switch (position) {
-            case 1:
+            case ADProvider.ALIGN_CENTER:
                 x = x - width / 2;
                 y = y - height / 2;
                 break;
-            case 2:
+            case ADProvider.ALIGN_LEFT_TOP:
                 y = y - height;
                 break;
-            case 3:
+            case ADProvider.ALIGN_CENTER_TOP:
                 x = x - width / 2;
                 y = y - height;
                 break;
-            case 4:
+            case ADProvider.ALIGN_RIGHT_TOP:
                 x = x - width;
                 y = y - height;
                 break;
-            case 5:
+            case ADProvider.ALIGN_LEFT_CENTER:
                 y = y - height / 2;
                 break;
-            case 6:
+            case ADProvider.ALIGN_RIGHT_CENTER:
                 x = x - width;
                 y = y - height / 2;
                 break;
-            case 8:
+            case ADProvider.ALIGN_RIGHT_BOTTOM:
                 x = x - width;
                 break;
-            case 9:
+            case ADProvider.ALIGN_CENTER_BOTTOM:
                 x = x - width / 2;
                 break;
             default:
