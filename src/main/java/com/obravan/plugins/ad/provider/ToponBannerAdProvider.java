@@ -67,7 +67,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
      * Always reports status 3, so callers treat the banner as ready to show at any time.
      */
     int getAdStatus() {
-        return 3;
+        return ADProvider.STATUS_READY;
     }
 
     /**

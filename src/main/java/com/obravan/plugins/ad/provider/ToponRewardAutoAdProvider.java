@@ -289,7 +289,7 @@ import org.json.JSONObject;
     public int getAdStatus() {
         // Reports Ready (3) only while some placement is ready, otherwise Loading (2); it never
         // reports an error state.
-        return StrUtils.isNotEmpty(electAd()) ? 3 : 2;
+        return StrUtils.isNotEmpty(electAd()) ? ADProvider.STATUS_READY : ADProvider.STATUS_LOADING;
     }
 
     @Override
