@@ -222,13 +222,13 @@ public class ADManager {
     /**
      * called when the activity is restarted
      */
-    public void onActivityRestart(GameActivity activity, boolean isFront, long latency) {
+    public void onActivityRestart(GameActivity activity, boolean firstForeground, long duration) {
         if (!_isActive || activity == null) {
             return;
         }
 
         for (int i=0; i<_PROVIDERS.size(); i++) {
-            _PROVIDERS.valueAt(i).onActivityRestart(activity, isFront, latency);
+            _PROVIDERS.valueAt(i).onActivityRestart(activity, firstForeground, duration);
         }
     }
 

@@ -113,7 +113,7 @@ public abstract class ADProvider implements IADProvider {
   }
 
   @Override
-  public void onActivityRestart(GameActivity activity, boolean reload, long deltaTimes) {
+  public void onActivityRestart(GameActivity activity, boolean firstForeground, long duration) {
     
   }
 

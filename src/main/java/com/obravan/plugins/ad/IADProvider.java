@@ -34,7 +34,7 @@ public interface IADProvider {
   
   void onActivityDestroy(GameActivity activity);
   
-  void onActivityRestart(GameActivity activity, boolean reload, long deltaTimes);
+  void onActivityRestart(GameActivity activity, boolean firstForeground, long duration);
   
   boolean onActivityBackPressed(GameActivity activity);
   
