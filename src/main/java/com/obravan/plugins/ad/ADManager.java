@@ -222,13 +222,13 @@ public class ADManager {
     /**
      * called when the activity is restarted
      */
-    public void onActivityRestart(GameActivity activity, boolean isFront, long latency) {
+    public void onActivityRestart(GameActivity activity, boolean firstForeground, long duration) {
         if (!_isActive || activity == null) {
             return;
         }
 
         for (int i=0; i<_PROVIDERS.size(); i++) {
-            _PROVIDERS.valueAt(i).onActivityRestart(activity, isFront, latency);
+            _PROVIDERS.valueAt(i).onActivityRestart(activity, firstForeground, duration);
         }
     }
 
@@ -267,7 +267,7 @@ public class ADManager {
             return -8;
         }
 
-        IADProvider provider = ADLoader.getAdProvider(2);
+        IADProvider provider = ADLoader.getAdProvider(ADProvider.TYPE_FLOAT);
 
         if (provider == null) {
             return -2;
@@ -279,7 +279,7 @@ public class ADManager {
         // reports event 0.
         if (ret == 1) {
             curFloatingAdProvider = provider;
-            Reporter.reportAdEvent(2, 0, provider.getId(), provider.getAdId(2), null);
+            Reporter.reportAdEvent(ADProvider.TYPE_FLOAT, ADProvider.EVENT_LAUNCH, provider.getId(), provider.getAdId(ADProvider.TYPE_FLOAT), null);
         }
 
         return ret;
@@ -315,7 +315,7 @@ public class ADManager {
             return null;
         }
 
-        IADProvider provider = ADLoader.getAdProvider(4);
+        IADProvider provider = ADLoader.getAdProvider(ADProvider.TYPE_BANNER);
 
         if (provider == null) {
             return null;
@@ -332,8 +332,8 @@ public class ADManager {
      * @param params        extra params
      */
     public int showBannerAd(GameActivity activity, JSONObject params,
-                                     int gravity, int offX, int offY, int width, int height,
-                                     int left, int top)
+                                     int showMode, int align, int x, int y, int width, int height,
+                                     int actionTag)
     {
         if (!_isActive || activity == null) {
             return -8;
@@ -342,7 +342,7 @@ public class ADManager {
         IADProvider provider = curBannerAdProvider;
         // Without a prior size query, a provider is chosen here and kept for closeBannerAd.
         if (provider == null) {
-            provider = ADLoader.getAdProvider(4);
+            provider = ADLoader.getAdProvider(ADProvider.TYPE_BANNER);
             curBannerAdProvider = provider;
         }
 
@@ -350,10 +350,10 @@ public class ADManager {
             return -2;
         }
 
-        int ret = provider.showBannerAd(activity, params, gravity, offX, offY, width, height, left, top);
+        int ret = provider.showBannerAd(activity, params, showMode, align, x, y, width, height, actionTag);
 
         if (ret == 1) {
-            Reporter.reportAdEvent(4, 0, provider.getId(), provider.getAdId(4), null);
+            Reporter.reportAdEvent(ADProvider.TYPE_BANNER, ADProvider.EVENT_LAUNCH, provider.getId(), provider.getAdId(ADProvider.TYPE_BANNER), null);
         }
 
         return ret;
@@ -362,7 +362,7 @@ public class ADManager {
     /**
      * @param activity      the game activity
      */
-    public int closeBannerAd(GameActivity activity, JSONObject params, int times) {
+    public int closeBannerAd(GameActivity activity, JSONObject params, int actionTag) {
         if (!_isActive || activity == null) {
             return -8;
         }
@@ -376,7 +376,7 @@ public class ADManager {
             return -2;
         }
 
-        return provider.closeBannerAd(activity, params, times);
+        return provider.closeBannerAd(activity, params, actionTag);
     }
 
     // returns the native ad size of the available provider, or null
@@ -387,7 +387,7 @@ public class ADManager {
             return null;
         }
 
-        IADProvider provider = ADLoader.getAdProvider(5);
+        IADProvider provider = ADLoader.getAdProvider(ADProvider.TYPE_NATIVE);
 
         if (provider == null) {
             return null;
@@ -403,8 +403,8 @@ public class ADManager {
      * @param params        extra params
      */
     public int showNativeAd(GameActivity activity, JSONObject params,
-                            int posX, int posY, int width, int height,
-                            int left, int top, int bottom)
+                            int showMode, int align, int x, int y,
+                            int width, int height, int actionTag)
     {
         if (!_isActive || activity == null) {
             return -8;
@@ -412,7 +412,7 @@ public class ADManager {
 
         IADProvider provider = curNativeAdProvider;
         if (provider == null) {
-            provider = ADLoader.getAdProvider(5);
+            provider = ADLoader.getAdProvider(ADProvider.TYPE_NATIVE);
             curNativeAdProvider = provider;
         }
 
@@ -420,10 +420,10 @@ public class ADManager {
             return -2;
         }
 
-        int ret = provider.showNativeAd(activity, params, posX, posY, width, height, left, top, bottom);
+        int ret = provider.showNativeAd(activity, params, showMode, align, x, y, width, height, actionTag);
 
         if (ret == 1) {
-            Reporter.reportAdEvent(5, 0, provider.getId(), provider.getAdId(5), null);
+            Reporter.reportAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_LAUNCH, provider.getId(), provider.getAdId(ADProvider.TYPE_NATIVE), null);
         }
 
         return ret;
@@ -433,7 +433,7 @@ public class ADManager {
      * @param activity      the game activity
      * @param params        params passed to ad provider, may be null
      */
-    public int closeNativeAd(GameActivity activity, JSONObject params, int times) {
+    public int closeNativeAd(GameActivity activity, JSONObject params, int actionTag) {
         if (!_isActive || activity == null) {
             return -8;
         }
@@ -445,7 +445,7 @@ public class ADManager {
             return -2;
         }
 
-        return provider.closeNativeAd(activity, params, times);
+        return provider.closeNativeAd(activity, params, actionTag);
     }
 
     /**
@@ -460,7 +460,7 @@ public class ADManager {
             return -8;
         }
 
-        IADProvider provider = ADLoader.getAdProvider(3);
+        IADProvider provider = ADLoader.getAdProvider(ADProvider.TYPE_INTERSTITIAL);
 
         if (provider == null) {
             return -2;
@@ -471,7 +471,7 @@ public class ADManager {
         curInterstitialAdProvider = provider;
         int ret = provider.showInterstitialAd(activity, params);
         if (ret == 1) {
-            Reporter.reportAdEvent(3, 0, provider.getId(), provider.getAdId(3), null);
+            Reporter.reportAdEvent(ADProvider.TYPE_INTERSTITIAL, ADProvider.EVENT_LAUNCH, provider.getId(), provider.getAdId(ADProvider.TYPE_INTERSTITIAL), null);
         }
         return ret;
     }
@@ -508,7 +508,7 @@ public class ADManager {
             return -8;
         }
 
-        IADProvider provider = ADLoader.getAdProvider(7);
+        IADProvider provider = ADLoader.getAdProvider(ADProvider.TYPE_REWARD);
 
         if (provider == null) {
             return -2;
@@ -533,7 +533,7 @@ public class ADManager {
             // The show time becomes the session id for reward events. Any non-1 result, or
             // hideRewardAd, resets it to 0, which turns the duplicate check in onAdEvent off.
             rewardAdSessionId = System.currentTimeMillis();
-            Reporter.reportAdEvent(7, 0, provider.getId(), provider.getAdId(7), ext);
+            Reporter.reportAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_LAUNCH, provider.getId(), provider.getAdId(ADProvider.TYPE_REWARD), ext);
         } else {
             rewardAdSessionId = 0L;
         }
@@ -567,18 +567,18 @@ public class ADManager {
      * check active ad visible state to game
      *
      * @param activity      the game activity
-     * @param order         ad order
-     * @param position      ad position
+     * @param adType        ad type
+     * @param actionTag     tag the ad was shown with
      */
-    public int isAdVisible(GameActivity activity, int order, int position) {
+    public int isAdVisible(GameActivity activity, int adType, int actionTag) {
         if (!_isActive || activity == null) {
             return -8;
         }
 
         for (int i=0; i<_PROVIDERS.size(); i++) {
-            // Returns 1 if any provider reports a visible ad at this order and position, and 0
+            // Returns 1 if any provider reports a visible ad of this type and tag, and 0
             // otherwise.
-            if (_PROVIDERS.valueAt(i).isAdVisible(activity, order, position) == 1) {
+            if (_PROVIDERS.valueAt(i).isAdVisible(activity, adType, actionTag) == 1) {
                 return 1;
             }
         }
@@ -626,7 +626,7 @@ public class ADManager {
         int status = provider.getAdStatus(activity, type);
         // Only provider status 3 counts as available. Any other status, or having no provider,
         // gives 0.
-        return (status == 3) ? 1 : 0;
+        return (status == ADProvider.STATUS_READY) ? 1 : 0;
     }
 
     /**
@@ -791,7 +791,7 @@ public class ADManager {
         }
 
         // report each reward ad event only once per reward ad session
-        if (adType == 7 && rewardAdSessionId > 0) {
+        if (adType == ADProvider.TYPE_REWARD && rewardAdSessionId > 0) {
             Long sid = rewardEventSessionMap.get(result);
             // A reward event is dropped when the same result code was already reported under the
             // current session id. A new show assigns a new millisecond timestamp, so earlier

@@ -165,14 +165,14 @@ public class ToponAdProvider extends ADProvider {
             // Each network block overrides only the fields it sets. An empty id or a width or
             // height of zero or below keeps the current value. Blocks are accepted only when
             // ADHelper rules pass for the current profile.
-            ADConfig c = getExtConfig(networkConfig.optJSONObject("s"), 1);
+            ADConfig c = getExtConfig(networkConfig.optJSONObject("s"), TYPE_SPLASH);
             if (c != null) {
                 SPLASH_AD_ID = TextUtils.isEmpty(c.getAdId()) ? SPLASH_AD_ID : c.getAdId();
                 if (App.IS_DEBUG_MODE)
                     Log.i("ENJOY_AD", "Topon AD SPLASH Switch to => " + c);
             }
 
-            c = getExtConfig(networkConfig.optJSONObject("b"), 4);
+            c = getExtConfig(networkConfig.optJSONObject("b"), TYPE_BANNER);
             if (c != null) {
                 BANNER_AD_ID = TextUtils.isEmpty(c.getAdId()) ? BANNER_AD_ID : c.getAdId();
                 BANNER_AD_WIDTH = c.getWidth() <= 0 ? BANNER_AD_WIDTH : c.getWidth();
@@ -181,7 +181,7 @@ public class ToponAdProvider extends ADProvider {
                     Log.i("ENJOY_AD", "Topon AD BANNER Switch to => " + c);
             }
 
-            c = getExtConfig(networkConfig.optJSONObject("n"), 5);
+            c = getExtConfig(networkConfig.optJSONObject("n"), TYPE_NATIVE);
             if (c != null) {
                 NATIVE_AD_ID = TextUtils.isEmpty(c.getAdId()) ? NATIVE_AD_ID : c.getAdId();
                 NATIVE_AD_WIDTH = c.getWidth() <= 0 ? NATIVE_AD_WIDTH : c.getWidth();
@@ -190,7 +190,7 @@ public class ToponAdProvider extends ADProvider {
                     Log.i("ENJOY_AD", "Topon AD NATIVE Switch to => " + c);
             }
 
-            c = getExtConfig(networkConfig.optJSONObject("i"), 3);
+            c = getExtConfig(networkConfig.optJSONObject("i"), TYPE_INTERSTITIAL);
             if (c != null) {
                 INTERSTITIAL_AD_ID = TextUtils.isEmpty(c.getAdId()) ? INTERSTITIAL_AD_ID : c.getAdId();
                 if (App.IS_DEBUG_MODE)
@@ -198,7 +198,7 @@ public class ToponAdProvider extends ADProvider {
             }
 
             JSONObject rewardConfig = networkConfig.optJSONObject("r");
-            c = getExtConfig(rewardConfig, 7);
+            c = getExtConfig(rewardConfig, TYPE_REWARD);
             if (c != null) {
                 REWARD_AD_ID = TextUtils.isEmpty(c.getAdId()) ? REWARD_AD_ID : c.getAdId();
                 // Reward mode comes straight from the raw "m" field. Mode 1 selects the
@@ -274,13 +274,13 @@ public class ToponAdProvider extends ADProvider {
             Log.e("ENJOY_AD", "Topon Ad loadAd => SDK not Init");
             return -1;
         }
-        if (type == 3 && mInterstitialAdProvider != null) {
+        if (type == TYPE_INTERSTITIAL && mInterstitialAdProvider != null) {
             return mInterstitialAdProvider.loadAd();
-        } else if (type == 4 && mBannerAdProvider != null) {
+        } else if (type == TYPE_BANNER && mBannerAdProvider != null) {
             return mBannerAdProvider.loadAd();
-        } else if (type == 5 && mNativeAdProvider != null) {
+        } else if (type == TYPE_NATIVE && mNativeAdProvider != null) {
             return mNativeAdProvider.loadAd();
-        } else if (type == 7 && mRewardAdProvider != null) {
+        } else if (type == TYPE_REWARD && mRewardAdProvider != null) {
             return mRewardAdProvider.loadAd();
         } else {
             Log.w("ENJOY_AD", "Topon Ad loadAd Unsupported AdType => " + type);
@@ -368,19 +368,19 @@ public class ToponAdProvider extends ADProvider {
     }
 
     @Override
-    public int showBannerAd(GameActivity host, JSONObject info, int type, int pos, int width, int height, int top, int left, int right) {
+    public int showBannerAd(GameActivity host, JSONObject info, int showMode, int align, int x, int y, int width, int height, int actionTag) {
         _activity = host;
         if (!isInit || _activity == null) {
             return -1;
         }
         if (mBannerAdProvider != null) {
-            return mBannerAdProvider.showBannerAd(type, pos, width, height, top, left, right);
+            return mBannerAdProvider.showBannerAd(showMode, align, x, y, width, height, actionTag);
         }
         return -1;
     }
 
     @Override
-    public int closeBannerAd(GameActivity host, JSONObject info, int type) {
+    public int closeBannerAd(GameActivity host, JSONObject info, int actionTag) {
         _activity = host;
         if (!isInit || _activity == null) {
             return -1;
@@ -404,19 +404,19 @@ public class ToponAdProvider extends ADProvider {
     }
 
     @Override
-    public int showNativeAd(GameActivity host, JSONObject info, int type, int pos, int width, int height, int top, int left, int right) {
+    public int showNativeAd(GameActivity host, JSONObject info, int showMode, int align, int x, int y, int width, int height, int actionTag) {
         _activity = host;
         if (!isInit || _activity == null) {
             return -1;
         }
         if (mNativeAdProvider != null) {
-            return mNativeAdProvider.showNativeAd(type, pos, width, height, top, left, right);
+            return mNativeAdProvider.showNativeAd(showMode, align, x, y, width, height, actionTag);
         }
         return -1;
     }
 
     @Override
-    public int closeNativeAd(GameActivity host, JSONObject info, int type) {
+    public int closeNativeAd(GameActivity host, JSONObject info, int actionTag) {
         _activity = host;
         if (!isInit || _activity == null) {
             return -1;
@@ -462,16 +462,16 @@ public class ToponAdProvider extends ADProvider {
             Log.e("ENJOY_AD", "Topon AD isAdAvailable => SDK not Init");
             return -1;
         }
-        if (type == 4 && mBannerAdProvider != null) {
+        if (type == TYPE_BANNER && mBannerAdProvider != null) {
             return mBannerAdProvider.getAdStatus();
         }
-        else if (type == 5 && mNativeAdProvider != null) {
+        else if (type == TYPE_NATIVE && mNativeAdProvider != null) {
             return mNativeAdProvider.getAdStatus();
         }
-        else if (type == 3 && mInterstitialAdProvider != null) {
+        else if (type == TYPE_INTERSTITIAL && mInterstitialAdProvider != null) {
             return mInterstitialAdProvider.getAdStatus();
         }
-        else if (type == 7 && mRewardAdProvider != null) {
+        else if (type == TYPE_REWARD && mRewardAdProvider != null) {
             return mRewardAdProvider.getAdStatus();
         }
 
@@ -485,32 +485,32 @@ public class ToponAdProvider extends ADProvider {
             return null;
         }
         // Ad info is only available for interstitial (3) and reward (7).
-        if (type == 3 && mInterstitialAdProvider != null) {
+        if (type == TYPE_INTERSTITIAL && mInterstitialAdProvider != null) {
             return mInterstitialAdProvider.getAdInfo();
-        } else if (type == 7 && mRewardAdProvider != null) {
+        } else if (type == TYPE_REWARD && mRewardAdProvider != null) {
             return mRewardAdProvider.getAdInfo();
         }
         return null;
     }
 
     @Override
-    public int isAdVisible(GameActivity activity, int type, int pos) {
+    public int isAdVisible(GameActivity activity, int type, int actionTag) {
         // Only banner (4) and native (5) report visibility. Other types, or a missing provider,
         // give -1.
         if (!isInit) {
             Log.e("ENJOY_AD", "Topon AD isAdVisible => SDK not Init");
             return -1;
         }
-        if (type == 4 && mBannerAdProvider != null) {
-            boolean visible = mBannerAdProvider.isAdVisible(pos);
+        if (type == TYPE_BANNER && mBannerAdProvider != null) {
+            boolean visible = mBannerAdProvider.isAdVisible(actionTag);
             Log.d("ENJOY_AD", "Topon AD Banner isAdVisible => " + visible);
             return visible ? 1 : 0;
-        } else if (type == 5 && mNativeAdProvider != null) {
-            boolean visible = mNativeAdProvider.isAdVisible(pos);
+        } else if (type == TYPE_NATIVE && mNativeAdProvider != null) {
+            boolean visible = mNativeAdProvider.isAdVisible(actionTag);
             Log.d("ENJOY_AD", "Topon AD Native isAdVisible => " + visible);
             return visible ? 1 : 0;
         } else {
-            Log.w("ENJOY_AD", "Topon AD isAdVisible Unsupported AdType => " + type + " : " + pos);
+            Log.w("ENJOY_AD", "Topon AD isAdVisible Unsupported AdType => " + type + " : " + actionTag);
             return -1;
         }
     }
@@ -529,15 +529,15 @@ public class ToponAdProvider extends ADProvider {
     @Override
     public String getAdId(int adType){
         switch (adType) {
-            case 1:
+            case TYPE_SPLASH:
                 return SPLASH_AD_ID;
-            case 4:
+            case TYPE_BANNER:
                 return BANNER_AD_ID;
-            case 3:
+            case TYPE_INTERSTITIAL:
                 return INTERSTITIAL_AD_ID;
-            case 7:
+            case TYPE_REWARD:
                 return REWARD_AD_ID;
-            case 5:
+            case TYPE_NATIVE:
                 return NATIVE_AD_ID;
         }
         return null;
@@ -551,8 +551,8 @@ public class ToponAdProvider extends ADProvider {
         // A positive debug flag "adecpm_" overrides the SDK eCPM and is read in hundredths. A flag
         // of 250 means 2.50. A missing flag, or one that is zero or below, falls back to
         // info.getEcpm().
-        double sp = StrUtils.getLong(BaseUtils.getDebugFlag("adecpm_"), -1L);
-        double ecpm = sp > 0 ? sp / 100.0 : info.getEcpm();
+        double debugEcpm = StrUtils.getLong(BaseUtils.getDebugFlag("adecpm_"), -1L);
+        double ecpm = debugEcpm > 0 ? debugEcpm / 100.0 : info.getEcpm();
         // The result is truncated toward zero after scaling by 100, so 1.239 becomes 123.
         return (int) (ecpm * 100);
     }
@@ -565,7 +565,7 @@ public class ToponAdProvider extends ADProvider {
         return available;
     }
 
-    public static void reportKeyAd(int type, Integer subType, ATAdInfo oEcpm){
+    public static void reportKeyAd(int type, Integer subType, ATAdInfo adInfo){
         // Only the first successful key-ad report per process is sent. A report that throws leaves
         // the flag unset, so a later call can retry.
         if(keyAdReported){
@@ -577,33 +577,33 @@ public class ToponAdProvider extends ADProvider {
         int keyType = type * 1000 + (subType == null ? 0 : subType);
         try {
             //上报广告展示信息
-            int platformId = getAdPlatFormId(oEcpm);
-            String placementId = getPlacementId(oEcpm);
+            int platformId = getAdPlatFormId(adInfo);
+            String placementId = getPlacementId(adInfo);
             // getEcpm already returns hundredths, so this scales by another 100. An eCPM of 1.23
             // becomes 123 and then 12300.
-            int ecpm = getEcpm(oEcpm) * 100;
+            int ecpm = getEcpm(adInfo) * 100;
             Log.d("ENJOY_AD", "BWEPReport keyAdValue =>" + keyType + ", " + platformId + ", "
-                    + placementId + " : " + oEcpm);
+                    + placementId + " : " + adInfo);
             BWEP.keyAdValue(keyType, platformId, placementId, ecpm);
             keyAdReported = true;
         } catch (Exception e) {
             Log.e("ENJOY_AD", "Topon AD reportKeyAd error.", e);
         }
     }
-    public static void reportAd(Integer subType, int type, ActionType actionType, String uuid, int errorCode, long loadDuration, ATAdInfo oEcpm, String... adId) {
+    public static void reportAd(Integer subType, int type, ActionType actionType, String uuid, int errorCode, long loadDuration, ATAdInfo adInfo, String... adId) {
         int keyType = type * 1000 + (subType == null ? 0 : subType);
         try {
-            int platformId = getAdPlatFormId(oEcpm);
-            String placementId = getPlacementId(oEcpm);
+            int platformId = getAdPlatFormId(adInfo);
+            String placementId = getPlacementId(adInfo);
             // Without ad info, the first varargs id is reported as the placement, or an empty
             // string when none was passed.
-            String topOnPlacementId = oEcpm == null ? (adId.length > 0 ? adId[0] : "") : oEcpm.getTopOnPlacementId();
+            String topOnPlacementId = adInfo == null ? (adId.length > 0 ? adId[0] : "") : adInfo.getTopOnPlacementId();
             // Same extra ×100 scaling as in reportKeyAd. getEcpm returns hundredths, and this
             // multiplies by 100 again.
-            int ecpm = getEcpm(oEcpm) * 100;
+            int ecpm = getEcpm(adInfo) * 100;
             Log.d("ENJOY_AD", "BWEPReport adActiveRecord => " + type + ", " + keyType + ", " + platformId + ", "
                     + placementId + ", " + topOnPlacementId + ", " + ecpm + ", " + actionType + ", " + uuid + ", "
-                    + errorCode + ", " + loadDuration + " : " + oEcpm);
+                    + errorCode + ", " + loadDuration + " : " + adInfo);
             BWEP.adActiveRecord(actionType, uuid, keyType, type, platformId, placementId, 2, topOnPlacementId, ecpm,
                     errorCode, loadDuration, "");
         } catch (Exception e) {
@@ -611,15 +611,15 @@ public class ToponAdProvider extends ADProvider {
         }
     }
 
-    private static String getPlacementId(ATAdInfo oEcpm) {
-        if(oEcpm == null){
+    private static String getPlacementId(ATAdInfo adInfo) {
+        if(adInfo == null){
             return "";
         }
-        String placementId = oEcpm.getNetworkPlacementId();
+        String placementId = adInfo.getNetworkPlacementId();
         // 46: GroMore network firm id
-        if(oEcpm.getNetworkFirmId() == 46
-                && oEcpm.getExtInfoMap() != null){
-            Object pid = oEcpm.getExtInfoMap().get("network_unit_id");
+        if(adInfo.getNetworkFirmId() == 46
+                && adInfo.getExtInfoMap() != null){
+            Object pid = adInfo.getExtInfoMap().get("network_unit_id");
             Log.d("ENJOY_AD", "BWEPReport getPlacementId Gromore ExInfoMap[network_unit_id] : " + pid);
             if(pid != null){
                 return pid.toString();
@@ -628,27 +628,27 @@ public class ToponAdProvider extends ADProvider {
         return placementId;
     }
 
-    private static int getAdPlatFormId(ATAdInfo oEcpm) {
-        if(oEcpm == null){
+    private static int getAdPlatFormId(ATAdInfo adInfo) {
+        if(adInfo == null){
             return 0;
         }
         // 46: GroMore network firm id
-        if(oEcpm.getNetworkFirmId() == 46
-                && oEcpm.getExtInfoMap() != null){
-            Object fid = oEcpm.getExtInfoMap().get("network_id");
+        if(adInfo.getNetworkFirmId() == 46
+                && adInfo.getExtInfoMap() != null){
+            Object fid = adInfo.getExtInfoMap().get("network_id");
             Log.d("ENJOY_AD", "BWEPReport getAdPlatFormId Gromore ExInfoMap[network_id] : " + fid);
             // The numeric "network_id" takes precedence over "network_name". Either one is mapped
             // to the shared platform numbering, where unknown values give 0.
             if(fid != null){
                 return getGromorePlatformId(StrUtils.getInt(fid));
             }
-            fid = oEcpm.getExtInfoMap().get("network_name");
+            fid = adInfo.getExtInfoMap().get("network_name");
             Log.d("ENJOY_AD", "BWEPReport getAdPlatFormId Gromore ExInfoMap[network_name] : " + fid);
             if(fid != null){
                 return getGromorePlatformId(fid.toString());
             }
         }
-        return getTopOnPlatformId(oEcpm.getNetworkFirmId());
+        return getTopOnPlatformId(adInfo.getNetworkFirmId());
     }
 
     /**
@@ -739,11 +739,11 @@ public class ToponAdProvider extends ADProvider {
         SharedPreferences s = GameApplication.getInstance().getSharedPreferences("btww_ad_info", Context.MODE_PRIVATE);
         // This read-increment-write is not atomic. Concurrent callers can read the same count and
         // lose an increment.
-        int key = s.getInt("ad_count_" + adId, 0) + 1;
+        int count = s.getInt("ad_count_" + adId, 0) + 1;
         SharedPreferences.Editor editor = s.edit();
-        editor.putInt("ad_count_" + adId, key);
+        editor.putInt("ad_count_" + adId, count);
         editor.apply();
-        return key;
+        return count;
     }
     public static String electAdId(int type, String ids) {
         if (StrUtils.isEmpty(ids)) {
@@ -757,10 +757,10 @@ public class ToponAdProvider extends ADProvider {
         // The first id is used until it has been counted at least once through incAdCount; every
         // later election returns the second id.
         if (split.length == 2) {
-            int key = getAdCount(adId);
-            if (key > 0) {
+            int count = getAdCount(adId);
+            if (count > 0) {
                 if (App.IS_DEBUG_MODE)
-                    Log.w("ENJOY_AD", "Topon Ad Elect Ad [" + type + "] : " + adId + "(" + key + ") => " + split[1]);
+                    Log.w("ENJOY_AD", "Topon Ad Elect Ad [" + type + "] : " + adId + "(" + count + ") => " + split[1]);
                 adId = split[1];
             } else {
                 if (App.IS_DEBUG_MODE)

@@ -18,6 +18,7 @@ import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.mzc.R;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.report.Reporter;
 import com.obravan.sdk.common.utils.BaseUtils;
 
@@ -66,7 +67,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
      * Always reports status 3, so callers treat the banner as ready to show at any time.
      */
     int getAdStatus() {
-        return 3;
+        return ADProvider.STATUS_READY;
     }
 
     /**
@@ -109,7 +110,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         Log.i(TAG, "Topon BannerAd closeBannerAd.");
         // The close event is sent only if the overlay was visible, so closing twice reports once.
         if (clearAdLayout()) {
-            ADManager.getInstance().onAdEvent(4, 5, 33, _adId, null);
+            ADManager.getInstance().onAdEvent(ADProvider.TYPE_BANNER, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, _adId, null);
         }
         return 1;
     }
@@ -137,7 +138,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         // layout empty even if clearAdLayout was queued behind this call.
         adLayout.removeAllViews();
         // The tag lets isAdVisible tell which caller's banner is currently shown.
-        adLayout.setTag(Integer.valueOf(actionTag));
+        adLayout.setTag(actionTag);
 
         RelativeLayout adContainer = new RelativeLayout(activity);
         adContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -148,35 +149,35 @@ public class ToponBannerAdProvider implements ATBannerListener {
 
         // (x, y) is the anchor point, measured from the bottom-left of the screen
         switch (align) {
-            case 9: //bottom center
+            case ADProvider.ALIGN_CENTER_BOTTOM:
                 marginLeft = x - width / 2;
                 marginBottom = y;
                 break;
-            case 8: //bottom right
+            case ADProvider.ALIGN_RIGHT_BOTTOM:
                 marginLeft = x - width;
                 marginBottom = y;
                 break;
-            case 1: //center center
+            case ADProvider.ALIGN_CENTER:
                 marginLeft = x - width / 2;
                 marginBottom = y - height / 2;
                 break;
-            case 2: //top left
+            case ADProvider.ALIGN_LEFT_TOP:
                 marginLeft = x;
                 marginBottom = y - height;
                 break;
-            case 3: //top center
+            case ADProvider.ALIGN_CENTER_TOP:
                 marginLeft = x - width / 2;
                 marginBottom = y - height;
                 break;
-            case 4: //top right
+            case ADProvider.ALIGN_RIGHT_TOP:
                 marginLeft = x - width;
                 marginBottom = y - height;
                 break;
-            case 5: //left center
+            case ADProvider.ALIGN_LEFT_CENTER:
                 marginLeft = x;
                 marginBottom = y - height / 2;
                 break;
-            case 6: //right center
+            case ADProvider.ALIGN_RIGHT_CENTER:
                 marginLeft = x - width;
                 marginBottom = y - height / 2;
                 break;
@@ -195,39 +196,39 @@ public class ToponBannerAdProvider implements ATBannerListener {
         Point screenSize = BaseUtils.getScreenSize(activity);
         // Decorations scale against a 750-pixel-high design screen; on a 1500-pixel-high screen
         // scale is 2 and the close button is 96 pixels square.
-        float scale = (float) screenSize.y / (float) 750;
+        float scale = (float) screenSize.y / ADManager.GAME_DESIGN_HEIGHT;
 
         if (showMode == 1 || showMode == 3) {
-            ImageView imageView = new ImageView(activity);
-            imageView.setImageResource(R.drawable.enjoy_topon_click_hint);
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams((int) (120.0f * scale), (int) (scale * 60.0f));
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            ImageView hintView = new ImageView(activity);
+            hintView.setImageResource(R.drawable.enjoy_topon_click_hint);
+            RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams((int) (120.0f * scale), (int) (scale * 60.0f));
+            hintParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             // Places the hint 150 design units left of the banner's right edge and 20 units above
             // its bottom.
-            layoutParams2.setMargins(marginLeft + width - ((int) (150.0f * scale)), 0, 0, ((int) (scale * 20.0f)) + marginBottom);
-            imageView.setLayoutParams(layoutParams2);
-            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            adLayout.addView(imageView);
+            hintParams.setMargins(marginLeft + width - ((int) (150.0f * scale)), 0, 0, ((int) (scale * 20.0f)) + marginBottom);
+            hintView.setLayoutParams(hintParams);
+            hintView.setScaleType(ImageView.ScaleType.FIT_XY);
+            adLayout.addView(hintView);
         }
 
         if (showMode == 2 || showMode == 3) {
-            ImageView imageView2 = new ImageView(activity);
-            imageView2.setImageResource(R.drawable.enjoy_topon_button_close);
+            ImageView closeView = new ImageView(activity);
+            closeView.setImageResource(R.drawable.enjoy_topon_button_close);
             int closeSize = (int) (48.0f * scale);
-            RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(closeSize, closeSize);
-            layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(closeSize, closeSize);
+            closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             // The close button sits just outside the banner's top-right corner, with its
             // bottom-left touching that corner.
-            layoutParams3.setMargins(marginLeft + width, 0, 0, marginBottom + height);
-            imageView2.setLayoutParams(layoutParams3);
-            imageView2.setScaleType(ImageView.ScaleType.FIT_XY);
-            imageView2.setOnClickListener((v) -> {
+            closeParams.setMargins(marginLeft + width, 0, 0, marginBottom + height);
+            closeView.setLayoutParams(closeParams);
+            closeView.setScaleType(ImageView.ScaleType.FIT_XY);
+            closeView.setOnClickListener((v) -> {
                 try {
                     v.playSoundEffect(SoundEffectConstants.CLICK);
                 } catch (Exception ignore) {}
                 closeBannerAd();
             });
-            adLayout.addView(imageView2);
+            adLayout.addView(closeView);
         }
         adLayout.setVisibility(View.VISIBLE);
 
@@ -270,7 +271,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         }
 
         try {
-            return ((Integer) _adLayout.getTag()).intValue() == actionTag;
+            return ((Integer) _adLayout.getTag()) == actionTag;
         } catch (Exception e) {
             Log.e(TAG, "Topon BannerAd isAdVisible Error => " + e, e);
         }
@@ -319,7 +320,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         long loadedTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 600, ActionType.LOADED, uuid, 1, loadedTs, null);
-        ADManager.getInstance().onAdEvent(4, 2, 33, _adId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_BANNER, ADProvider.EVENT_READY, ToponAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -333,7 +334,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         // LOADED is reported for failures too, with the SDK error code in place of the success
         // value 1.
         ToponAdProvider.reportAd(1, 600, ActionType.LOADED, uuid, ToponAdProvider.getErrorCode(adError, -1), loadedTs, null);
-        ADManager.getInstance().logAdError(4, 33, _adId, 1, 21, adError.getDesc());
+        ADManager.getInstance().logAdError(ADProvider.TYPE_BANNER, ToponAdProvider.providerId, _adId, ADProvider.ERROR_NO_AD, 21, adError.getDesc());
     }
 
     @Override
@@ -342,7 +343,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         long clickTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 600, ActionType.CLICK, uuid, 1, clickTs, atAdInfo);
-        ADManager.getInstance().onAdEvent(4, 4, 33, _adId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_BANNER, ADProvider.EVENT_CLICK, ToponAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -355,7 +356,7 @@ public class ToponBannerAdProvider implements ATBannerListener {
         long showTs = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 600, ActionType.SHOW, uuid, 1, showTs, atAdInfo);
-        ADManager.getInstance().onAdEvent(4, 3, 33, _adId, Reporter.getAdEventParams(Integer.valueOf(1), Integer.valueOf(ecpm)));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_BANNER, ADProvider.EVENT_SHOW, ToponAdProvider.providerId, _adId, Reporter.getAdEventParams(1, ecpm));
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.mzc.R;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.report.Reporter;
 import com.obravan.sdk.common.utils.BaseUtils;
 
@@ -58,7 +59,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
         // Scale maps the 750-unit design height to the real screen height. For example, a 1080 px
         // screen gives 1.44, so a 600 × 200 design ad becomes 864 × 288 px. Ceil rounds up so
         // fractional pixels never shrink the ad.
-        this._scale = BaseUtils.getScreenSize(activity).y / 750f;
+        this._scale = BaseUtils.getScreenSize(activity).y / (float) ADManager.GAME_DESIGN_HEIGHT;
         this._adWidth = (int) Math.ceil(_adWidthDesign * _scale);
         this._adHeight = (int) Math.ceil(_adHeightDesign * _scale);
 
@@ -148,7 +149,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
             adStatus = 1;
         }
 
-        ADManager.getInstance().onAdEvent(5, 1, 33, _adId, Reporter.getAdEventParams(errorCode, errorMsg));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_FAIL, ToponAdProvider.providerId, _adId, Reporter.getAdEventParams(errorCode, errorMsg));
     }
 
     /**
@@ -199,7 +200,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
         Log.d(TAG, "Topon NativeAd closeNativeAd.");
         if (clearAdLayout()) {
             adStatus = 5;
-            ADManager.getInstance().onAdEvent(5, 5, 33, _adId, null);
+            ADManager.getInstance().onAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, _adId, null);
         }
 
         return 1;
@@ -224,32 +225,32 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
 
         // Convert the anchor point to the bottom-left corner
         switch (position) {
-            case 1:
+            case ADProvider.ALIGN_CENTER:
                 x = x - width / 2;
                 y = y - height / 2;
                 break;
-            case 2:
+            case ADProvider.ALIGN_LEFT_TOP:
                 y = y - height;
                 break;
-            case 3:
+            case ADProvider.ALIGN_CENTER_TOP:
                 x = x - width / 2;
                 y = y - height;
                 break;
-            case 4:
+            case ADProvider.ALIGN_RIGHT_TOP:
                 x = x - width;
                 y = y - height;
                 break;
-            case 5:
+            case ADProvider.ALIGN_LEFT_CENTER:
                 y = y - height / 2;
                 break;
-            case 6:
+            case ADProvider.ALIGN_RIGHT_CENTER:
                 x = x - width;
                 y = y - height / 2;
                 break;
-            case 8:
+            case ADProvider.ALIGN_RIGHT_BOTTOM:
                 x = x - width;
                 break;
-            case 9:
+            case ADProvider.ALIGN_CENTER_BOTTOM:
                 x = x - width / 2;
                 break;
             default:
@@ -410,7 +411,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
         ts = System.currentTimeMillis();
 
         ToponAdProvider.reportAd(1, 500, ActionType.LOADED, uuid, 1, consume, null);
-        ADManager.getInstance().onAdEvent(5, 2, 33, _adId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_READY, ToponAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -425,7 +426,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
         ts = System.currentTimeMillis();
 
         ToponAdProvider.reportAd(1, 500, ActionType.SHOW, uuid, 1, consume, entity);
-        ADManager.getInstance().onAdEvent(5, 3, 33, _adId, Reporter.getAdEventParams(1, ecpm));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_SHOW, ToponAdProvider.providerId, _adId, Reporter.getAdEventParams(1, ecpm));
     }
 
     @Override
@@ -436,7 +437,7 @@ public class ToponNativeAdProvider implements ATNativeNetworkListener, ATNativeE
         long consume = now - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 500, ActionType.CLICK, uuid, 1, consume, entity);
-        ADManager.getInstance().onAdEvent(5, 4, 33, _adId, null);
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_NATIVE, ADProvider.EVENT_CLICK, ToponAdProvider.providerId, _adId, null);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.b.w.ep.ad.ActionType;
 import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.report.Reporter;
 import com.obravan.sdk.common.utils.StrUtils;
 import com.obravan.sdk.common.utils.Utils;
@@ -76,12 +77,11 @@ import org.json.JSONObject;
             }
         }
 
-        final String finalAdId = adId;
         _activity.runOnUiThread(() -> {
-            Log.d(TAG, "Topon RewardAutoAd show => " + finalAdId + " : " + adPosTag);
+            Log.d(TAG, "Topon RewardAutoAd show => " + adId + " : " + adPosTag);
             try {
                 // Start show.
-                ATRewardVideoAutoAd.show(_activity, finalAdId, ToponRewardAutoAdProvider.this);
+                ATRewardVideoAutoAd.show(_activity, adId, ToponRewardAutoAdProvider.this);
             } catch (Exception ex) {
                 Log.e(TAG, "Topon RewardAutoAd showRewardVideoAd Error => " + params, ex);
             }
@@ -96,14 +96,14 @@ import org.json.JSONObject;
         // earlier id in the list wins.
         double ecpm = -1;
         try {
-            for (final String _adId : _adIds) {
-                final ATAdStatusInfo atTopAdStatusInfo = ATRewardVideoAutoAd.checkAdStatus(_adId);
-                Utils.debugLog(TAG, "Topon RewardAutoAd Electing Ad => " + _adId + " : " + atTopAdStatusInfo);
+            for (final String placementId : _adIds) {
+                final ATAdStatusInfo atTopAdStatusInfo = ATRewardVideoAutoAd.checkAdStatus(placementId);
+                Utils.debugLog(TAG, "Topon RewardAutoAd Electing Ad => " + placementId + " : " + atTopAdStatusInfo);
                 if (atTopAdStatusInfo.isReady()) {
                     final ATAdInfo atAdInfo = atTopAdStatusInfo.getATTopAdInfo();
                     if (atAdInfo.getEcpm() > ecpm) {
                         ecpm = atAdInfo.getEcpm();
-                        adId = _adId;
+                        adId = placementId;
                         Utils.debugLog(TAG, "Topon RewardAutoAd Elected AdInfo => " + atAdInfo);
                     }
                 }
@@ -134,7 +134,7 @@ import org.json.JSONObject;
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(adPosTag, 400, ActionType.LOADED, getUUID(placementId, true), 1, cost, getAdInfo(placementId));
-        ADManager.getInstance().onAdEvent(7, 2, 33, placementId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_READY, ToponAdProvider.providerId, placementId, Reporter.getAdEventParams(adPosTag));
     }
 
     private ATAdInfo getAdInfo(final String placementId) {
@@ -178,7 +178,7 @@ import org.json.JSONObject;
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(adPosTag, 400, ActionType.SHOW, getUUID(adInfo.getTopOnPlacementId(), false), 1, cost, adInfo);
-        ADManager.getInstance().onAdEvent(7, 3, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_SHOW, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -193,14 +193,14 @@ import org.json.JSONObject;
         final long cost = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(adPosTag, 400, ActionType.CLICK, getUUID(adInfo.getTopOnPlacementId(), false), 1, cost, adInfo);
-        ADManager.getInstance().onAdEvent(7, 4, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_CLICK, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
     public void onRewardedVideoAdClosed(final ATAdInfo adInfo) {
         Log.d(TAG, "Topon RewardAutoAd onRewardedVideoAdClosed => " + adInfo);
         // 上报SDK关闭
-        ADManager.getInstance().onAdEvent(7, 5, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
         // 清除携带的广告位参数
         adPosTag = null;
     }
@@ -208,9 +208,9 @@ import org.json.JSONObject;
     @Override
     public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo adInfo) {
         Log.e(TAG, "Topon RewardAutoAd onRewardedVideoAdPlayFailed => " + adError);
-        ADManager.getInstance().logAdError(7, 33, adInfo.getTopOnPlacementId(), 3, 66602, null);
+        ADManager.getInstance().logAdError(ADProvider.TYPE_REWARD, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), ADProvider.ERROR_PLAY, 66602, null);
         // The game waits for the close of the ad it asked to show.
-        ADManager.getInstance().onAdEvent(7, 5, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_CLOSE, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -222,7 +222,7 @@ import org.json.JSONObject;
             Log.d(TAG, "Topon RewardAutoAd onReward ECPM => " + ecpm);
         }
         // 上报激励广告结算
-        ADManager.getInstance().onAdEvent(7, 6, 33, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag, ecpm));
+        ADManager.getInstance().onAdEvent(ADProvider.TYPE_REWARD, ADProvider.EVENT_REWARD, ToponAdProvider.providerId, adInfo.getTopOnPlacementId(), Reporter.getAdEventParams(adPosTag, ecpm));
     }
     // ============================
     // ATRewardVideoAutoLoadListener End.
@@ -233,16 +233,16 @@ import org.json.JSONObject;
         double ecpm = -1;
         ATAdInfo atAdInfo = null;
         try {
-            for (final String _adId : _adIds) {
-                final ATAdStatusInfo atTopAdStatusInfo = ATRewardVideoAutoAd.checkAdStatus(_adId);
-                Utils.debugLog(TAG, "Topon RewardAutoAd getAdInfo Electing Ad => " + _adId + " : " + atTopAdStatusInfo);
+            for (final String placementId : _adIds) {
+                final ATAdStatusInfo atTopAdStatusInfo = ATRewardVideoAutoAd.checkAdStatus(placementId);
+                Utils.debugLog(TAG, "Topon RewardAutoAd getAdInfo Electing Ad => " + placementId + " : " + atTopAdStatusInfo);
                 // Same highest-eCPM choice as electAd, but it returns the ad info rather than the
                 // id.
                 if (atTopAdStatusInfo.isReady()) {
-                    final ATAdInfo _atAdInfo = atTopAdStatusInfo.getATTopAdInfo();
-                    if (_atAdInfo.getEcpm() > ecpm) {
-                        ecpm = _atAdInfo.getEcpm();
-                        atAdInfo = _atAdInfo;
+                    final ATAdInfo candidate = atTopAdStatusInfo.getATTopAdInfo();
+                    if (candidate.getEcpm() > ecpm) {
+                        ecpm = candidate.getEcpm();
+                        atAdInfo = candidate;
                     }
                 }
             }
@@ -275,9 +275,9 @@ import org.json.JSONObject;
         }
         final Map<String, Object> localParams = new HashMap<>();
         localParams.put("user_id", GameActivity.s_uid);
-        for (final String _adId : _adIds) {
+        for (final String placementId : _adIds) {
             // 设置玩家信息，不同ad无区别
-            ATRewardVideoAutoAd.setLocalExtra(_adId, localParams);
+            ATRewardVideoAutoAd.setLocalExtra(placementId, localParams);
         }
     }
 
@@ -289,7 +289,7 @@ import org.json.JSONObject;
     public int getAdStatus() {
         // Reports Ready (3) only while some placement is ready, otherwise Loading (2); it never
         // reports an error state.
-        return StrUtils.isNotEmpty(electAd()) ? 3 : 2;
+        return StrUtils.isNotEmpty(electAd()) ? ADProvider.STATUS_READY : ADProvider.STATUS_LOADING;
     }
 
     @Override

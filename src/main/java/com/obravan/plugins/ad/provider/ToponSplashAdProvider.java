@@ -15,6 +15,7 @@ import com.b.w.ep.ad.ActionType;
 import com.obravan.app.App;
 import com.obravan.mzc.R;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.plugins.ad.SplashADProvider;
 import com.obravan.report.Reporter;
 
@@ -44,7 +45,7 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
         // set. The container is later passed to show().
         mActivity.setContentView(R.layout.enjoy_topon_activity_splash);
 
-        mSplashContainer = (FrameLayout) mActivity.findViewById(R.id.splash_container);
+        mSplashContainer = mActivity.findViewById(R.id.splash_container);
     }
 
     @Override
@@ -74,7 +75,7 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
 
     @Override
     public String getAdId() {
-        return ToponAdProvider.electAdId(1, ToponAdProvider.SPLASH_AD_ID);
+        return ToponAdProvider.electAdId(ADProvider.TYPE_SPLASH, ToponAdProvider.SPLASH_AD_ID);
     }
 
     private void fetchSplashAD() {
@@ -122,15 +123,15 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
     }
 
     @Override
-    public void onAdLoaded(boolean b) {
-        Log.d("ENJOY_AD", "Topon SplashAd onAdLoaded, isTimeout => " + b);
+    public void onAdLoaded(boolean isTimeout) {
+        Log.d("ENJOY_AD", "Topon SplashAd onAdLoaded, isTimeout => " + isTimeout);
 
         long duration = System.currentTimeMillis() - ts;
         ts = System.currentTimeMillis();
         ToponAdProvider.reportAd(1, 100, ActionType.LOADED, uuid, 1, duration, null);
 
-        // b is the timeout flag. A load that finishes after the timeout is not shown.
-        if (!b) {
+        // A load that finishes after the timeout is not shown.
+        if (!isTimeout) {
             disableTimeOutHandler();
 
             // true keeps the instance that just loaded, even if getAdId would now elect a
@@ -178,9 +179,9 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
         // 打点
         ADManager.getInstance().onAdEvent(
                 false,
-                1, 3, 33,
+                ADProvider.TYPE_SPLASH, ADProvider.EVENT_SHOW, ToponAdProvider.providerId,
                 mAdId,
-                Reporter.getAdEventParams(Integer.valueOf(1), Integer.valueOf(ecpm))
+                Reporter.getAdEventParams(1, ecpm)
         );
     }
 
@@ -202,7 +203,7 @@ public class ToponSplashAdProvider extends SplashADProvider implements ATSplashA
 
     @Override
     public int getId() {
-        return 33;
+        return ToponAdProvider.providerId;
     }
 
     @Override
