@@ -6,7 +6,7 @@ import app.device.identity.FlagStore
 import app.log.AppLogger
 import app.network.ResponseCallback
 import app.strings.decode
-import app.track.proxy.EventTracker2
+import app.track.proxy.TrackManager
 import com.android.volley.VolleyError
 import com.b.w.ep.model.proto.Prelogin
 import com.b.w.ep.user.LoginCallback
@@ -49,7 +49,7 @@ class LoginResponseListener(
 			}
 
 			val endTime = SystemClock.elapsedRealtime()
-			EventTracker2.recordEvent(
+			TrackManager.recordEvent(
 				decode(byteArrayOf(), byteArrayOf()),
 				decode(byteArrayOf(), byteArrayOf()),
 				endTime - startTime,
@@ -61,7 +61,7 @@ class LoginResponseListener(
 			AppLogger.logWarning(decode(byteArrayOf(), byteArrayOf()) + preLoginResp)
 
 			val endTime = SystemClock.elapsedRealtime()
-			EventTracker2.recordEvent(
+			TrackManager.recordEvent(
 				decode(byteArrayOf(), byteArrayOf()),
 				decode(byteArrayOf(), byteArrayOf()),
 				endTime - startTime,
@@ -77,7 +77,7 @@ class LoginResponseListener(
 		)
 
 		val endTime = SystemClock.elapsedRealtime()
-		EventTracker2.recordEvent(
+		TrackManager.recordEvent(
 			decode(byteArrayOf(), byteArrayOf()),
 			decode(byteArrayOf(), byteArrayOf()),
 			endTime - startTime,

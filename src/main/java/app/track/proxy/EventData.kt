@@ -12,7 +12,7 @@ data class EventData(
     val count: Long
 ) {
     companion object {
-        /** Reads a pending event as EventTracker2.recordEvent stored it. */
+        /** Reads a pending event as TrackManager.recordEvent stored it. */
         fun parse(json: String): EventData {
             val o = JSONObject(json)
             return EventData(

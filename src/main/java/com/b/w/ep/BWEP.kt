@@ -10,8 +10,8 @@ import app.device.identity.ProxyInvocationHandler
 import app.login.ConfigManager2
 import app.login.UserConductAdapter
 import app.track.proxy.EmptyTrackConfig
-import app.track.proxy.EventTracker2
 import app.track.proxy.EventTrackerProxy
+import app.track.proxy.TrackManager
 import com.b.w.ep.ad.ActionType
 import com.b.w.ep.info.IInfoGetter
 import com.b.w.ep.model.proto.Cfg.CfgType
@@ -40,7 +40,7 @@ object BWEP {
             override fun onLoginSuccess() {
                 callback.onLoginSuccess()
                 ConfigManager2.fetchConfig(CfgType.CONFIG_PERSONALIZED_APP)
-                EventTracker2.flushPendingEvents()
+                TrackManager.flushPendingEvents()
             }
 
             override fun onLoginFailed() = callback.onLoginFailed()

@@ -113,7 +113,7 @@ public class EpSdkTest {
         Program.start();
         consent(EpServer.CFG_PATH);
         // The config the tracker checks is there; its version is read under a hidden key that
-        // must also hold an object (ResponseParser.kt:10,12), so EventTracker2.kt:38 returns
+        // must also hold an object (ResponseParser.kt:10,12), so TrackManager.kt:38 returns
         // before queueing or sending.
         assertNotNull(ConfigManager2.INSTANCE.getAppConfig());
         EpServer.clearRequests();

@@ -15,12 +15,12 @@ import org.json.JSONObject
  * 用户行为事件跟踪器
  * 负责收集、存储和发送用户行为相关的事件数据
  */
-object EventTracker2 {
+object TrackManager {
     
     private val PENDING_EVENTS_KEY =
         app.compat.StringDecryptor.StringDecoder.decode(byteArrayOf(45, -78, 64, -100, -63, -6, 125, 53, -21, -23, 0, 50, 66, -59, -69, 114, -83, 17, 67, 10, 41, -17, 48, 61, 10, -52, 76, -82, 72, -21, -40, 52, 111), byteArrayOf(-101, 0, 82, 64, 41, -95, 92, 118))
     
-    private var config: TrackConfig = DefaultTrackConfig()
+    private var config: TrackConfig = EmptyTrackConfig()
     
     /**
      * 设置配置

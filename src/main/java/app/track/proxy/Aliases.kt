@@ -1,4 +1,0 @@
-package app.track.proxy
-
-typealias TrackManager = EventTracker2
-typealias DefaultTrackConfig = EmptyTrackConfig
