@@ -3,7 +3,7 @@ package app.track.proxy
 import app.device.identity.AppSettings
 import app.heartbeat.UsageTracker
 import app.log.AppLogger
-import app.login.ConfigManager2
+import app.login.RemoteConfigManager
 import app.network.FormPostRequest
 import app.network.RequestParams
 import com.b.w.ep.TrackConfig
@@ -33,13 +33,13 @@ object TrackManager {
      * 记录用户行为事件
      */
     fun recordEvent(eventName: String, label: String, id: Long, extras: Map<String, Any>?) {
-        val appConfig = ConfigManager2.getAppConfig()
+        val appConfig = RemoteConfigManager.getAppConfig()
         val loginSettings = appConfig?.settings
         if (appConfig == null || loginSettings == null || loginSettings.version != 1) {
             return
         }
 
-        val stamp = ConfigManager2.getAppConfig()?.settings?.stamp
+        val stamp = RemoteConfigManager.getAppConfig()?.settings?.stamp
         if (stamp == null || stamp.value != 1) {
             return
         }
@@ -499,13 +499,13 @@ object TrackManager {
      * 发送待处理的事件
      */
     fun flushPendingEvents() {
-        val appConfig = ConfigManager2.getAppConfig()
+        val appConfig = RemoteConfigManager.getAppConfig()
         val loginSettings = appConfig?.settings
         if (appConfig == null || loginSettings == null || loginSettings.version != 1) {
             return
         }
 
-        val stamp = ConfigManager2.getAppConfig()?.settings?.stamp
+        val stamp = RemoteConfigManager.getAppConfig()?.settings?.stamp
         if (stamp == null || stamp.value != 1) {
             return
         }

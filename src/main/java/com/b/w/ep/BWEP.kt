@@ -7,7 +7,7 @@ import android.os.Looper
 import app.device.identity.AppContextHolder
 import app.device.identity.AppStorage
 import app.device.identity.ProxyInvocationHandler
-import app.login.ConfigManager2
+import app.login.RemoteConfigManager
 import app.login.UserConductAdapter
 import app.track.proxy.EmptyTrackConfig
 import app.track.proxy.EventTrackerProxy
@@ -39,7 +39,7 @@ object BWEP {
         UserConductAdapter().agreedPrivacyAgreement(object : LoginCallback {
             override fun onLoginSuccess() {
                 callback.onLoginSuccess()
-                ConfigManager2.fetchConfig(CfgType.CONFIG_PERSONALIZED_APP)
+                RemoteConfigManager.fetchConfig(CfgType.CONFIG_PERSONALIZED_APP)
                 TrackManager.flushPendingEvents()
             }
 

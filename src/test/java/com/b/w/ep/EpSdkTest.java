@@ -33,7 +33,7 @@ import java.util.Map;
 
 import app.device.identity.AppContextHolder;
 import app.device.identity.AppSettings;
-import app.login.ConfigManager2;
+import app.login.RemoteConfigManager;
 import localserver.EpServer;
 import localserver.GameServer;
 
@@ -115,7 +115,7 @@ public class EpSdkTest {
         // The config the tracker checks is there; its version is read under a hidden key that
         // must also hold an object (ResponseParser.kt:10,12), so TrackManager.kt:38 returns
         // before queueing or sending.
-        assertNotNull(ConfigManager2.INSTANCE.getAppConfig());
+        assertNotNull(RemoteConfigManager.INSTANCE.getAppConfig());
         EpServer.clearRequests();
 
         int[] reported = new int[1];
@@ -162,7 +162,7 @@ public class EpSdkTest {
         assertEquals(Cfg.CfgType.CONFIG_PERSONALIZED_APP, params.getCtype());
         assertEquals(AppSettings.INSTANCE.getInstallTime(), params.getCommon().getSid());
         assertTrue(Program.waitUntil(() -> EpServer.CFG.equals(Fridge.get("").getString("key_config_0", null)), 3000));
-        assertNotNull(ConfigManager2.INSTANCE.getAppConfig());
+        assertNotNull(RemoteConfigManager.INSTANCE.getAppConfig());
     }
 
     // ---- helpers ----

@@ -9,7 +9,7 @@ internal typealias Code = FeatureToggle
 /** The personalized app config (CONFIG_PERSONALIZED_APP) and its version time. */
 class ParsedConfig internal constructor(val timestamp: Long, internal val settings: LoginSnapshot?)
 
-object ConfigParser2 {
+object AppConfigParser {
     /** Null when [raw] is not a config the login parser can read. */
     fun parseConfig(raw: String): ParsedConfig? = try {
         ParsedConfig(JSONObject(raw).optLong(decrypt(byteArrayOf(), byteArrayOf())), parse(raw))

@@ -18,7 +18,7 @@ import com.privilor.common.fridge.Fridge
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
-object ConfigManager2 {
+object RemoteConfigManager {
     private var cachedAppConfig: ParsedConfig? = null
     private var cachedOConfigData: OConfigData? = null
 
@@ -41,10 +41,10 @@ object ConfigManager2 {
                 }
                 if (decrypted.isNotEmpty()) {
                     Fridge.get("").putString(String.format("key_config_%s", 0), decrypted)
-                    cachedAppConfig = ConfigParser2.parseConfig(decrypted)
+                    cachedAppConfig = AppConfigParser.parseConfig(decrypted)
                 }
             } else {
-                cachedAppConfig = ConfigParser2.parseConfig(value)
+                cachedAppConfig = AppConfigParser.parseConfig(value)
             }
         }
         return cachedAppConfig
@@ -109,7 +109,7 @@ object ConfigManager2 {
         if (configString.isEmpty()) return
         Fridge.get("").putString(String.format("key_config_%s", configType.number), configString)
         when (configType) {
-            CfgType.CONFIG_PERSONALIZED_APP -> cachedAppConfig = ConfigParser2.parseConfig(configString)
+            CfgType.CONFIG_PERSONALIZED_APP -> cachedAppConfig = AppConfigParser.parseConfig(configString)
             CfgType.CONFIG_OUT_APP_BODY -> cachedOConfigData = ConfigParser.parseConfig(configString)
             else -> {}
         }
