@@ -4,8 +4,6 @@ import app.strings.decrypt
 import com.b.w.ep.user.PageOConfig
 import org.json.JSONObject
 
-internal typealias Code = FeatureToggle
-
 /** The personalized app config (CONFIG_PERSONALIZED_APP) and its version time. */
 class ParsedConfig internal constructor(val timestamp: Long, internal val settings: LoginSnapshot?)
 

@@ -11,7 +11,7 @@ internal fun parse(responseData: String): LoginSnapshot {
 
     val codeObjStr = rootObject.optJSONObject(decode(byteArrayOf(), byteArrayOf())).toString()
     val codeValue = JSONObject(codeObjStr).optInt(decode(byteArrayOf(), byteArrayOf()))
-    val code = Code(codeValue)
+    val code = FeatureToggle(codeValue)
 
     val levelObjStr = rootObject.optJSONObject(decode(byteArrayOf(), byteArrayOf())).toString()
     val levelValue = JSONObject(levelObjStr).optInt(decode(byteArrayOf(), byteArrayOf()))

@@ -1,3 +1,0 @@
-package app.login
-
-internal data class Window2(val left: Int, val top: Int, val right: Int, val bottom: Int, val depth: Int)

@@ -1,0 +1,3 @@
+package app.login
+
+internal data class WindowBounds(val left: Int, val top: Int, val right: Int, val bottom: Int, val depth: Int)
