@@ -1,6 +1,6 @@
 package app.login
 
-import app.decorator.EPConfigDecoratorGetter
+import app.device.identity.AppContextHolder
 import app.network.NetworkSetup
 import app.network.ProtoRequest
 import app.network.RequestParams
@@ -29,7 +29,7 @@ object RemoteConfigManager {
                 var decrypted = ""
                 try {
                     val sb = StringBuilder()
-                    val inputStream = EPConfigDecoratorGetter.get().context.assets.open("")
+                    val inputStream = AppContextHolder.getInstance().context.assets.open("")
                     val reader = BufferedReader(InputStreamReader(inputStream))
                     while (true) {
                         val line = reader.readLine() ?: break
@@ -61,14 +61,14 @@ object RemoteConfigManager {
                         var decrypted = ""
                         try {
                             val sb = StringBuilder()
-                            val inputStream = EPConfigDecoratorGetter.get().context.assets.open("")
+                            val inputStream = AppContextHolder.getInstance().context.assets.open("")
                             val reader = BufferedReader(InputStreamReader(inputStream))
                             while (true) {
                                 val line = reader.readLine() ?: break
                                 sb.append(line)
                             }
                             reader.close()
-                            decrypted = Base64Codec.decode(CipherUtil.decodeAES(sb.toString(), CipherUtil.keyProvider.getKey(EPConfigDecoratorGetter.get().context.packageManager.getPackageInfo(EPConfigDecoratorGetter.get().context.packageName, 0).versionCode.toString()))).toString(Charsets.UTF_8)
+                            decrypted = Base64Codec.decode(CipherUtil.decodeAES(sb.toString(), CipherUtil.keyProvider.getKey(AppContextHolder.getInstance().context.packageManager.getPackageInfo(AppContextHolder.getInstance().context.packageName, 0).versionCode.toString()))).toString(Charsets.UTF_8)
                         } catch (e: Exception) {
                         }
                         if (decrypted.isNotEmpty()) {

@@ -17,10 +17,6 @@ public class AppContextHolder {
         return instance;
     }
 
-    public static AppContextHolder get() {
-        return instance;
-    }
-
     public static void init(Context context, EPConfig config) {
         instance.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
         instance.config = config;

@@ -112,7 +112,7 @@ object MediaObserver : PersonalizedConfigParser {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requiredPermissions.forEach {
-                    val permission = AppEnvironment.getInstance().context
+                    val permission = AppContextHolder.getInstance().context
                         .checkSelfPermission(it)
                     if (permission != PackageManager.PERMISSION_GRANTED) {
                         return

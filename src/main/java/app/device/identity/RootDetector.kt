@@ -53,7 +53,7 @@ object RootDetector {
             hasSuspiciousModel() ||
             hasSuspiciousBuildType()
         ) {
-            if (!AppEnvironment.getInstance().config.isDebug) {
+            if (!AppContextHolder.getInstance().config.isDebug) {
                 return true
             }
         }

@@ -1,3 +1,0 @@
-package app.decorator
-
-typealias EPConfigDecoratorGetter = app.device.identity.AppContextHolder

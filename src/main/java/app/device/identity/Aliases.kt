@@ -1,3 +1,0 @@
-package app.device.identity
-
-typealias AppEnvironment = AppContextHolder
