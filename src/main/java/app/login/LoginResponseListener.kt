@@ -26,14 +26,14 @@ class LoginResponseListener(
 
 			val data = preLoginResp.data
 
-			AppSettings.setInstallTime(data.sid)
+			AppSettings.setSid(data.sid)
 
 			AppSettings.setRegisterTime(data.atm)
 
-			AppSettings.setOaid(data.atrb)
+			AppSettings.setAttribution(data.atrb)
 
-			val isPayStamp = !((data.atrb).isNullOrEmpty())
-			AppSettings.saveFlag(isPayStamp)
+			val isAttributed = !data.atrb.isNullOrEmpty()
+			AppSettings.setAttributed(isAttributed)
 
 
 			AppSettings.setUserGroup(data.ugs.number)

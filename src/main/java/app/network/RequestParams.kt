@@ -63,9 +63,9 @@ object RequestParams {
         builder.setLdid(LogHelper.getLdid())
         builder.setLitm(UsageTracker.getFirstLaunchTime() / 1000)
         builder.setHid(AppSettings.getLastLoginTime())
-        builder.setSid(AppSettings.getInstallTime())
+        builder.setSid(AppSettings.getSid())
         builder.setAtm(AppSettings.getRegisterTime())
-        builder.setAtrb(AppSettings.getOaid())
+        builder.setAtrb(AppSettings.getAttribution())
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && DeviceInfo.getOaid().isNotEmpty()) {
             builder.setOaid(DeviceInfo.getOaid())
         }
@@ -109,9 +109,9 @@ object RequestParams {
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = timestamp
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = HeartbeatManager.getElapsedSeconds()
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppSettings.getLastLoginTime()
-        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppSettings.getInstallTime()
+        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppSettings.getSid()
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppSettings.getRegisterTime()
-        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppSettings.getOaid()
+        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppSettings.getAttribution()
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = DeviceInfo.getPredictionName()
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = DeviceInfo.getPredictionVersion()
         DeviceInfo.getDeviceId()?.let { params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = it }

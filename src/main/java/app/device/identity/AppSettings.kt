@@ -3,8 +3,8 @@ package app.device.identity
 import com.privilor.common.fridge.Fridge
 
 /**
- * Pre-login results kept in the Fridge store. "installTime" holds the session id and "oaid" the
- * attribution (names kept).
+ * Pre-login results kept in the Fridge store. The stored keys keep their names: "installTime" holds
+ * the session id, "oaid" the attribution and "flag" whether there is one.
  */
 object AppSettings {
     private fun store() = Fridge.get("")
@@ -12,28 +12,25 @@ object AppSettings {
     private fun getLong(key: String) = store().getString(key, null)?.toLongOrNull() ?: 0L
 
     /** Called on each successful pre-login; also stamps the login time (s). */
-    fun setInstallTime(sid: Long) {
+    fun setSid(sid: Long) {
         store().putString("installTime", sid.toString())
         store().putString("lastLoginTime", (System.currentTimeMillis() / 1000).toString())
     }
 
-    fun getInstallTime(): Long = getLong("installTime")
-
-    val installTime: Long
-        @JvmName("installTimeValue") get() = getInstallTime()
+    fun getSid(): Long = getLong("installTime")
 
     fun setRegisterTime(time: Long) = store().putString("registerTime", time.toString())
 
     fun getRegisterTime(): Long = getLong("registerTime")
 
-    fun setOaid(attribution: String) = store().putString("oaid", attribution)
+    fun setAttribution(attribution: String) = store().putString("oaid", attribution)
 
-    fun getOaid(): String = store().getString("oaid", "") ?: ""
+    fun getAttribution(): String = store().getString("oaid", "") ?: ""
 
     /** Attributed user: the pre-login answered a non-empty attribution. */
-    fun saveFlag(attributed: Boolean) = store().putString("flag", attributed.toString())
+    fun setAttributed(attributed: Boolean) = store().putString("flag", attributed.toString())
 
-    fun getFlag(): Boolean = store().getString("flag", null).toBoolean()
+    fun isAttributed(): Boolean = store().getString("flag", null).toBoolean()
 
     fun setUserGroup(group: Int) = store().putString("userGroup", group.toString())
 

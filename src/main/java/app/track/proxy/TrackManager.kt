@@ -54,9 +54,9 @@ object TrackManager {
             extraObj.put(key, value)
         }
 
-        val startTime = AppSettings.installTime
-        // 时间为 0 时先把事件暂存到本地，否则直接发送
-        if (startTime == 0L) {
+        val sid = AppSettings.getSid()
+        // sid 为 0 时先把事件暂存到本地，否则直接发送
+        if (sid == 0L) {
             val uKey = PENDING_EVENTS_KEY
 
             val eventData = EventData(
@@ -510,8 +510,8 @@ object TrackManager {
             return
         }
         
-        val startTime = AppSettings.installTime
-        if (startTime == 0L) return
+        val sid = AppSettings.getSid()
+        if (sid == 0L) return
         
         val uKey = PENDING_EVENTS_KEY
 

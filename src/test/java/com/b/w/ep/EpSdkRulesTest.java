@@ -41,7 +41,7 @@ public class EpSdkRulesTest {
         EpServer.preLoginCode = 7;
         consent(EpServer.PRE_LOGIN_PATH);
         assertEquals(List.of(EpServer.PRE_LOGIN_PATH), paths());
-        assertEquals(0, AppSettings.INSTANCE.getInstallTime());
+        assertEquals(0, AppSettings.INSTANCE.getSid());
         assertEquals("3", login().getString("result"));
 
         // Accepted: login with the sid; a danger user that is not attributed gets no real-name check.
@@ -49,7 +49,7 @@ public class EpSdkRulesTest {
         EpServer.danger = true;
         consent(EpServer.CFG_PATH);
         assertEquals("1", login().getString("result"));
-        long sid = AppSettings.INSTANCE.getInstallTime();
+        long sid = AppSettings.INSTANCE.getSid();
         Program.idle(500);
         assertNull(realNameCheck());
 
@@ -58,7 +58,7 @@ public class EpSdkRulesTest {
         EpServer.clearRequests();
         consent(EpServer.PRE_LOGIN_PATH);
         assertEquals(sid, Prelogin.UPreLoginReq.parseFrom(EpServer.requests().get(0).body).getCommon().getSid());
-        assertEquals(sid, AppSettings.INSTANCE.getInstallTime());
+        assertEquals(sid, AppSettings.INSTANCE.getSid());
         assertEquals("3", login().getString("result"));
     }
 }

@@ -61,7 +61,7 @@ public class EpSdkTest {
         assertEquals("http://127.0.0.1", config.getHost());
         assertEquals("1001", config.getChannel());
         consent(EpServer.CFG_PATH);
-        long sid = AppSettings.INSTANCE.getInstallTime();
+        long sid = AppSettings.INSTANCE.getSid();
         assertTrue(sid > 0);
 
         // The account part of the next application start, as GameApplication runs it: a new
@@ -87,12 +87,12 @@ public class EpSdkTest {
         assertEquals("1001", common.getApkchn());
         assertEquals(GameApplication.getInstance().getPackageName(), common.getPkgname());
         assertFalse(common.getLdid().isEmpty());
-        assertTrue(AppSettings.INSTANCE.getInstallTime() > 0);
+        assertTrue(AppSettings.INSTANCE.getSid() > 0);
         assertTrue(AppSettings.INSTANCE.getRegisterTime() > 0);
-        assertEquals("ad_channel_7", AppSettings.INSTANCE.getOaid());
+        assertEquals("ad_channel_7", AppSettings.INSTANCE.getAttribution());
         BWEP.getInfoGetter().loginInfoGetter();
         assertTrue(CustomLoginInfoGetter.isAttributed());
-        assertEquals(AppSettings.INSTANCE.getInstallTime(), CustomLoginInfoGetter.getSId());
+        assertEquals(AppSettings.INSTANCE.getSid(), CustomLoginInfoGetter.getSId());
     }
 
     @Test
@@ -104,7 +104,7 @@ public class EpSdkTest {
 
         JSONObject result = login();
         assertEquals("1", result.getString("result"));
-        assertEquals(String.valueOf(AppSettings.INSTANCE.getInstallTime()), validation().get("t_tuid"));
+        assertEquals(String.valueOf(AppSettings.INSTANCE.getSid()), validation().get("t_tuid"));
         assertTrue(Program.waitUntil(() -> result.optString("uid").equals(realNameCheck()), 3000));
     }
 
@@ -160,7 +160,7 @@ public class EpSdkTest {
         assertEquals(List.of(EpServer.PRE_LOGIN_PATH, EpServer.CFG_PATH), paths());
         Cfg.CfgParams params = Cfg.CfgParams.parseFrom(EpServer.requests().get(1).body);
         assertEquals(Cfg.CfgType.CONFIG_PERSONALIZED_APP, params.getCtype());
-        assertEquals(AppSettings.INSTANCE.getInstallTime(), params.getCommon().getSid());
+        assertEquals(AppSettings.INSTANCE.getSid(), params.getCommon().getSid());
         assertTrue(Program.waitUntil(() -> EpServer.CFG.equals(Fridge.get("").getString("key_config_0", null)), 3000));
         assertNotNull(RemoteConfigManager.INSTANCE.getAppConfig());
     }

@@ -12,8 +12,8 @@ object CustomLoginInfoGetter {
     @Volatile private var danger = false
 
     internal fun refresh() {
-        attributed = AppSettings.getFlag()
-        sid = AppSettings.getInstallTime()
+        attributed = AppSettings.isAttributed()
+        sid = AppSettings.getSid()
         danger = FlagStore.isDanger()
     }
 
