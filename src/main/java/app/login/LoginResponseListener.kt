@@ -41,7 +41,7 @@ class LoginResponseListener(
 			AppSettings.setToken(data.ab)
 
 			if (data.pridtsw) {
-				FlagStore.enableFlag()
+				FlagStore.setDanger()
 			}
 
 			if (data.pribtsw) {

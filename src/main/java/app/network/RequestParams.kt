@@ -69,14 +69,14 @@ object RequestParams {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && DeviceInfo.getOaid().isNotEmpty()) {
             builder.setOaid(DeviceInfo.getOaid())
         }
-        builder.setRomn(DeviceInfo.getPredictionName())
-        builder.setRomver(DeviceInfo.getPredictionVersion())
-        DeviceInfo.getDeviceId()?.let { builder.setMac(it) }
+        builder.setRomn(DeviceInfo.getRomName())
+        builder.setRomver(DeviceInfo.getRomVersion())
+        DeviceInfo.getMacAddress()?.let { builder.setMac(it) }
         builder.setAnid(DeviceInfo.getAndroidId())
-        DeviceInfo.getDeviceIdentifier()?.let { builder.setImei(it) }
+        DeviceInfo.getImei()?.let { builder.setImei(it) }
         builder.setNtv(DeviceInfo.getNetworkType())
         builder.setCntv(if (DeviceInfo.canCollectData()) AppContextHolder.instance.context.getNetworkType() else 0)
-        builder.setCc(DeviceInfo.getSimOperator2())
+        builder.setCc(DeviceInfo.getSimOperator())
         AppSettings.getToken()?.let { builder.setAb(it) }
         return builder.build()
     }
@@ -112,17 +112,17 @@ object RequestParams {
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppSettings.getSid()
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppSettings.getRegisterTime()
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppSettings.getAttribution()
-        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = DeviceInfo.getPredictionName()
-        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = DeviceInfo.getPredictionVersion()
-        DeviceInfo.getDeviceId()?.let { params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = it }
+        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = DeviceInfo.getRomName()
+        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = DeviceInfo.getRomVersion()
+        DeviceInfo.getMacAddress()?.let { params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = it }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DeviceInfo.getOaid().let { if (it.isNotEmpty()) params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = it }
         }
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = DeviceInfo.getAndroidId()
-        DeviceInfo.getDeviceIdentifier()?.let { params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = it }
+        DeviceInfo.getImei()?.let { params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = it }
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = DeviceInfo.getNetworkType()
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = if (DeviceInfo.canCollectData()) AppContextHolder.instance.context.getNetworkType() else 0
-        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = DeviceInfo.getSimOperator2()
+        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = DeviceInfo.getSimOperator()
         AppSettings.getToken()?.let { params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = it }
         params.putAll(extra)
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = buildSignature(params).substring(0, 15)

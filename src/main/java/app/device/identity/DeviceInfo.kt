@@ -17,12 +17,12 @@ object DeviceInfo {
     fun getOaid(): String =
         if (canCollectData() && AppContextHolder.getInstance().config.isPrivacyOAID) DeviceIdentifier.getOAID(context) ?: "" else ""
 
-    fun getPredictionName(): String = PropertyReader.read("ro.build.display.id")
+    fun getRomName(): String = PropertyReader.read("ro.build.display.id")
 
-    fun getPredictionVersion(): String = PropertyReader.read("ro.build.version.incremental")
+    fun getRomVersion(): String = PropertyReader.read("ro.build.version.incremental")
 
     /** Wi-Fi MAC address, when readable. */
-    fun getDeviceId(): String? {
+    fun getMacAddress(): String? {
         if (!canCollectData()) return null
         val mac = try { NetworkInterface.getByName("wlan0")?.hardwareAddress } catch (e: Exception) { null } ?: return null
         return mac.joinToString(":") { "%02x".format(it) }
@@ -33,13 +33,13 @@ object DeviceInfo {
 
     /** IMEI: not readable by apps from Android 10 on. */
     @Suppress("DEPRECATION")
-    fun getDeviceIdentifier(): String? {
+    fun getImei(): String? {
         if (!canCollectData() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return null
         return try { (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId } catch (e: Exception) { null }
     }
 
     fun getNetworkType(): Int = context.getNetworkType()
 
-    fun getSimOperator2(): String =
+    fun getSimOperator(): String =
         if (canCollectData()) (context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.simOperator ?: "" else ""
 }

@@ -13,7 +13,7 @@ object FlagStore {
     fun hasPrivacyConsent(): Boolean = isSet("privacyConsent")
 
     /** Pre-login `pridtsw`: the user needs the real-name check. */
-    fun enableFlag() = set("danger")
+    fun setDanger() = set("danger")
 
     fun isDanger(): Boolean = isSet("danger")
 
