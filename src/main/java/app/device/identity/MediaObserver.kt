@@ -15,7 +15,7 @@ import app.log.AppLogger
  * Class witch used to register media observer.
  */
 
-object MediaObserver : PersonalizedConfigParser {
+object MediaObserver : MediaUriListener {
 
     private var _resolver: ContentResolver? = null
 
@@ -53,11 +53,11 @@ object MediaObserver : PersonalizedConfigParser {
     fun getHandler(): Handler = handler.value
 
     private val imagesObserver = lazy {
-        SettingsChangeObserver(getHandler())
+        MediaChangeObserver(getHandler())
     }
 
     private val videosObserver =  lazy {
-        SettingsChangeObserver(getHandler())
+        MediaChangeObserver(getHandler())
     }
 
     // The worker thread is started as soon as the object is initialized.

@@ -5,12 +5,12 @@ import android.net.Uri
 import android.os.Handler
 
 /** Told of each changed media uri. */
-interface PersonalizedConfigParser {
+interface MediaUriListener {
     fun onUri(uri: Uri?)
 }
 
 /** Passes media store changes to MediaObserver. */
-class SettingsChangeObserver(handler: Handler) : ContentObserver(handler) {
+class MediaChangeObserver(handler: Handler) : ContentObserver(handler) {
     override fun onChange(selfChange: Boolean, uri: Uri?) = MediaObserver.onUri(uri)
 }
 

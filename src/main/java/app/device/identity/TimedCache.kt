@@ -19,7 +19,7 @@ class TimedCache<T>(
     }
 
     // Returns true when the key has no entry or its entry is no longer valid.
-    fun containsValid(key: String): Boolean {
+    fun isMissingOrExpired(key: String): Boolean {
         val entry = entries[key]
         return entry?.isValid(System.currentTimeMillis()) != true
     }
@@ -43,7 +43,7 @@ class TimedCache<T>(
         val iterator = entries.entries.iterator()
         while (iterator.hasNext()) {
             val key = iterator.next().key
-            if (containsValid(key)) {
+            if (isMissingOrExpired(key)) {
                 iterator.remove()
             }
         }
