@@ -32,7 +32,7 @@ object TrackManager {
     /**
      * 记录用户行为事件
      */
-    fun recordEvent(eventName: String, label: String, id: Long, extras: Map<String, Any>?) {
+    fun recordEvent(eventName: String, category: String, duration: Long, extras: Map<String, Any>?) {
         val appConfig = RemoteConfigManager.getAppConfig()
         val loginSettings = appConfig?.settings
         if (appConfig == null || loginSettings == null || loginSettings.version != 1) {
@@ -61,10 +61,10 @@ object TrackManager {
 
             val eventData = EventData(
                 eventName,
-                label,
+                category,
                 if (params.isEmpty()) "" else extraObj.toString(),
                 UsageTracker.startTimeMillis / 1000,
-                id,
+                duration,
                 System.currentTimeMillis() / 1000
             )
 
@@ -410,7 +410,7 @@ object TrackManager {
                         44,
                         -115
                     )
-                ) to label,
+                ) to category,
                 app.compat.StringDecryptor.StringDecoder.decode(
                     byteArrayOf(
                         -77,
@@ -460,7 +460,7 @@ object TrackManager {
                         -90,
                         -24
                     )
-                ) to id,
+                ) to duration,
                 app.compat.StringDecryptor.StringDecoder.decode(
                     byteArrayOf(
                         -77,
