@@ -2,5 +2,5 @@ package app.heartbeat
 
 object HeartbeatManager {
     /** Seconds since this session started. */
-    fun getElapsedSeconds(): Long = (System.currentTimeMillis() - UsageTracker.getStartTimeMillis()) / 1000
+    fun getElapsedSeconds(): Long = (System.currentTimeMillis() - UsageTracker.startTimeMillis) / 1000
 }

@@ -7,9 +7,7 @@ object UsageTracker {
     private val sessionStart = System.currentTimeMillis()
 
     val startTimeMillis: Long
-        @JvmName("startTimeMillisValue") get() = sessionStart
-
-    fun getStartTimeMillis(): Long = sessionStart
+        get() = sessionStart
 
     /** First launch time (ms), stored on the first call. */
     fun getFirstLaunchTime(): Long {

@@ -103,7 +103,7 @@ object RequestParams {
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = android.os.Build.BRAND.lowercase(Locale.getDefault())
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = LogHelper.getLdid()
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = UsageTracker.getFirstLaunchTime() / 1000
-        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = UsageTracker.getStartTimeMillis() / 1000
+        params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = UsageTracker.startTimeMillis / 1000
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = AppSettings.daysSinceRegister()
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = UsageTracker.daysSinceFirstLaunch()
         params[StringDecoder.decode(byteArrayOf(), byteArrayOf())] = timestamp
