@@ -57,8 +57,6 @@ object TrackManager {
         val sid = AppSettings.getSid()
         // sid 为 0 时先把事件暂存到本地，否则直接发送
         if (sid == 0L) {
-            val uKey = PENDING_EVENTS_KEY
-
             val eventData = EventData(
                 eventName,
                 category,
@@ -149,7 +147,7 @@ object TrackManager {
                 )
             )
             val existingSet =
-                prefs.getStringSet(uKey, linkedSetOf())
+                prefs.getStringSet(PENDING_EVENTS_KEY, linkedSetOf())
             val eventJson = JSONObject().apply {
                 put(
                     app.compat.StringDecryptor.StringDecoder.decode(
@@ -365,7 +363,7 @@ object TrackManager {
                         -22
                     )
                 )
-            ).putStringSet(uKey, existingSet)
+            ).putStringSet(PENDING_EVENTS_KEY, existingSet)
         } else {
             val params = mutableMapOf<String, Any>(
                 app.compat.StringDecryptor.StringDecoder.decode(
@@ -513,8 +511,6 @@ object TrackManager {
         val sid = AppSettings.getSid()
         if (sid == 0L) return
         
-        val uKey = PENDING_EVENTS_KEY
-
         val eventSet =
             Fridge.get(
                 app.compat.StringDecryptor.StringDecoder.decode(
@@ -590,7 +586,7 @@ object TrackManager {
                         70
                     )
                 )
-            ).getStringSet(uKey, linkedSetOf())
+            ).getStringSet(PENDING_EVENTS_KEY, linkedSetOf())
         eventSet.forEach { eventString ->
             val eventData = EventData.parse(eventString)
             val params = mapOf(
@@ -808,7 +804,7 @@ object TrackManager {
                     70
                 )
             )
-        ).remove(uKey)
+        ).remove(PENDING_EVENTS_KEY)
     }
     
     /**
