@@ -78,7 +78,7 @@ object AppStorage {
             )
             MMKV.initialize(context, mmkvDir)
             val instance =
-                MMKV.mmkvWithID(StringDecryptor.StringDecoder.decode(byteArrayOf(), byteArrayOf()), 2)
+                MMKV.mmkvWithID(StringDecryptor.StringDecoder.decode(byteArrayOf(), byteArrayOf()), MMKV.MULTI_PROCESS_MODE)
             Fridge.stuff(
                 StringDecryptor.StringDecoder.decode(byteArrayOf(), byteArrayOf()),
                 MMPopsicle(instance)
