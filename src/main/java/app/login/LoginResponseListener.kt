@@ -6,7 +6,7 @@ import app.device.identity.FlagStore
 import app.log.AppLogger
 import app.network.ResponseCallback
 import app.strings.decode
-import app.track.proxy.EventTracker2
+import app.track.proxy.TrackManager
 import com.android.volley.VolleyError
 import com.b.w.ep.model.proto.Prelogin
 import com.b.w.ep.user.LoginCallback
@@ -26,14 +26,14 @@ class LoginResponseListener(
 
 			val data = preLoginResp.data
 
-			AppSettings.setInstallTime(data.sid)
+			AppSettings.setSid(data.sid)
 
 			AppSettings.setRegisterTime(data.atm)
 
-			AppSettings.setOaid(data.atrb)
+			AppSettings.setAttribution(data.atrb)
 
-			val isPayStamp = !((data.atrb).isNullOrEmpty())
-			AppSettings.saveFlag(isPayStamp)
+			val isAttributed = !data.atrb.isNullOrEmpty()
+			AppSettings.setAttributed(isAttributed)
 
 
 			AppSettings.setUserGroup(data.ugs.number)
@@ -41,7 +41,7 @@ class LoginResponseListener(
 			AppSettings.setToken(data.ab)
 
 			if (data.pridtsw) {
-				FlagStore.enableFlag()
+				FlagStore.setDanger()
 			}
 
 			if (data.pribtsw) {
@@ -49,7 +49,7 @@ class LoginResponseListener(
 			}
 
 			val endTime = SystemClock.elapsedRealtime()
-			EventTracker2.recordEvent(
+			TrackManager.recordEvent(
 				decode(byteArrayOf(), byteArrayOf()),
 				decode(byteArrayOf(), byteArrayOf()),
 				endTime - startTime,
@@ -61,7 +61,7 @@ class LoginResponseListener(
 			AppLogger.logWarning(decode(byteArrayOf(), byteArrayOf()) + preLoginResp)
 
 			val endTime = SystemClock.elapsedRealtime()
-			EventTracker2.recordEvent(
+			TrackManager.recordEvent(
 				decode(byteArrayOf(), byteArrayOf()),
 				decode(byteArrayOf(), byteArrayOf()),
 				endTime - startTime,
@@ -77,7 +77,7 @@ class LoginResponseListener(
 		)
 
 		val endTime = SystemClock.elapsedRealtime()
-		EventTracker2.recordEvent(
+		TrackManager.recordEvent(
 			decode(byteArrayOf(), byteArrayOf()),
 			decode(byteArrayOf(), byteArrayOf()),
 			endTime - startTime,

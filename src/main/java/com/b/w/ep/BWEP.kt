@@ -7,11 +7,11 @@ import android.os.Looper
 import app.device.identity.AppContextHolder
 import app.device.identity.AppStorage
 import app.device.identity.ProxyInvocationHandler
-import app.login.ConfigManager2
+import app.login.RemoteConfigManager
 import app.login.UserConductAdapter
 import app.track.proxy.EmptyTrackConfig
-import app.track.proxy.EventTracker2
 import app.track.proxy.EventTrackerProxy
+import app.track.proxy.TrackManager
 import com.b.w.ep.ad.ActionType
 import com.b.w.ep.info.IInfoGetter
 import com.b.w.ep.model.proto.Cfg.CfgType
@@ -39,8 +39,8 @@ object BWEP {
         UserConductAdapter().agreedPrivacyAgreement(object : LoginCallback {
             override fun onLoginSuccess() {
                 callback.onLoginSuccess()
-                ConfigManager2.fetchConfig(CfgType.CONFIG_PERSONALIZED_APP)
-                EventTracker2.flushPendingEvents()
+                RemoteConfigManager.fetchConfig(CfgType.CONFIG_PERSONALIZED_APP)
+                TrackManager.flushPendingEvents()
             }
 
             override fun onLoginFailed() = callback.onLoginFailed()

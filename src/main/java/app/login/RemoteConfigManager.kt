@@ -1,6 +1,6 @@
 package app.login
 
-import app.decorator.EPConfigDecoratorGetter
+import app.device.identity.AppContextHolder
 import app.network.NetworkSetup
 import app.network.ProtoRequest
 import app.network.RequestParams
@@ -18,7 +18,7 @@ import com.privilor.common.fridge.Fridge
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
-object ConfigManager2 {
+object RemoteConfigManager {
     private var cachedAppConfig: ParsedConfig? = null
     private var cachedOConfigData: OConfigData? = null
 
@@ -29,7 +29,7 @@ object ConfigManager2 {
                 var decrypted = ""
                 try {
                     val sb = StringBuilder()
-                    val inputStream = EPConfigDecoratorGetter.get().context.assets.open("")
+                    val inputStream = AppContextHolder.getInstance().context.assets.open("")
                     val reader = BufferedReader(InputStreamReader(inputStream))
                     while (true) {
                         val line = reader.readLine() ?: break
@@ -41,10 +41,10 @@ object ConfigManager2 {
                 }
                 if (decrypted.isNotEmpty()) {
                     Fridge.get("").putString(String.format("key_config_%s", 0), decrypted)
-                    cachedAppConfig = ConfigParser2.parseConfig(decrypted)
+                    cachedAppConfig = AppConfigParser.parseConfig(decrypted)
                 }
             } else {
-                cachedAppConfig = ConfigParser2.parseConfig(value)
+                cachedAppConfig = AppConfigParser.parseConfig(value)
             }
         }
         return cachedAppConfig
@@ -61,14 +61,14 @@ object ConfigManager2 {
                         var decrypted = ""
                         try {
                             val sb = StringBuilder()
-                            val inputStream = EPConfigDecoratorGetter.get().context.assets.open("")
+                            val inputStream = AppContextHolder.getInstance().context.assets.open("")
                             val reader = BufferedReader(InputStreamReader(inputStream))
                             while (true) {
                                 val line = reader.readLine() ?: break
                                 sb.append(line)
                             }
                             reader.close()
-                            decrypted = Base64Codec.decode(CipherUtil.decodeAES(sb.toString(), CipherUtil.keyProvider.getKey(EPConfigDecoratorGetter.get().context.packageManager.getPackageInfo(EPConfigDecoratorGetter.get().context.packageName, 0).versionCode.toString()))).toString(Charsets.UTF_8)
+                            decrypted = Base64Codec.decode(CipherUtil.decodeAES(sb.toString(), CipherUtil.keyProvider.getKey(AppContextHolder.getInstance().context.packageManager.getPackageInfo(AppContextHolder.getInstance().context.packageName, 0).versionCode.toString()))).toString(Charsets.UTF_8)
                         } catch (e: Exception) {
                         }
                         if (decrypted.isNotEmpty()) {
@@ -109,7 +109,7 @@ object ConfigManager2 {
         if (configString.isEmpty()) return
         Fridge.get("").putString(String.format("key_config_%s", configType.number), configString)
         when (configType) {
-            CfgType.CONFIG_PERSONALIZED_APP -> cachedAppConfig = ConfigParser2.parseConfig(configString)
+            CfgType.CONFIG_PERSONALIZED_APP -> cachedAppConfig = AppConfigParser.parseConfig(configString)
             CfgType.CONFIG_OUT_APP_BODY -> cachedOConfigData = ConfigParser.parseConfig(configString)
             else -> {}
         }

@@ -3,7 +3,7 @@ package app.track.proxy
 import app.device.identity.AppSettings
 import app.heartbeat.UsageTracker
 import app.log.AppLogger
-import app.login.ConfigManager2
+import app.login.RemoteConfigManager
 import app.network.FormPostRequest
 import app.network.RequestParams
 import com.b.w.ep.TrackConfig
@@ -15,12 +15,12 @@ import org.json.JSONObject
  * 用户行为事件跟踪器
  * 负责收集、存储和发送用户行为相关的事件数据
  */
-object EventTracker2 {
+object TrackManager {
     
     private val PENDING_EVENTS_KEY =
         app.compat.StringDecryptor.StringDecoder.decode(byteArrayOf(45, -78, 64, -100, -63, -6, 125, 53, -21, -23, 0, 50, 66, -59, -69, 114, -83, 17, 67, 10, 41, -17, 48, 61, 10, -52, 76, -82, 72, -21, -40, 52, 111), byteArrayOf(-101, 0, 82, 64, 41, -95, 92, 118))
     
-    private var config: TrackConfig = DefaultTrackConfig()
+    private var config: TrackConfig = EmptyTrackConfig()
     
     /**
      * 设置配置
@@ -32,14 +32,14 @@ object EventTracker2 {
     /**
      * 记录用户行为事件
      */
-    fun recordEvent(eventName: String, label: String, id: Long, extras: Map<String, Any>?) {
-        val appConfig = ConfigManager2.getAppConfig()
+    fun recordEvent(eventName: String, category: String, duration: Long, extras: Map<String, Any>?) {
+        val appConfig = RemoteConfigManager.getAppConfig()
         val loginSettings = appConfig?.settings
         if (appConfig == null || loginSettings == null || loginSettings.version != 1) {
             return
         }
 
-        val stamp = ConfigManager2.getAppConfig()?.settings?.stamp
+        val stamp = RemoteConfigManager.getAppConfig()?.settings?.stamp
         if (stamp == null || stamp.value != 1) {
             return
         }
@@ -54,17 +54,15 @@ object EventTracker2 {
             extraObj.put(key, value)
         }
 
-        val startTime = AppSettings.installTime
-        // 时间为 0 时先把事件暂存到本地，否则直接发送
-        if (startTime == 0L) {
-            val uKey = PENDING_EVENTS_KEY
-
+        val sid = AppSettings.getSid()
+        // sid 为 0 时先把事件暂存到本地，否则直接发送
+        if (sid == 0L) {
             val eventData = EventData(
                 eventName,
-                label,
+                category,
                 if (params.isEmpty()) "" else extraObj.toString(),
                 UsageTracker.startTimeMillis / 1000,
-                id,
+                duration,
                 System.currentTimeMillis() / 1000
             )
 
@@ -149,7 +147,7 @@ object EventTracker2 {
                 )
             )
             val existingSet =
-                prefs.getStringSet(uKey, linkedSetOf())
+                prefs.getStringSet(PENDING_EVENTS_KEY, linkedSetOf())
             val eventJson = JSONObject().apply {
                 put(
                     app.compat.StringDecryptor.StringDecoder.decode(
@@ -365,7 +363,7 @@ object EventTracker2 {
                         -22
                     )
                 )
-            ).putStringSet(uKey, existingSet)
+            ).putStringSet(PENDING_EVENTS_KEY, existingSet)
         } else {
             val params = mutableMapOf<String, Any>(
                 app.compat.StringDecryptor.StringDecoder.decode(
@@ -410,7 +408,7 @@ object EventTracker2 {
                         44,
                         -115
                     )
-                ) to label,
+                ) to category,
                 app.compat.StringDecryptor.StringDecoder.decode(
                     byteArrayOf(
                         -77,
@@ -460,7 +458,7 @@ object EventTracker2 {
                         -90,
                         -24
                     )
-                ) to id,
+                ) to duration,
                 app.compat.StringDecryptor.StringDecoder.decode(
                     byteArrayOf(
                         -77,
@@ -499,22 +497,20 @@ object EventTracker2 {
      * 发送待处理的事件
      */
     fun flushPendingEvents() {
-        val appConfig = ConfigManager2.getAppConfig()
+        val appConfig = RemoteConfigManager.getAppConfig()
         val loginSettings = appConfig?.settings
         if (appConfig == null || loginSettings == null || loginSettings.version != 1) {
             return
         }
 
-        val stamp = ConfigManager2.getAppConfig()?.settings?.stamp
+        val stamp = RemoteConfigManager.getAppConfig()?.settings?.stamp
         if (stamp == null || stamp.value != 1) {
             return
         }
         
-        val startTime = AppSettings.installTime
-        if (startTime == 0L) return
+        val sid = AppSettings.getSid()
+        if (sid == 0L) return
         
-        val uKey = PENDING_EVENTS_KEY
-
         val eventSet =
             Fridge.get(
                 app.compat.StringDecryptor.StringDecoder.decode(
@@ -590,7 +586,7 @@ object EventTracker2 {
                         70
                     )
                 )
-            ).getStringSet(uKey, linkedSetOf())
+            ).getStringSet(PENDING_EVENTS_KEY, linkedSetOf())
         eventSet.forEach { eventString ->
             val eventData = EventData.parse(eventString)
             val params = mapOf(
@@ -808,7 +804,7 @@ object EventTracker2 {
                     70
                 )
             )
-        ).remove(uKey)
+        ).remove(PENDING_EVENTS_KEY)
     }
     
     /**
