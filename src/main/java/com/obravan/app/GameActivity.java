@@ -802,14 +802,14 @@ public abstract class GameActivity extends BaseGame {
         return "";
     }
 
-    public static int showBannerAd(String param, int px, int py, int width, int height, int screenAlign, int screenGravity, int pixelMode) {
+    public static int showBannerAd(String param, int showMode, int align, int x, int y, int width, int height, int actionTag) {
         if (s_instance == null) {
             return -9;
         }
 
         try {
             GameUserProfile userProfile = GameUserProfile.parseAndUpdate(param);
-            return ADManager.getInstance().showBannerAd((GameActivity) s_instance, userProfile, px, py, width, height, screenAlign, screenGravity, pixelMode);
+            return ADManager.getInstance().showBannerAd((GameActivity) s_instance, userProfile, showMode, align, x, y, width, height, actionTag);
         } catch (Exception e) {
             Log.e(TAG_AD, "AD Exception => " + e, e);
         }
@@ -863,14 +863,14 @@ public abstract class GameActivity extends BaseGame {
         return "";
     }
 
-    public static int showNativeAd(String param, int px, int py, int width, int height, int screenAlign, int screenGravity, int pixelMode) {
+    public static int showNativeAd(String param, int showMode, int align, int x, int y, int width, int height, int actionTag) {
         if (s_instance == null) {
             return -9;
         }
 
         try {
             GameUserProfile userProfile = GameUserProfile.parseAndUpdate(param);
-            return ADManager.getInstance().showNativeAd((GameActivity) s_instance, userProfile, px, py, width, height, screenAlign, screenGravity, pixelMode);
+            return ADManager.getInstance().showNativeAd((GameActivity) s_instance, userProfile, showMode, align, x, y, width, height, actionTag);
         } catch (Exception e) {
             Log.e(TAG_AD, "AD Exception => " + e, e);
         }
