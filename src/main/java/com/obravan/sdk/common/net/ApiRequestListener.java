@@ -10,18 +10,18 @@ public interface ApiRequestListener {
 
     /**
      * 请求完成
-     * @param responseCode 返回码
+     * @param apiType 请求类型 (Api.ACTION_*)
      * @param dataMap 网络请求数据
      * @return 是否已处理
      */
-    boolean onSuccess(int responseCode, Map<String, Object> dataMap);
+    boolean onSuccess(int apiType, Map<String, Object> dataMap);
 
     /**
      * 请求返回错误
+     * @param apiType 请求类型 (Api.ACTION_*)
      * @param errorCode 错误码
-     * @param responseCode 返回码
      * @return 是否已处理
      */
-    boolean onError(int errorCode, int responseCode);
+    boolean onError(int apiType, int errorCode);
 
 }
