@@ -211,10 +211,10 @@ public class Api {
     /**
      * Sends the login validation request. The number and order of valIds entries depend on the
      * account provider id, and too few entries throws ArrayIndexOutOfBoundsException on the
-     * calling thread before any request is queued. A valMode of 999 skips person entirely, so
-     * person may be null in that case.
+     * calling thread before any request is queued. A valMode of 999 skips provider entirely, so
+     * provider may be null in that case.
      */
-    public static void validate(Context context, IAccountProvider person, ApiRequestListener handler, String username, String uid, String password, String appid, int valMode, String... valIds) {
+    public static void validate(Context context, IAccountProvider provider, ApiRequestListener handler, String username, String uid, String password, String appid, int valMode, String... valIds) {
         HashMap<String, Object> param = new HashMap<String, Object>();
         param.put(USER_NAME, username);
         param.put(UID, uid);
@@ -237,7 +237,7 @@ public class Api {
         // parameters are sent, and t_from carries 999.
         int id = 999;
         if (valMode != 999) {
-        	id = person.getId();
+        	id = provider.getId();
         }
         // Channel-specific credentials; unknown ids send only the common parameters
         switch(id){
@@ -491,20 +491,21 @@ public class Api {
 
     /**
      * Requests an order for the given provider id. Ids not listed in the chain use the base action
-     * 15, and the action actually sent is the chosen value plus one. For example, id 80 selects
-     * ACTION_GET_QQ_ORDER (24) and sends action 25, the ACTION_GET_IPAYNOW_ORDER code. An id with
-     * no mapping sends action 16, the ACTION_GET_CARRIER_ORDER code.
+     * ACTION_GET_AIWANQQ_ORDER (15), and the action actually sent is the chosen value plus one. For
+     * example, id 80 selects ACTION_GET_QQ_ORDER (24) and sends action 25, the
+     * ACTION_GET_IPAYNOW_ORDER code. An id with no mapping sends action 16, the
+     * ACTION_GET_CARRIER_ORDER code.
      */
-    public static void getOrder(Context context, int id, ApiRequestListener handler, String uid, String pid, String token, double money, HashMap<String, String> extra) {
+    public static void getOrder(Context context, int id, ApiRequestListener handler, String orderId, String paymentId, String paymentName, double money, HashMap<String, String> extra) {
         // The stored access token goes in as the "at" parameter.
         HashMap<String, Object> param = generateDefaultParams(context, PrefUtil.getAccessToken(context));
-        param.put(ORDER_ID, uid);
-        param.put(PAYMENT_ID, pid);
-        param.put(PAYMENT_NAME, token);
+        param.put(ORDER_ID, orderId);
+        param.put(PAYMENT_ID, paymentId);
+        param.put(PAYMENT_NAME, paymentName);
         // Money is put as a Double. ApiRequestFactory turns it into a string, so 6.0 is sent as
         // "6.0".
         param.put(MONEY, money);
-        int action = 15;
+        int action = ACTION_GET_AIWANQQ_ORDER;
         if (id == 80) {
         	action = ACTION_GET_QQ_ORDER;
         } else if (id == 35) {
@@ -535,14 +536,14 @@ public class Api {
      * This request uses the ACTION_GET_ALIPAY_ORDER code as given, with no offset. channelId is
      * sent under the "at" key.
      */
-    public static void getAliPayOrder(Context context, String mmsdkappid, String channelId, ApiRequestListener handler, String uid, double money, String name, String desc, String cpid) {
+    public static void getAliPayOrder(Context context, String mmsdkappid, String channelId, ApiRequestListener handler, String orderId, double money, String name, String desc, String cpid) {
         HashMap<String, Object> param = generateDefaultParams(context, channelId);
 
         // An empty cpid leaves in place the cpid that generateDefaultParams already put.
         if (!TextUtils.isEmpty(cpid)) {
             param.put(CPID_PAY, cpid);
         }
-        param.put(ORDER_ID, uid);
+        param.put(ORDER_ID, orderId);
         param.put(MONEY, money);
         param.put(PAY_NAME, name);
         param.put(PAY_DESC, desc);
