@@ -126,7 +126,7 @@ public class HttpUtils {
             }
 
             if (StrUtils.isNotEmpty(postData)) {
-                if (com.obravan.app.App.IS_DEBUG_MODE) {
+                if (App.IS_DEBUG_MODE) {
                     Log.d(TAG, "HttpUtils POST Url  : " + url);
                     Log.d(TAG, "HttpUtils POST Data : " + postData);
                 }
@@ -148,16 +148,16 @@ public class HttpUtils {
             int statusCode = connection.getResponseCode();
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 response = StrUtils.readFrom(connection.getInputStream());
-                if (com.obravan.app.App.IS_DEBUG_MODE) {
+                if (App.IS_DEBUG_MODE) {
                     Log.d(TAG, "HttpUtils POST Response in " + (System.currentTimeMillis() - tsStart)
                             + " ms : " + statusCode + " => " + url + " >> " + response);
                 }
-            } else if (com.obravan.app.App.IS_DEBUG_MODE) {
+            } else if (App.IS_DEBUG_MODE) {
                 Log.e(TAG, "HttpUtils POST Fail in " + (System.currentTimeMillis() - tsStart) +
                         " ms : " + statusCode + " => " + url);
             }
         } catch (Exception error) {
-            if (com.obravan.app.App.IS_DEBUG_MODE) {
+            if (App.IS_DEBUG_MODE) {
                 Log.e(TAG, "HttpUtils POST Error Url  : " + url);
                 Log.e(TAG, "HttpUtils POST Error Data : " + postData);
             }
@@ -176,36 +176,36 @@ public class HttpUtils {
      */
     public static String doGet(final String url) {
         String result = null;
-        HttpURLConnection mHttpURLConnection = null;
+        HttpURLConnection connection = null;
 
         try {
             long tsStart = System.currentTimeMillis();
 
-            mHttpURLConnection = (HttpURLConnection) new URL(url).openConnection();
-            mHttpURLConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)");
-            mHttpURLConnection.setRequestProperty("Content-type", "text/html");
-            mHttpURLConnection.setRequestProperty("Connection", "close");
-            mHttpURLConnection.setUseCaches(false);
-            mHttpURLConnection.setConnectTimeout(5000);
-            mHttpURLConnection.setReadTimeout(10000);
-            mHttpURLConnection.setDoInput(true);
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)");
+            connection.setRequestProperty("Content-type", "text/html");
+            connection.setRequestProperty("Connection", "close");
+            connection.setUseCaches(false);
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(10000);
+            connection.setDoInput(true);
 
-            int response = mHttpURLConnection.getResponseCode();
+            int response = connection.getResponseCode();
             if (response == HttpURLConnection.HTTP_OK) {
-                result = StrUtils.readFrom(mHttpURLConnection.getInputStream());
-                if (com.obravan.app.App.IS_DEBUG_MODE) {
+                result = StrUtils.readFrom(connection.getInputStream());
+                if (App.IS_DEBUG_MODE) {
                     Log.d(TAG, "HttpUtils doGet Response in " + (System.currentTimeMillis() - tsStart)
                             + " ms : " + response + " => " + url + " >> " + result);
                 }
             }
         } catch (Exception error) {
-            if (com.obravan.app.App.IS_DEBUG_MODE) {
+            if (App.IS_DEBUG_MODE) {
                 Log.e(TAG, "HttpUtils doGet Error Url  : " + url);
             }
             Log.e(TAG, "HttpUtils doGet error => " + error, error);
             result = null;
         } finally {
-            IOUtils.disconnect(mHttpURLConnection);
+            IOUtils.disconnect(connection);
         }
 
         return result;
@@ -238,7 +238,7 @@ public class HttpUtils {
             connection.setReadTimeout(1000 * 60 * 30);
             // getContentLength() is -1 when the server sends no length, and the listener then
             // receives -1 as the total.
-            long contengLength = connection.getContentLength();
+            long contentLength = connection.getContentLength();
 
             bis = new BufferedInputStream(connection.getInputStream());
 
@@ -251,7 +251,7 @@ public class HttpUtils {
                 fos.write(buffer, 0, length);
                 total += length;
                 if (listener != null) {
-                    listener.onDownloadProgress(total, contengLength);
+                    listener.onDownloadProgress(total, contentLength);
                 }
             }
 
@@ -260,9 +260,9 @@ public class HttpUtils {
             }
 
             Log.d(TAG, "HttpUtils downloadFile finished => " + file.getAbsolutePath() +
-                    " [ " + total + " / " + contengLength + " ]");
-            if (com.obravan.app.App.IS_DEBUG_MODE) {
-                com.obravan.app.App.showToast("文件下载完成 : [ " + file.getAbsolutePath() + " ]", true);
+                    " [ " + total + " / " + contentLength + " ]");
+            if (App.IS_DEBUG_MODE) {
+                App.showToast("文件下载完成 : [ " + file.getAbsolutePath() + " ]", true);
             }
 
             return file.getAbsolutePath();
