@@ -96,7 +96,7 @@ public class OkHttpUtils {
      */
     private static Bitmap getRemoteBitmap(String url, boolean useCache, boolean isPreFetch) {
         Log.d(TAG, "OkHttpUtils getRemoteBitmap => " + url + " useCache: " + useCache + " isPreFetch :" + isPreFetch);
-        long startGetSteam = System.currentTimeMillis();
+        long startGetStream = System.currentTimeMillis();
         Response response = null;
         InputStream inputStream = null;
         try {
@@ -118,7 +118,7 @@ public class OkHttpUtils {
                     // because a second close has no effect.
                     inputStream.close();
                 }
-                long timecost = System.currentTimeMillis() - startGetSteam;
+                long timecost = System.currentTimeMillis() - startGetStream;
                 Log.d(TAG, "OkHttpUtils getRemoteBitmap Finished => " + response.body().contentLength() + " bytes in " + timecost + "ms fromCache : " + (response.cacheResponse() != null));
                 return bitmap;
             } else {
@@ -320,8 +320,8 @@ public class OkHttpUtils {
         String type;
         Uri uri = Uri.parse(file.toURI().toString());
         if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
-            ContentResolver cR = GameApplication.getInstance().getContentResolver();
-            type = cR.getType(uri);
+            ContentResolver resolver = GameApplication.getInstance().getContentResolver();
+            type = resolver.getType(uri);
         } else {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
