@@ -493,8 +493,8 @@ public class BaseUtils {
 
     public static String getAppMeta(Context ctx, String key) {
         Bundle info = BaseUtils.getMetaDataInfo(ctx);
-        Object mk = info == null ? null : info.get(key);
-        return mk == null ? null : mk.toString();
+        Object value = info == null ? null : info.get(key);
+        return value == null ? null : value.toString();
     }
 
     /**
@@ -805,7 +805,7 @@ public class BaseUtils {
         return getScreenSize(activity, getGameOrientation());
     }
 
-    public static Point getScreenSize(Activity activity, int rotation) {
+    public static Point getScreenSize(Activity activity, int orientation) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -816,9 +816,9 @@ public class BaseUtils {
 
         boolean toggle = false;
 
-        if (rotation == 0) {
+        if (orientation == 0) {
             toggle = (size.x < size.y); // 强制为横向屏
-        } else if (rotation == 1) {
+        } else if (orientation == 1) {
             toggle = (size.x > size.y); // 强制为纵向屏
         }
 
@@ -952,8 +952,7 @@ public class BaseUtils {
             int gameReleaseVersion = getGameReleaseVersion(context);
             SharedPreferences prefs = context.getSharedPreferences("game_info", Context.MODE_PRIVATE);
             int gameSavedVersion = prefs.getInt("game_version", 0);
-            int realGameVersion = Math.max(gameSavedVersion, gameReleaseVersion);
-            return realGameVersion;
+            return Math.max(gameSavedVersion, gameReleaseVersion);
         } catch (Exception e) {
             Log.e(TAG, "BaseUtils getCurrentGameVersion error => " + e, e);
             return 0;
