@@ -254,19 +254,19 @@ public class FileUtils {
                         }
                     }
 
-                    BufferedOutputStream o = null;
+                    BufferedOutputStream out = null;
                     try {
-                        o = new BufferedOutputStream(new FileOutputStream(destFile), BUFF_SIZE);
+                        out = new BufferedOutputStream(new FileOutputStream(destFile), BUFF_SIZE);
                         while ((count = zfile.read(data, 0, BUFF_SIZE)) != -1) {
-                            o.write(data, 0, count);
+                            out.write(data, 0, count);
                         }
                         // closeEntry only runs after the entry is fully read; an exception skips
                         // it, but the outer finally still closes the stream.
                         zfile.closeEntry();
                     } finally {
-                        if (o != null) {
-                            o.flush();
-                            o.close();
+                        if (out != null) {
+                            out.flush();
+                            out.close();
                         }
                     }
                 }
