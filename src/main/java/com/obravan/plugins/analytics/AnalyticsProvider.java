@@ -93,7 +93,7 @@ public class AnalyticsProvider implements IAnalyticsProvider {
     }
 
     @Override
-    public void onPaymentStart(Activity activity, String adId, String transactionId, double value, String currency, String type, int revenueEventType) {}
+    public void onPaymentStart(Activity activity, String orderId, String productId, double price, String currencyCode, String provider, int status) {}
 
     @Override
     public void onPaymentEnd(Activity activity, String orderId, String productId, double price, String currencyCode, String provider, int quantity, int status) {}

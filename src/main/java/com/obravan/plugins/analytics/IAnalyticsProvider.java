@@ -20,7 +20,7 @@ public interface IAnalyticsProvider {
     /**
      * config is this provider's own object from ANALYTICS.PROVIDERS, including its CLASS key.
      */
-    void onApplicationCreate(Application activity, JSONObject config);
+    void onApplicationCreate(Application context, JSONObject config);
 
     void onActivityCreate(Activity activity, Bundle savedInstanceState);
 
@@ -51,14 +51,14 @@ public interface IAnalyticsProvider {
     void failLevel(Activity activity, String level);
 
     //异常上报
-    void reportError(Application activity, String error);
+    void reportError(Application context, String error);
 
     //账号系统
     void onAccountSignIn(String accountId, String type);
 
     void onAccountSignOut();
 
-    void onPaymentStart(Activity activity, String adId, String transactionId, double value, String currency, String type, int revenueEventType);
+    void onPaymentStart(Activity activity, String orderId, String productId, double price, String currencyCode, String provider, int status);
 
     void onPaymentEnd(Activity activity, String orderId, String productId, double price, String currencyCode, String provider, int quantity, int status);
 
