@@ -218,9 +218,9 @@ public class AnalyticsManager {
     public String getConversionData(Activity activity) {
         if (!_isActive) return null;
         for (IAnalyticsProvider provider : _PROVIDERS) {
-            String x = provider.getConversionData(activity);
-            if (x != null) {
-                return x;
+            String data = provider.getConversionData(activity);
+            if (data != null) {
+                return data;
             }
         }
         return null;

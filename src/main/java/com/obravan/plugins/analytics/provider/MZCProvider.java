@@ -131,16 +131,16 @@ public class MZCProvider extends AnalyticsProvider {
         // Persists the flag only on the first explicit init in manual mode; later launches then
         // read true and skip this write.
         if (!this.autoInit && !this.isInitEver) {
-            SharedPreferences mSharedPreferences = activity.getApplicationContext().getSharedPreferences("mzc_info", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = mSharedPreferences.edit();
+            SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("mzc_info", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("init_ever", true);
             editor.apply();
         }
     }
 
     private boolean isInitEver(Context context) {
-        final SharedPreferences mSharedPreferences = context.getSharedPreferences("mzc_info", Context.MODE_PRIVATE);
-        return mSharedPreferences.getBoolean("init_ever", false);
+        final SharedPreferences prefs = context.getSharedPreferences("mzc_info", Context.MODE_PRIVATE);
+        return prefs.getBoolean("init_ever", false);
     }
 
     private boolean isNotReady() {
