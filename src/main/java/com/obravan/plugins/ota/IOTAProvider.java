@@ -24,7 +24,7 @@ public interface IOTAProvider {
     void onActivityDestroy(GameActivity activity);
 
     /**
-     * @param params the game's user tag
+     * @param userTag the game's user tag
      */
-    int checkForUpdate(GameActivity activity, String params);
+    int checkForUpdate(GameActivity activity, String userTag);
 }

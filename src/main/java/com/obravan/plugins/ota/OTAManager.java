@@ -87,12 +87,12 @@ public class OTAManager {
         _provider.onActivityStop(activity);
     }
 
-    public int checkForUpdate(GameActivity activity, String params) {
+    public int checkForUpdate(GameActivity activity, String userTag) {
         if (!this._isActive){
             // Returns 0 when no provider is active, without contacting one.
             return 0;
         }
 
-        return _provider.checkForUpdate(activity, params);
+        return _provider.checkForUpdate(activity, userTag);
     }
 }
