@@ -76,8 +76,8 @@ public class PushManager {
     /**
      * Changes only the flag returned by isEnabled; the provider keeps receiving calls.
      */
-    public void setEnabled(boolean p) {
-        _isEnabled = p;
+    public void setEnabled(boolean enabled) {
+        _isEnabled = enabled;
     }
 
     public boolean isEnabled() {
