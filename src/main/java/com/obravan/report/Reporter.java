@@ -154,30 +154,30 @@ public class Reporter {
         }
         // User ids of 10000 or less are treated as not logged in. The saved profile fills the gap,
         // and for the same user the larger day counts from either source are kept.
-        long s_uid = StrUtils.getInt(GameActivity.s_uid, 0);
-        long s_reg_days = GameActivity.s_registerDays;
-        long s_login_days = GameActivity.s_loginDays;
+        long uid = StrUtils.getInt(GameActivity.s_uid, 0);
+        long registerDays = GameActivity.s_registerDays;
+        long loginDays = GameActivity.s_loginDays;
         GameUserProfile profile = GameUserProfile.getCurrentProfile();
         if (profile != null) {
-            if (s_uid > 10000) {
-                if (s_uid == profile.userId) {
-                    s_reg_days = Math.max(profile.registerDays, s_reg_days);
-                    s_login_days = Math.max(profile.loginDays, s_login_days);
+            if (uid > 10000) {
+                if (uid == profile.userId) {
+                    registerDays = Math.max(profile.registerDays, registerDays);
+                    loginDays = Math.max(profile.loginDays, loginDays);
                 }
             } else {
-                s_uid = profile.userId;
-                s_reg_days = profile.registerDays;
-                s_login_days = profile.loginDays;
+                uid = profile.userId;
+                registerDays = profile.registerDays;
+                loginDays = profile.loginDays;
             }
         }
         // Day counts are sent only alongside a valid mid, and negative counts are left out.
-        if (s_uid > 10000) {
-            json.put("mid", s_uid);
-            if (s_reg_days >= 0) {
-                json.put("rd", s_reg_days);
+        if (uid > 10000) {
+            json.put("mid", uid);
+            if (registerDays >= 0) {
+                json.put("rd", registerDays);
             }
-            if (s_login_days >= 0) {
-                json.put("ld", s_login_days);
+            if (loginDays >= 0) {
+                json.put("ld", loginDays);
             }
         }
         return json;
