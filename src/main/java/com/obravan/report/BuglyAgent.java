@@ -46,8 +46,7 @@ public class BuglyAgent {
                 return;
             }
         }
-        boolean isCreatorGame = ConfigManager.isCreatorGame();
-        if (!isCreatorGame) {
+        if (!ConfigManager.isCreatorGame()) {
             initCrashReport("YOUR_BUGLY_APP_ID", false);
         }
     }
@@ -118,7 +117,6 @@ public class BuglyAgent {
         }
         Log.e(TAG, "Bugly Report Exception : " + error);
         if (App.IS_DEBUG_MODE) {
-            final String errDesc = error;
             // GameActivity.getInstance() may be null before an activity exists. What happens then
             // depends on App.showAlertInText.
             App.showAlertInText(GameActivity.getInstance(), "游戏异常", error, "复制", new DialogInterface.OnClickListener() {
@@ -126,7 +124,7 @@ public class BuglyAgent {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         ClipboardManager cm = (ClipboardManager) GameApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
-                        cm.setPrimaryClip(ClipData.newPlainText("Exception", errDesc));
+                        cm.setPrimaryClip(ClipData.newPlainText("Exception", error));
                     } catch (Throwable e) {
                         Log.e(TAG, "CopyToClipboard Exception => " + e, e);
                     }
