@@ -55,12 +55,12 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 			JSONObject appInfo = config.getJSONObject("CONFIG");
 
 			WX_APP_ID = appInfo.optString("WX_APP_ID");
-			String vendorKey = appInfo.optString("WX_APP_SECRET");
+			String appSecret = appInfo.optString("WX_APP_SECRET");
 
 			mUserBindEnabled =
 					appInfo.optBoolean("WX_USER_BIND_ENABLED", true);
 
-			PlatformConfig.setWeixin(WX_APP_ID, vendorKey);
+			PlatformConfig.setWeixin(WX_APP_ID, appSecret);
 			PlatformConfig.setWXFileProvider(
 					BaseUtils.getPackageName(app) + ".umsharefileprovider");
 			Log.d(TAG, "UMShare Init => " + WX_APP_ID);
@@ -115,16 +115,16 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 
 			String imgUrl = params.optString("img");
 
-			UMImage res = null;
+			UMImage thumb = null;
 			if (StrUtils.isNotEmpty(imgUrl)) {
 				// Anything starting with "http" is treated as a remote image. Other values are a
 				// local path, and a missing file just means no thumbnail.
 				if (imgUrl.trim().toLowerCase().startsWith("http")) {
-					res = new UMImage(activity, imgUrl);
+					thumb = new UMImage(activity, imgUrl);
 				} else {
 					File file = new File(imgUrl);
 					if (file.exists()) {
-						res = new UMImage(activity, file);
+						thumb = new UMImage(activity, file);
 					}
 				}
 			}
@@ -133,8 +133,8 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 			web.setTitle(title);
 			web.setDescription(content);
 
-			if (res != null) {
-				web.setThumb(res);
+			if (thumb != null) {
+				web.setThumb(thumb);
 			}
 
 			// Kept in a field so a configuration change can close the open panel.
@@ -192,10 +192,10 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 			}
 
 			@Override
-			public void onComplete(SHARE_MEDIA share_media, int i,
+			public void onComplete(SHARE_MEDIA share_media, int action,
 								   Map<String, String> map) {
 				Log.d(TAG, "UMShare User Bind onComplete : " +
-						share_media + " => " + i);
+						share_media + " => " + action);
 
 				if (App.IS_DEBUG_MODE) {
 					for (String key : map.keySet()) {
@@ -359,17 +359,17 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 			}
 
 			@Override
-			public void onError(SHARE_MEDIA share_media, int i,
+			public void onError(SHARE_MEDIA share_media, int action,
 								Throwable throwable) {
 				Log.e(TAG, "UMShare User Bind Login onError : " +
-						share_media + " => " + i + " : " + throwable);
+						share_media + " => " + action + " : " + throwable);
 				userBindErrorCallback(-4);
 			}
 
 			@Override
-			public void onCancel(SHARE_MEDIA share_media, int i) {
+			public void onCancel(SHARE_MEDIA share_media, int action) {
 				Log.w(TAG, "UMShare User Bind Login onCancel : " +
-						share_media + " => " + i);
+						share_media + " => " + action);
 				userBindErrorCallback(-5);
 			}
 		});
@@ -387,23 +387,23 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 			}
 
 			@Override
-			public void onComplete(SHARE_MEDIA share_media, int i,
+			public void onComplete(SHARE_MEDIA share_media, int action,
 								   Map<String, String> map) {
 				Log.d(TAG, "UMShare ClearAuth onComplete => " +
-						share_media + " : " + i);
+						share_media + " : " + action);
 			}
 
 			@Override
-			public void onError(SHARE_MEDIA share_media, int i,
+			public void onError(SHARE_MEDIA share_media, int action,
 								Throwable throwable) {
 				Log.e(TAG, "UMShare ClearAuth onError => " +
-						share_media + " : " + i, throwable);
+						share_media + " : " + action, throwable);
 			}
 
 			@Override
-			public void onCancel(SHARE_MEDIA share_media, int i) {
+			public void onCancel(SHARE_MEDIA share_media, int action) {
 				Log.d(TAG, "UMShare ClearAuth onCancel => " +
-						share_media + " : " + i);
+						share_media + " : " + action);
 			}
 		});
 	}
