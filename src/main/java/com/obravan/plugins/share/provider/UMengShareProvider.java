@@ -331,7 +331,7 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 								// The full server result goes to the game before the code is
 								// checked, so the game sees success and failure alike.
 								GameActivity.callGameFunction(
-										"userBindCallback", resultData, 0x1F4);
+										"userBindCallback", resultData, 500);
 
 								int code = result.optInt("code");
 								// Codes 1 to 3 count as a bound account and are saved locally. Any
@@ -459,7 +459,7 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 			JSONObject errJson = new JSONObject();
 			errJson.put("code", errorCode);
 			GameActivity.callGameFunction(
-					"userBindCallback", errJson.toString(), 0x1F4);
+					"userBindCallback", errJson.toString(), 500);
 		} catch (Exception ex) {
 			Log.e(TAG, "UMShare userBindErrorCallback Error => " + ex, ex);
 		}
@@ -489,7 +489,7 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 			JSONObject json = new JSONObject();
 			json.put("code", 1);
 			GameActivity.callGameFunction(
-					"shareCallback", json.toString(), 0x1F4);
+					"shareCallback", json.toString(), 500);
 		} catch (Exception ex) {
 			Log.e(TAG, "UMShare onResult Error => " + ex, ex);
 		}
@@ -503,7 +503,7 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 			JSONObject json = new JSONObject();
 			json.put("code", 2);
 			GameActivity.callGameFunction(
-					"shareCallback", json.toString(), 0x1F4);
+					"shareCallback", json.toString(), 500);
 		} catch (Exception ex) {
 			Log.e(TAG, "UMShare onError Exception => " + ex, ex);
 		}
@@ -516,7 +516,7 @@ public class UMengShareProvider extends ShareProvider implements UMShareListener
 			JSONObject json = new JSONObject();
 			json.put("code", 3);
 			GameActivity.callGameFunction(
-					"shareCallback", json.toString(), 0x1F4);
+					"shareCallback", json.toString(), 500);
 		} catch (Exception ex) {
 			Log.e(TAG, "UMShare onCancel Exception => " + ex, ex);
 		}
