@@ -754,14 +754,14 @@ public class BaseUtils {
      * Valid to be used for rumtime code (Android >= 4.2)
      */
     @SuppressLint("ObsoleteSdkInt")
-    public static boolean isValidActivity(Activity a) {
+    public static boolean isValidActivity(Activity activity) {
 
-        if (a == null || a.isFinishing()) {
+        if (activity == null || activity.isFinishing()) {
             return false;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            return !a.isDestroyed();
+            return !activity.isDestroyed();
         }
 
         return true;
