@@ -214,33 +214,33 @@ public class Reporter {
         }
     }
 
-    public static void reportAdEvent(int adPosTag, int adType, int status, String result, Map<String, String> params) {
-        // Only ad types 0, 1, 3, 4 and 6 are reported, and every other type is dropped without a
-        // trace.
-        if (adType != 0 && adType != 1 && adType != 3 && adType != 4 && adType != 6) {
+    public static void reportAdEvent(int adType, int event, int providerId, String adId, Map<String, String> params) {
+        // Only events 0, 1, 3, 4 and 6 (launch, fail, show, click, reward) are reported, and every
+        // other event is dropped without a trace.
+        if (event != 0 && event != 1 && event != 3 && event != 4 && event != 6) {
             return;
         }
         long code = 0;
         long ecpm = 0;
-        long openAdPosTag = 0;
+        long adPosTag = 0;
         String msg = null;
         if (params != null && !params.isEmpty()) {
-            openAdPosTag = StrUtils.getLong(params.get("adPosTag"));
+            adPosTag = StrUtils.getLong(params.get("adPosTag"));
             code = StrUtils.getLong(params.get("code"));
             ecpm = StrUtils.getLong(params.get("ecpm"));
             msg = params.get("msg");
         }
-        // The pa order is fixed at [adPosTag, status, openAdPosTag, code, ecpm, result, msg].
+        // The pa order is fixed at [adType, providerId, adPosTag, code, ecpm, adId, msg].
         // Missing params become 0, and a missing msg becomes an empty string.
         JSONArray pa = new JSONArray();
+        pa.put(adType);
+        pa.put(providerId);
         pa.put(adPosTag);
-        pa.put(status);
-        pa.put(openAdPosTag);
         pa.put(code);
         pa.put(ecpm);
-        pa.put(result);
+        pa.put(adId);
         pa.put(msg != null ? msg : "");
-        Reporter.reportNow(EVENT_AD + adType, pa);
+        Reporter.reportNow(EVENT_AD + event, pa);
     }
 
     public static Map<String, String> getAdEventParams(Integer adPosTag) {
